@@ -1,0 +1,6 @@
+package com.ironsource.adapters;
+
+public final class R {
+    private R() {
+    }//intentional private constructor
+}

@@ -1,0 +1,6 @@
+package tech.jalvalor.release;
+
+public final class R {
+
+    private R() {}
+}
