@@ -1,0 +1,6 @@
+package tech.jalvalor.buildinfo14;
+
+/** The adapter information that the caller hands to AdapterNameAppender24. */
+public interface ZZS24 {
+    String getName();
+}
