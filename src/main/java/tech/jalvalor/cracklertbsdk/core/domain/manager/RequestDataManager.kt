@@ -48,7 +48,7 @@ internal object RequestDataManager {
     fun initialize(context: Context, afterDeviceInit: Runnable) {
         var versionName = ""
         try {
-            versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         } catch (e: Throwable) {}
 
         // App Data will never be null

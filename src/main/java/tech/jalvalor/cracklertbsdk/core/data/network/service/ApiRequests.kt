@@ -36,7 +36,7 @@ internal object ApiRequests {
         sdkConfig: SdkConfig,
         bidRequest: BidRequest
     ): Any? {
-        val url = "https://api.example/getBid/v4"
+        val url = "${SdkConfig.serverUrl}/getBid/v4"
         // The "en" and "gz-en" headers both carry the same encryption flag, read at call time.
         val headers = mapOf(
             "Content-Type" to "application/json",
@@ -70,7 +70,7 @@ internal object ApiRequests {
      * No decoder is passed here, unlike postBidRequest.
      */
     suspend fun postErrorLogs(errorLogs: List<ErrorLog>): Any? {
-        val url = "https://api.example/logger/v2"
+        val url = "${SdkConfig.serverUrl}/logger/v2"
         val headers = mapOf(
             "Content-Type" to "application/json",
             "Accept" to "application/json",

@@ -1,0 +1,47 @@
+package tech.jalvalor.cracklertbsdk.core.domain.extension
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import java.security.MessageDigest
+
+/** Network facts and hashing for the request data. */
+internal object AdContextHelper {
+    private var connectivity: ConnectivityManager? = null
+
+    /** The connection type seen when the SDK started. */
+    @Volatile
+    var connectionType = 0
+        private set
+
+    fun prepare(context: Context) {
+        connectivity = context.getSystemService(ConnectivityManager::class.java)
+    }
+
+    fun collect(context: Context) {
+        connectionType = getConnectionType(context)
+    }
+
+    /** 0 unknown or none, 1 ethernet, 2 wifi, 3 cellular. */
+    fun getConnectionType(context: Context): Int {
+        return try {
+            val manager = connectivity ?: context.getSystemService(ConnectivityManager::class.java)
+            val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return 0
+            when {
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> 1
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 2
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> 3
+                else -> 0
+            }
+        } catch (e: Throwable) {
+            0
+        }
+    }
+
+    /** Lower-case hex digest of [value], or "" for an empty value. */
+    fun hash(context: Context, value: String, algorithm: String): String {
+        if (value.isEmpty()) return ""
+        return MessageDigest.getInstance(algorithm).digest(value.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }
+    }
+}

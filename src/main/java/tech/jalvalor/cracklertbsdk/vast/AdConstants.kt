@@ -1,0 +1,16 @@
+package tech.jalvalor.cracklertbsdk.vast
+
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+
+/** Fixed values of the SDK: the preference keys of its DataStore edits. */
+internal object AdConstants {
+    val counterA0Key = longPreferencesKey("counter_a0")
+    val counterRKey = longPreferencesKey("counter_r")
+    val counterSKey = longPreferencesKey("counter_s")
+    val counterYKey = longPreferencesKey("counter_y")
+    val counterZKey = longPreferencesKey("counter_z")
+    val intKey = intPreferencesKey("int_value")
+    val longKey = longPreferencesKey("long_key")
+    val longValueKey = longPreferencesKey("long_value")
+}
