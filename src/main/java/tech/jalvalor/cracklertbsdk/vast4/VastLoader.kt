@@ -14,6 +14,9 @@ import kotlin.math.min
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 
+/** The name the interstitial ad gives the loader. */
+typealias VASTParser = VastLoader
+
 class VastLoader(
     private val deviceInfoEnabled: Boolean = false,
     private val deviceIp: String? = null,
@@ -40,6 +43,8 @@ class VastLoader(
         }
         return VastParseResult(ads = ads, log = log)
     }
+
+    fun parse(adm: String) = resolveAdm(adm)
 
     // endregion
 
@@ -92,6 +97,8 @@ class VastLoader(
                 log.add(EventFactory.create(source.error, "adm"))
                 emptyList()
             }
+
+            else -> emptyList()
         }
     }
 
