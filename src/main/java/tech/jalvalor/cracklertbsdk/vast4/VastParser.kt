@@ -30,7 +30,7 @@ class VastParser {
     private fun parse(source: InputSource, cancelled: AtomicBoolean?): VastItemSource {
         val notes = ArrayList<String>()
         val root = try {
-            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source).documentElement
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().apply { setErrorHandler(null) }.parse(source).documentElement
         } catch (e: Exception) {
             return ParseError(e, notes)
         }
