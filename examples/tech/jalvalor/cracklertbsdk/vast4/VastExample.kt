@@ -1,12 +1,15 @@
 package tech.jalvalor.cracklertbsdk.vast4
 
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import tech.jalvalor.adserver.AdServer
 
 /**
  * What the interstitial does with a VAST bid: a wrapper whose tag the ad-server stand-in serves is
  * resolved to its inline ad, then a tracking URL fires with its macros. Run: mvn -B test -Dtest=VastExample
  */
+@RunWith(RobolectricTestRunner::class)
 class VastExample {
     @Test
     fun run() {

@@ -1,6 +1,9 @@
 package tech.jalvalor.cracklertbsdk.vast4
 
-/** The VAST document model that [VastParser] builds: one class per element that the SDK reads. */
+/**
+ * The VAST document model that [VastParser] builds: one class per element that the SDK reads. The
+ * getters without a field give a member under the other name that the ad classes read it by.
+ */
 class Vast(val version: String?, val ads: List<VastAd>, val errorUrls: List<String>)
 
 /** An `<Ad>`: its `<InLine>` or its `<Wrapper>`. */

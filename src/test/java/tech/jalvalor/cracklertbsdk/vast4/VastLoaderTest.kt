@@ -6,9 +6,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import tech.jalvalor.adserver.AdServer
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 
+@RunWith(RobolectricTestRunner::class)
 class VastLoaderTest {
     private val server = AdServer(ByteArray(16))
     private val url = server.url
