@@ -5,7 +5,10 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
 import tech.jalvalor.cracklertbsdk.core.domain.encryptor.CipherEncoder
@@ -36,6 +39,9 @@ internal object AdUtils {
     /** The WebView user agent, "-2" while unknown. */
     var userAgentHeader = "-2"
 
+    /** Sent as X-Requested-With when wrapper tags are fetched, if set. */
+    val userAgent = AtomicReference("")
+
     val counterA0 = AtomicInteger(0)
     val counterR = AtomicInteger(0)
     val counterS = AtomicInteger(0)
@@ -54,5 +60,22 @@ internal object AdUtils {
     fun save(edit: suspend (MutablePreferences) -> Unit) {
         val store = dataStore ?: return
         ThreadManager.sdkIOScope.launch { runCatching { store.edit(edit) } }
+    }
+
+    fun getAcceptLanguage(): String = Locale.getDefault().toLanguageTag()
+
+    /** A VAST time, "HH:MM:SS" or "HH:MM:SS.mmm", in whole seconds; 0 when it is not one. */
+    fun parseDuration(text: String): Int = seconds(text)?.roundToInt() ?: 0
+
+    /** A VAST skipoffset, a time or a percentage of [durationSec], in seconds; [default] without one. */
+    fun resolveSkipOffset(durationSec: Int, default: Int, skipOffset: String?): Int {
+        val offset = skipOffset?.trim() ?: return default
+        val seconds = if (offset.endsWith("%")) offset.dropLast(1).toDoubleOrNull()?.let { durationSec * it / 100 } else seconds(offset)
+        return seconds?.roundToInt() ?: default
+    }
+
+    private fun seconds(time: String): Double? {
+        val parts = time.trim().split(":").map { it.toDoubleOrNull() ?: return null }
+        return if (parts.size == 3) parts[0] * 3600 + parts[1] * 60 + parts[2] else null
     }
 }
