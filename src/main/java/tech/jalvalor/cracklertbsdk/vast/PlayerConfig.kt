@@ -1,5 +1,8 @@
 package tech.jalvalor.cracklertbsdk.vast
 
+/** The name under which the video and IMA players read the same settings. */
+typealias AdEventHolder = PlayerConfig
+
 abstract class PlayerConfig {
     companion object {
         @Volatile

@@ -53,63 +53,63 @@ import tech.jalvalor.cracklertbsdk.viewability.ViewabilityTracker
 class ShowFullScreenVideo : AppCompatActivity() {
 
     // ── Views ────────────────────────────────────────────────────────────────────
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
     private var muteButton: ImageView? = null
     private var unmuteButton: ImageView? = null
-    private var skipCountdownView : TextView? = null
+    internal var skipCountdownView : TextView? = null
     private var skipButton: ImageView? = null
     private var ctaButton: Button? = null
-    private var privacyButton: ImageView? = null
+    internal var privacyButton: ImageView? = null
 
     // ── Timing / end-card state ──────────────────────────────────────────────────
     private var density: Float = 1f
-    private var skipOffset = 0
-    private val endCardShown = AtomicBoolean(false)
-    private var skipCountdownTask: SkipCountdownTask? = null
-    private var skipTimers = listOf<Int>()
-    private var endCardCount = 0
-    private var startTime = 0L
-    private var renderStartTime = 0L
+    internal var skipOffset = 0
+    internal val endCardShown = AtomicBoolean(false)
+    internal var skipCountdownTask: SkipCountdownTask? = null
+    internal var skipTimers = listOf<Int>()
+    internal var endCardCount = 0
+    internal var startTime = 0L
+    internal var renderStartTime = 0L
     private var finishTime = 0L
-    private var pageFinishTime = 0L
+    internal var pageFinishTime = 0L
     private var videoStartTime = 0L
     private var exposedPercentage = -1
-    private var exposureActive = false
-    private val assetBaseUrl = "file:///android_asset/"
+    internal var exposureActive = false
+    internal val assetBaseUrl = "file:///android_asset/"
     private val exposureTask = ExposureTask(this)
     @Volatile
-    private var logBuffer= ""
+    internal var logBuffer= ""
 
     // ── OMID ─────────────────────────────────────────────────────────────────────
-    private var adSessionConfiguration: AdSessionConfiguration? = null
-    private var adSessionContext: AdSessionContext? = null
-    private var partner : Partner? = null
+    internal var adSessionConfiguration: AdSessionConfiguration? = null
+    internal var adSessionContext: AdSessionContext? = null
+    internal var partner : Partner? = null
     private var adSession : AdSession? = null
     private var adEvents : AdEvents? = null
-    private var mediaEvents : MediaEvents? = null
+    internal var mediaEvents : MediaEvents? = null
 
-    private var mraidBridge: MraidCommandHandler? = null
+    internal var mraidBridge: MraidCommandHandler? = null
     private var volume = 0f // Video volume
     // ── State ────────────────────────────────────────────────────────────────────
     private val paused = AtomicBoolean(false)
     private val videoStarted = AtomicBoolean(false)
     private val videoCompleted = AtomicBoolean(false)
-    private val skipClicked = AtomicBoolean(false)
-    private var adState = AdState.LOADING
-    private val exposureEnabled = AtomicBoolean(false)
-    private val networkAvailable = AtomicBoolean(false)
-    private val pageFinished = AtomicBoolean(false)
+    internal val skipClicked = AtomicBoolean(false)
+    internal var adState = AdState.LOADING
+    internal val exposureEnabled = AtomicBoolean(false)
+    internal val networkAvailable = AtomicBoolean(false)
+    internal val pageFinished = AtomicBoolean(false)
 
     // ── Config ───────────────────────────────────────────────────────────────────
     private var skipOffsetDefault = 5
     private var iconStaticUrl = ""
     private var clickUrl = ""
-    private var privacyUrl = ""
-    private var localVideoUrl = ""
+    internal var privacyUrl = ""
+    internal var localVideoUrl = ""
     private var localIconUrl = ""
-    private val muted = AtomicBoolean(true)
-    private val trackStartCalled = AtomicBoolean(false)
-    private var endCardIndex = -1
+    internal val muted = AtomicBoolean(true)
+    internal val trackStartCalled = AtomicBoolean(false)
+    internal var endCardIndex = -1
 
     // ── Lifecycle ────────────────────────────────────────────────────────────────
     @SuppressLint("SetJavaScriptEnabled")
@@ -511,7 +511,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             paused.set(true)
             when {
                 videoStarted.get() && !videoCompleted.get() -> {
-                    AdEventHolder.listener?.onPause()
+                    AdEventHolder.listener?.onAdPaused()
                     cancelSkipTimer()
                     ThreadManager.runOnMainThread { try { mediaEvents?.pause() } catch (_: Throwable) {} }
                 }
@@ -531,7 +531,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             paused.set(false)
             when {
                 videoStarted.get() && !videoCompleted.get() -> {
-                    AdEventHolder.listener?.onResume()
+                    AdEventHolder.listener?.onResumed()
                     startSkipCountdown()
                     ThreadManager.runOnMainThread { try { mediaEvents?.resume() } catch (_: Throwable) {} }
                 }
@@ -696,7 +696,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try { skipCountdownTask?.let { ThreadManager.mainHandler.removeCallbacks(it) }; skipCountdownTask = null } catch (_: Throwable) {}
     }
 
-    private fun startSkipCountdown() {
+    internal fun startSkipCountdown() {
         cancelSkipTimer()
         if (skipOffset <= 0) { showSkipButton(); return }
         skipCountdownView?.visibility = View.VISIBLE
@@ -707,7 +707,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         }
     }
 
-    private fun showSkipButton() {
+    internal fun showSkipButton() {
         try {
             endCardShown.set(true)
             skipCountdownView?.visibility = View.GONE
@@ -718,7 +718,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     private fun loadEndCard() {
         try {
             networkAvailable.set(AdContextHelper.isNetworkAvailable(this))
-            if(AdEventHolder.endCardConfig != "" && networkAvailable.get()){
+            if(AdEventHolder.endCardsJson != "" && networkAvailable.get()){
                 mraidBridge = webView?.let { MraidCommandHandler(it) }
                 AdUtils.getAssetAsync(this, "video_fs_ec_native.html", EndCardLoadSuccessCallback(this), EndCardLoadFailCallback(this))
             } else {
@@ -853,7 +853,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     }
 
     /** Reports the WebView size, max size and screen position to the MRAID bridge (in dp). */
-    private fun sendSizeAndPosition() {
+    internal fun sendSizeAndPosition() {
         try {
             val width = (webView?.width ?: resources.displayMetrics.widthPixels).toDp()
             val height = (webView?.height ?: resources.displayMetrics.heightPixels).toDp()
@@ -867,7 +867,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         } catch (_: Throwable) {}
     }
 
-    private fun sendExposure() {
+    internal fun sendExposure() {
         try {
             val view = webView ?: return
             if (!exposureEnabled.get()) return
@@ -882,7 +882,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         } catch (_: Throwable) {}
     }
 
-    private fun scheduleOmidInit() {
+    internal fun scheduleOmidInit() {
         ThreadManager.runOnMainThread {
             try {
                 val js = "javascript:window.setPlayerConfig(JSON.parse(" + JSONObject.quote(AdEventHolder.config) + "))"

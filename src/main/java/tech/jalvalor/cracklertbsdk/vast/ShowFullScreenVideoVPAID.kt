@@ -65,65 +65,65 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
     private var skipCountdownView: TextView? = null
     private var skipButton: ImageView? = null
     private var ctaButton: Button? = null
-    private var privacyIcon: ImageView? = null
+    internal var privacyIcon: ImageView? = null
 
-    private var skipCountdown = 0
+    internal var skipCountdown = 0
     private var countdownRunnable: Runnable? = null
     private var skipRunnable: Runnable? = null
-    private var endCardCount = 0
+    internal var endCardCount = 0
 
-    private var handshakeTimeout: Runnable? = null
+    internal var handshakeTimeout: Runnable? = null
     private var initTimeout: Runnable? = null
     private var adStartTimeout: Runnable? = null
     private var stopTimeout: Runnable? = null
     private var linearCheckRunnable: Runnable? = null
 
-    private val closed = AtomicBoolean(false)
-    private val loadHandled = AtomicBoolean(false)
+    internal val closed = AtomicBoolean(false)
+    internal val loadHandled = AtomicBoolean(false)
     private val backEnabled = AtomicBoolean(false)
     private val skipTracked = AtomicBoolean(false)
 
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
     private val mainHandler: Handler
         get() = ThreadManager.mainHandler
 
     @Volatile
     private var lastClickTime: Long = 0
 
-    private var mraidBridge: MraidCommandHandler? = null
+    internal var mraidBridge: MraidCommandHandler? = null
 
-    private var startTime: Long = 0
+    internal var startTime: Long = 0
 
     // OMID
-    private var adSessionConfig: AdSessionConfiguration? = null
-    private var adSessionContext: AdSessionContext? = null
-    private var omidPartner: Partner? = null
+    internal var adSessionConfig: AdSessionConfiguration? = null
+    internal var adSessionContext: AdSessionContext? = null
+    internal var omidPartner: Partner? = null
 
     private var adSession: AdSession? = null
     private var adEvents: AdEvents? = null
     private var mediaEvents: MediaEvents? = null
 
     // VPAID/SIMID related
-    private var isSimid = false
+    internal var isSimid = false
     private val paused = AtomicBoolean(false)
     private val adStarted = AtomicBoolean(false)
     private val adCompleted = AtomicBoolean(false)
-    private val adStopped = AtomicBoolean(false)
-    private val handshakeReceived = AtomicBoolean(false)
+    internal val adStopped = AtomicBoolean(false)
+    internal val handshakeReceived = AtomicBoolean(false)
     private val adLoaded = AtomicBoolean(false)
-    private val muted = AtomicBoolean(false)
-    private val networkAvailable = AtomicBoolean(false)
-    private val exposureTracking = AtomicBoolean(false)
-    private var endCardIndex = -1
+    internal val muted = AtomicBoolean(false)
+    internal val networkAvailable = AtomicBoolean(false)
+    internal val exposureTracking = AtomicBoolean(false)
+    internal var endCardIndex = -1
 
-    private var adState: AdState = AdState.LOADING
-    private val privacyAllowed = AtomicBoolean(false)
+    internal var adState: AdState = AdState.LOADING
+    internal val privacyAllowed = AtomicBoolean(false)
 
-    private var videoUrl: String = ""
-    private var localVideoUrl: String = ""
-    private var simidCreativeUrl: String = ""
+    internal var videoUrl: String = ""
+    internal var localVideoUrl: String = ""
+    internal var simidCreativeUrl: String = ""
     private var clickUrl: String = ""
-    private var iconClickUrl: String = ""
+    internal var iconClickUrl: String = ""
     private var iconResourceUrl: String = ""
     private var localIconUrl: String = ""
     private var adCreativeData: String = ""
@@ -136,10 +136,10 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
     private var vastDuration: Float = -1f
 
     private val mediaStarted = AtomicBoolean(false)
-    private val skipEnabled = AtomicBoolean(false)
+    internal val skipEnabled = AtomicBoolean(false)
     private val skipRequested = AtomicBoolean(false)
 
-    private var endCardSkipTimers: List<Int> = emptyList()
+    internal var endCardSkipTimers: List<Int> = emptyList()
 
     private val adLinear = AtomicBoolean(true)
 
@@ -159,7 +159,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
     }
 
     @Volatile
-    private var infoLogs: String = ""
+    internal var infoLogs: String = ""
 
     companion object {
         const val DEFAULT_FLAGS = 0
@@ -171,7 +171,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
     }
 
 
-    private fun updateExposure() {
+    internal fun updateExposure() {
         try {
             val wv = webView ?: return
             if (!exposureTracking.get()) return
@@ -267,41 +267,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                 }
                 if (omidPartner != null) {
                     AdUtils.getAssetAsync(this, "cr_omsdk-v1_5_2.js",
-                        { initWebView() },
-                        { omsdkJs ->
-                            try {
-                                if (omsdkJs == null) {
-                                    PlayerConfig.listener?.onLog("startOmidSession: Failed to load OMSDK")
-                                } else {
-                                    // Verification scripts for the OMID session built later on AdLoaded.
-                                    val verificationResources = jsResourceList.mapIndexed { index, jsResourceUrl ->
-                                        VerificationScriptResource.createVerificationScriptResourceWithParameters(
-                                            vendorList.getOrElse(index) { "" },
-                                            URL(jsResourceUrl),
-                                            paramsList.getOrElse(index) { "" }
-                                        )
-                                    }
-                                    adSessionContext = AdSessionContext.createNativeAdSessionContext(
-                                        omidPartner,
-                                        omsdkJs,
-                                        verificationResources,
-                                        null,
-                                        null
-                                    )
-                                    adSessionConfig = AdSessionConfiguration.createAdSessionConfiguration(
-                                        CreativeType.VIDEO,
-                                        ImpressionType.BEGIN_TO_RENDER,
-                                        Owner.NATIVE,
-                                        Owner.NATIVE,
-                                        false
-                                    )
-                                }
-                            } catch (t: Throwable) {
-                            }
-
-                            initWebView()
-                        }
-                    )
+                        { initWebView() }, OmidSessionSetup(this, jsResourceList, vendorList, paramsList))
                     return
                 }
                 initWebView()
@@ -846,11 +812,11 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
     }
 
     private fun bindClickListeners() {
-        privacyIcon.positionIcon(
-            PlayerConfig.privacyHorizontalAlign,
-            PlayerConfig.privacyVerticalAlign,
-            (PlayerConfig.privacyWidth * density).toInt(),
-            (PlayerConfig.privacyHeight * density).toInt()
+        ViewLayoutHelper.positionIcon(privacyIcon,
+            PlayerConfig.closeButtonHorizontalAlign,
+            PlayerConfig.closeButtonVerticalAlign,
+            (PlayerConfig.closeButtonWidth * density).toInt(),
+            (PlayerConfig.closeButtonHeight * density).toInt()
         )
         muteButton?.setOnClickListener { onMuteClick() }
         unmuteButton?.setOnClickListener { onUnmuteClick() }
@@ -883,21 +849,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
             networkAvailable.set(isNetworkAvailable(this))
             if (PlayerConfig.endCardsJson != "" && networkAvailable.get()) {
                 AdUtils.getAssetAsync(this, "video_fs_ec_native.html",
-                    { finishWithError(0, "") },
-                    { html ->
-                        if (html == null) {
-                            finishWithError(0, "")
-                            return@getAssetAsync
-                        }
-                        webView?.loadDataWithBaseURL(
-                            "https://cdn.jsdelivr.net",
-                            html,
-                            "text/html",
-                            "UTF-8",
-                            null
-                        )
-                    }
-                )
+                    { finishWithError(0, "") }, VpaidWebViewLoader(this))
                 return
             }
             finishWithError(0, "")
@@ -928,11 +880,11 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
         }
     }
 
-    private fun startOmidSessionAsync() {
+    internal fun startOmidSessionAsync() {
         ThreadManager.runOnMainThread { startOmidSession() }
     }
 
-    private fun sendMraidSizeEvents() {
+    internal fun sendMraidSizeEvents() {
         try {
             val viewW = pxToDp(webView?.width ?: viewWidthDp)
             val viewH = pxToDp(webView?.height ?: viewHeightDp)
@@ -1057,9 +1009,9 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
         try {
             val json = JSONObject(PlayerConfig.config)
 
-            val positions = getCornerPositions(
-                PlayerConfig.privacyHorizontalAlign,
-                PlayerConfig.privacyVerticalAlign
+            val positions = ViewLayoutHelper.getCornerPositions(
+                PlayerConfig.closeButtonHorizontalAlign,
+                PlayerConfig.closeButtonVerticalAlign
             )
 
             // ---- CTA button styling ----
@@ -1084,7 +1036,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                 }
                 ctaButton?.setPadding(dpToPx(14), dpToPx(6), dpToPx(14), dpToPx(6))
 
-                ctaButton.positionView(
+                ViewLayoutHelper.positionView(ctaButton,
                     ctaCorner.first,
                     ctaCorner.second,
                     null, null,
@@ -1106,7 +1058,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                     }
                     iv?.setColorFilter(muteFg)
                     iv?.setPadding(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(4))
-                    iv.positionView(
+                    ViewLayoutHelper.positionView(iv,
                         muteCorner.first,
                         muteCorner.second,
                         muteSize, muteSize,
@@ -1141,7 +1093,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                 }
                 skipButton?.setColorFilter(skipFgColor)
                 skipButton?.setPadding(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(4))
-                skipButton.positionView(
+                ViewLayoutHelper.positionView(skipButton,
                     skipCorner.first,
                     skipCorner.second,
                     skipSize, skipSize,
@@ -1151,7 +1103,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                 skipCountdownView?.setTextColor(skipFgColor)
                 skipCountdownView?.setBackgroundColor(skipBgColor)
                 skipCountdownView?.textSize = skipFontSize.toFloat()
-                skipCountdownView.positionView(
+                ViewLayoutHelper.positionView(skipCountdownView,
                     skipCorner.first,
                     skipCorner.second,
                     null, null,
@@ -1173,7 +1125,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
 
     private fun parseSkipTimers() {
         try {
-            val root = JSONObject(skipConfig)
+            val root = JSONObject(PlayerConfig.config)
             val skip = root.optJSONObject("skip")
             val arr = skip?.optJSONArray("timer") ?: return
 
@@ -1198,7 +1150,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
         }
     }
 
-    private fun initWebView() {
+    internal fun initWebView() {
         try {
             val settings: WebSettings? = webView?.settings
             webView?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -1251,7 +1203,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                 }
             }
 
-            webView?.webViewClient = object : WebViewClient() {
+            webView?.webViewClient = object : VpaidWebViewClient(this@ShowFullScreenVideoVPAID) {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     if (webView == null) return
@@ -1300,21 +1252,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                 val assetName = if (isSimid) "simid_fs.html" else "vpaid_fs.html"
                 AdUtils.getAssetAsync(
                     this@ShowFullScreenVideoVPAID, assetName,
-                    { finishWithError(900, "Error While getting vpaid_fs.html") },
-                    { html ->
-                        if (html == null) {
-                            finishWithError(900, "Error While getting $assetName")
-                            return@getAssetAsync
-                        }
-                        webView?.loadDataWithBaseURL(
-                            "https://cdn.jsdelivr.net",
-                            html,
-                            "text/html",
-                            "UTF-8",
-                            null
-                        )
-                    }
-                )
+                    { finishWithError(900, "Error While getting vpaid_fs.html") }, VpaidHtmlLoader(this, assetName))
             } catch (t: Throwable) {
                 val s = t.stackTrace.joinToString("\n")
                 finishWithError(
@@ -1363,7 +1301,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
         }
     }
 
-    private fun showSkipCountdown() {
+    internal fun showSkipCountdown() {
         cancelSkipCountdown()
         if (skipCountdown <= 0) {
             showSkipButton()
@@ -1396,7 +1334,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
         }
     }
 
-    private fun cancelCallback(runnable: Runnable?) {
+    internal fun cancelCallback(runnable: Runnable?) {
         if (runnable != null) {
             try {
                 mainHandler.removeCallbacks(runnable)
@@ -1416,7 +1354,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
         }
     }
 
-    private fun finishWithError(errorCode: Int, message: String) {
+    internal fun finishWithError(errorCode: Int, message: String) {
         if (closed.getAndSet(true)) return
         try {
             cancelPendingTimers()
@@ -1679,7 +1617,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
         }
     }
 
-    private fun handleNavigationUrl(url: String?) {
+    internal fun handleNavigationUrl(url: String?) {
         try {
             if (url.isNullOrEmpty() || url == "about:blank") return
             val now = System.currentTimeMillis()

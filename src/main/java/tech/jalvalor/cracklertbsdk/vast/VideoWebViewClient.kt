@@ -49,7 +49,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo) : WebViewClient
                     0
                 }
                 video.mraidBridge?.handleCommand("fireMraidAudioVolumeChangeEvent?volumePercentage=$volPct")
-                video.sendMraidGeometry()
+                video.sendSizeAndPosition()
                 video.sendExposure()
 
                 val escaped = JSONObject.quote(PlayerConfig.endCardsJson)

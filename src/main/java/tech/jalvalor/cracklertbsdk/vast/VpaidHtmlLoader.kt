@@ -37,7 +37,7 @@ class VpaidHtmlLoader(
             vpaid.webView?.loadDataWithBaseURL(null, patched, "text/html", "UTF-8", null)
 
             // Fails the ad if the creative has not loaded or handshaken within 8 seconds.
-            ShowFullScreenVideoVPAID.cancelCallback(vpaid.handshakeTimeout)
+            vpaid.cancelCallback(vpaid.handshakeTimeout)
             vpaid.handshakeTimeout = Runnable { checkTimeout(vpaid) }
             ThreadManager.mainHandler.postDelayed(vpaid.handshakeTimeout!!, 8000)
         } catch (th: Throwable) {

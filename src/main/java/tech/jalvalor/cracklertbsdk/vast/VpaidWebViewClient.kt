@@ -15,9 +15,9 @@ import tech.jalvalor.cracklertbsdk.core.domain.banner.AdState
 /**
  * WebViewClient for the VPAID player. On page load it fires the MRAID ready, state,
  * viewability and volume events, and when the ad has stopped it sets up the end cards.
- * All navigation requests are routed to [ShowFullScreenVideoVPAID.openClickUrl].
+ * All navigation requests are routed to [ShowFullScreenVideoVPAID.handleNavigationUrl].
  */
-internal class VpaidWebViewClient(private val vpaid: ShowFullScreenVideoVPAID) : WebViewClient() {
+internal open class VpaidWebViewClient(private val vpaid: ShowFullScreenVideoVPAID) : WebViewClient() {
 
     override fun onPageFinished(view: WebView?, url: String?) {
         try {
@@ -46,8 +46,8 @@ internal class VpaidWebViewClient(private val vpaid: ShowFullScreenVideoVPAID) :
             } else 0
             vpaid.mraidBridge?.handleCommand("fireMraidAudioVolumeChangeEvent?volumePercentage=$volumeInPercent")
 
-            ShowFullScreenVideoVPAID.sendMraidSizeEvents(vpaid)
-            ShowFullScreenVideoVPAID.updateExposure(vpaid)
+            vpaid.sendMraidSizeEvents()
+            vpaid.updateExposure()
 
             if (vpaid.adStopped.get()) {
                 vpaid.privacyAllowed.set(true)
@@ -66,7 +66,7 @@ internal class VpaidWebViewClient(private val vpaid: ShowFullScreenVideoVPAID) :
                     if (idx < vpaid.endCardSkipTimers.size) vpaid.endCardSkipTimers[idx].toInt()
                     else vpaid.endCardSkipTimers.last().toInt()
                 }
-                vpaid.endCardDisplayed.set(false)
+                vpaid.skipEnabled.set(false)
                 vpaid.showSkipCountdown()
                 PlayerConfig.listener?.onEndCardShown(vpaid.endCardIndex)
             }
@@ -97,7 +97,7 @@ internal class VpaidWebViewClient(private val vpaid: ShowFullScreenVideoVPAID) :
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         // The activity handles every navigation; the WebView itself never navigates.
-        vpaid.openClickUrl(url)
+        vpaid.handleNavigationUrl(url)
         return true
     }
 

@@ -17,7 +17,7 @@ class VpaidWebViewLoader(
     }
 
     companion object {
-        private fun loadHtml(vpaid: ShowFullScreenVideoVPAID, html: String?) {
+        private fun loadHtml(vpaid: ShowFullScreenVideoVPAID, html: String) {
             try {
                 vpaid.webView?.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
             } catch (_: Throwable) {
