@@ -1,0 +1,95 @@
+package tech.jalvalor.cracklertbsdk.core.domain.utils
+
+import android.content.Context
+import android.util.Xml
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import java.io.StringReader
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import org.xmlpull.v1.XmlPullParser
+import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
+import tech.jalvalor.cracklertbsdk.core.domain.encryptor.CipherEncoder
+import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
+
+/** Process-wide SDK state: request data read from the device, flags and counters. */
+internal object AdUtils {
+    /** Encrypts bid and log bodies; the bid request's en header tells the server. */
+    val encryptionEnabled = AtomicBoolean(true)
+
+    var packageName = ""
+    var tcString = ""
+    val gdprApplies = AtomicInteger(0)
+    var gppString = ""
+
+    /** The advertising id, or "" without one. */
+    var payload = ""
+
+    /** 1..100 from the advertising id, "0" when that failed. */
+    var bucket = "0"
+
+    /** The hs header of bid requests: the bucket. */
+    val hsValue: String get() = bucket
+
+    /** The advertising id encrypted for the ad opt-out page. */
+    var ttIdParam = ""
+
+    /** The WebView user agent, "-2" while unknown. */
+    var userAgentHeader = "-2"
+
+    val counterA0 = AtomicInteger(0)
+    val counterR = AtomicInteger(0)
+    val counterS = AtomicInteger(0)
+    val counterY = AtomicInteger(0)
+    val counterZ = AtomicInteger(0)
+
+    /** How long a full-screen player may take to start its ad before it gives up (error 402). */
+    val renderTimeoutMs = AtomicLong(15_000L)
+    val renderTimeout get() = renderTimeoutMs
+    val adStartDelayMs get() = renderTimeoutMs
+
+    /** The SDK's preferences, opened by CrackleRtbSdk.initialize. */
+    @Volatile
+    var dataStore: DataStore<Preferences>? = null
+
+    fun encryptTtId() {
+        ttIdParam = CipherEncoder.compressAndEncrypt(payload, ApiRequests.encryptionKey).toString(Charsets.UTF_8)
+    }
+
+    /** Runs [edit] (one of the Save*Preference edits) on the SDK's preferences in the background. */
+    fun save(edit: suspend (MutablePreferences) -> Unit) {
+        val store = dataStore ?: return
+        ThreadManager.sdkIOScope.launch { runCatching { store.edit(edit) } }
+    }
+
+    /**
+     * Reads the asset [name] off the main thread, then on the main thread hands its text to
+     * [onLoaded], or the reason it could not be read to [onError].
+     */
+    fun getAssetAsync(context: Context, name: String, onError: (String) -> Unit, onLoaded: (String?) -> Unit) {
+        ThreadManager.runBackgroundTask {
+            val text = runCatching { context.assets.open(name).bufferedReader().use { it.readText() } }
+            ThreadManager.runOnMainThread { text.fold(onLoaded) { onError("Failed to read $name: ${it.message}") } }
+        }
+    }
+
+    /** The attributes of each Companion element of a VAST CompanionAds document. */
+    fun parseCompanionAds(xml: String): List<Map<String, String>> {
+        val parser = Xml.newPullParser().apply { setInput(StringReader(xml)) }
+        val companions = mutableListOf<Map<String, String>>()
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.eventType == XmlPullParser.START_TAG && parser.name == "Companion") {
+                companions += (0 until parser.attributeCount).associate { parser.getAttributeName(it) to parser.getAttributeValue(it) }
+            }
+        }
+        return companions
+    }
+
+    fun toJsonArray(items: List<Map<String, String>>): JSONArray = JSONArray(items.map { JSONObject(it) })
+}
