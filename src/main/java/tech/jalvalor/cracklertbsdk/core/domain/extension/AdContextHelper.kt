@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.security.MessageDigest
+import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 
 /** Network facts and hashing for the request data. */
 internal object AdContextHelper {
@@ -38,6 +39,16 @@ internal object AdContextHelper {
         }
     }
 
+    fun isNetworkAvailable(context: Context): Boolean = try {
+        val manager = connectivity ?: context.getSystemService(ConnectivityManager::class.java)
+        manager.getNetworkCapabilities(manager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    } catch (e: Throwable) {
+        false
+    }
+
+    /** Whether an ad can be shown now: the SDK has started and the device is online. */
+    fun isAdContextReady(context: Context): Boolean = CrackleRtbSdk.isInitialized.get() && isNetworkAvailable(context)
+
     /** Lower-case hex digest of [value], or "" for an empty value. */
     fun hash(context: Context, value: String, algorithm: String): String {
         if (value.isEmpty()) return ""
@@ -45,3 +56,5 @@ internal object AdContextHelper {
             .joinToString("") { "%02x".format(it) }
     }
 }
+
+fun isNetworkAvailable(context: Context): Boolean = AdContextHelper.isNetworkAvailable(context)

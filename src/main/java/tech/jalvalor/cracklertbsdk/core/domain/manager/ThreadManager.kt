@@ -30,6 +30,10 @@ internal object ThreadManager {
         mainHandler.post(block)
     }
 
+    fun runOnMainThreadWithDelayed(task: Runnable, delayMs: Long) {
+        mainHandler.postDelayed(task, delayMs)
+    }
+
     fun runBackgroundTask(block: () -> Unit) {
         background.execute(block)
     }

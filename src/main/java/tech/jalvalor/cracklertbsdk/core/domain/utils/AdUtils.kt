@@ -1,15 +1,22 @@
 package tech.jalvalor.cracklertbsdk.core.domain.utils
 
+import android.content.Context
+import android.util.Xml
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import java.util.concurrent.atomic.AtomicBoolean
+import java.io.StringReader
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import org.xmlpull.v1.XmlPullParser
 import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
 import tech.jalvalor.cracklertbsdk.core.domain.encryptor.CipherEncoder
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
@@ -48,6 +55,11 @@ internal object AdUtils {
     val counterY = AtomicInteger(0)
     val counterZ = AtomicInteger(0)
 
+    /** How long a full-screen player may take to start its ad before it gives up (error 402). */
+    val renderTimeoutMs = AtomicLong(15_000L)
+    val renderTimeout get() = renderTimeoutMs
+    val adStartDelayMs get() = renderTimeoutMs
+
     /** The SDK's preferences, opened by CrackleRtbSdk.initialize. */
     @Volatile
     var dataStore: DataStore<Preferences>? = null
@@ -78,4 +90,28 @@ internal object AdUtils {
         val parts = time.trim().split(":").map { it.toDoubleOrNull() ?: return null }
         return if (parts.size == 3) parts[0] * 3600 + parts[1] * 60 + parts[2] else null
     }
+    /**
+     * Reads the asset [name] off the main thread, then on the main thread hands its text to
+     * [onLoaded], or the reason it could not be read to [onError].
+     */
+    fun getAssetAsync(context: Context, name: String, onError: (String) -> Unit, onLoaded: (String?) -> Unit) {
+        ThreadManager.runBackgroundTask {
+            val text = runCatching { context.assets.open(name).bufferedReader().use { it.readText() } }
+            ThreadManager.runOnMainThread { text.fold(onLoaded) { onError("Failed to read $name: ${it.message}") } }
+        }
+    }
+
+    /** The attributes of each Companion element of a VAST CompanionAds document. */
+    fun parseCompanionAds(xml: String): List<Map<String, String>> {
+        val parser = Xml.newPullParser().apply { setInput(StringReader(xml)) }
+        val companions = mutableListOf<Map<String, String>>()
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.eventType == XmlPullParser.START_TAG && parser.name == "Companion") {
+                companions += (0 until parser.attributeCount).associate { parser.getAttributeName(it) to parser.getAttributeValue(it) }
+            }
+        }
+        return companions
+    }
+
+    fun toJsonArray(items: List<Map<String, String>>): JSONArray = JSONArray(items.map { JSONObject(it) })
 }
