@@ -41,15 +41,12 @@ public class UnityHostExample {
         idle();
         NativeAdBridge.showNativeAd();
         View shown = activity.findViewById(R.id.native_ad_view);
-        System.out.println("shown; close countdown: " + ((TextView) shown.findViewById(R.id.txtCloseCountdown)).getText()
-                + ", close button visible: " + (shown.findViewById(R.id.btnCloseAd).getVisibility() == View.VISIBLE));
+        System.out.println("shown; closes by itself in " + ((TextView) shown.findViewById(R.id.txtCloseCountdown)).getText() + " s");
+        shown.findViewById(R.id.ad_call_to_action).performClick();
         for (int second = 0; second < NativeAdManager.DEFAULT_CLOSE_DELAY_SECONDS; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        System.out.println("after the countdown, close button visible: "
-                + (shown.findViewById(R.id.btnCloseAd).getVisibility() == View.VISIBLE));
-        shown.findViewById(R.id.ad_call_to_action).performClick();
-        shown.findViewById(R.id.btnCloseAd).performClick();
+        System.out.println("after the countdown, on screen: " + (activity.findViewById(R.id.native_ad_view) != null));
 
         NativeAdBridge.setAdChoicesPlacement(0);
         NativeAdBridge.setImageScaleType(6);

@@ -33,11 +33,11 @@ import org.json.JSONObject
  * OnNativeAdFailedToLoad, OnNativeAdShown, OnNativeAdClicked and OnNativeAdClosed, each with a JSON
  * message holding "adType" (and "code" and "message" for a failure).
  *
- * Close countdown: the layouts put the countdown ring (closeCountdownProgress) and the seconds left
- * (txtCloseCountdown) in the close control, so the countdown is the wait before the user may close
- * the ad: while it runs the close button is hidden, and when it ends the close button takes the
- * ring's place. The ad never closes by itself. A delay of 0 shows the close button at once; show
- * without a delay waits [DEFAULT_CLOSE_DELAY_SECONDS].
+ * Close countdown: the bridge calls it an auto-close countdown, and the layouts put its ring
+ * (closeCountdownProgress) and the seconds left (txtCloseCountdown) in the close control. So while
+ * it runs the ring and the seconds take the close button's place, and when it ends the ad closes by
+ * itself, reported as a close. A delay of 0 runs no countdown: the close button shows at once and
+ * the ad stays until the user closes it. Show without a delay counts [DEFAULT_CLOSE_DELAY_SECONDS].
  */
 class NativeAdManager(val activity: Activity) {
 
@@ -205,6 +205,11 @@ class NativeAdManager(val activity: Activity) {
         var left = seconds
         val tick = object : Runnable {
             override fun run() {
+                if (seconds > 0 && left == 0) {
+                    removeShownView()
+                    send(adType, "OnNativeAdClosed")
+                    return
+                }
                 val counting = left > 0
                 close?.visibility = if (counting) View.INVISIBLE else View.VISIBLE
                 ring?.visibility = if (counting) View.VISIBLE else View.GONE

@@ -53,24 +53,28 @@ public class NativeAdBridgeTest {
     }
 
     @Test
-    public void showWaitsOutTheCountdownBeforeTheUserMayCloseAndReportsClickAndClose() {
+    public void showCountsDownThenClosesByItselfAndWithoutACountdownTheUserCloses() {
         load(0);
         NativeAdBridge.showNativeAd();
         View adView = activity.findViewById(R.id.native_ad_view);
-        View close = adView.findViewById(R.id.btnCloseAd);
-        assertEquals(View.INVISIBLE, close.getVisibility());
+        assertEquals(View.INVISIBLE, adView.findViewById(R.id.btnCloseAd).getVisibility());
         assertEquals(String.valueOf(NativeAdManager.DEFAULT_CLOSE_DELAY_SECONDS),
                 ((TextView) adView.findViewById(R.id.txtCloseCountdown)).getText().toString());
+        assertEquals("Learn more", ((TextView) adView.findViewById(R.id.ad_call_to_action)).getText().toString());
+        adView.findViewById(R.id.ad_headline).performClick();
         for (int second = 0; second < NativeAdManager.DEFAULT_CLOSE_DELAY_SECONDS; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+        assertNull(activity.findViewById(R.id.native_ad_view));
+
+        NativeAdBridge.showNativeAdByType(0, 0);
+        View close = activity.findViewById(R.id.btnCloseAd);
         assertEquals(View.VISIBLE, close.getVisibility());
-        assertEquals("Learn more", ((TextView) adView.findViewById(R.id.ad_call_to_action)).getText().toString());
-        adView.findViewById(R.id.ad_headline).performClick();
         close.performClick();
         assertNull(activity.findViewById(R.id.native_ad_view));
         assertEquals(Arrays.asList("OnNativeAdLoaded {\"adType\":0}", "OnNativeAdShown {\"adType\":0}",
-                "OnNativeAdClicked {\"adType\":0}", "OnNativeAdClosed {\"adType\":0}"), messages);
+                "OnNativeAdClicked {\"adType\":0}", "OnNativeAdClosed {\"adType\":0}",
+                "OnNativeAdShown {\"adType\":0}", "OnNativeAdClosed {\"adType\":0}"), messages);
     }
 
     @Test
