@@ -1,14 +1,18 @@
 package tech.jalvalor.cracklertbsdk
 
+import android.app.Activity
 import android.os.Looper
+import android.widget.FrameLayout
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.adserver.AdServer
+import tech.jalvalor.cracklertbsdk.ads.BannerAdWrapper
 import tech.jalvalor.cracklertbsdk.core.data.network.model.request.BidRequest
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
 import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
@@ -17,8 +21,8 @@ import tech.jalvalor.cracklertbsdk.core.domain.manager.RequestDataManager
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 
 /**
- * The app's side: starts the ad-server stand-in, points the SDK at it, initializes the SDK and asks
- * for a bid. Run: mvn -B test -Dtest=RtbSdkExample
+ * The app's side: starts the ad-server stand-in, points the SDK at it, initializes the SDK, asks
+ * for a bid and shows a banner in an activity. Run: mvn -B test -Dtest=RtbSdkExample
  */
 @RunWith(RobolectricTestRunner::class)
 class RtbSdkExample {
@@ -51,7 +55,32 @@ class RtbSdkExample {
             waitFor { server.logs.isNotEmpty() && server.hits.isNotEmpty() }
             println("server logs:  ${server.logs}")
             println("server hits:  ${server.hits}")
+            showBanner(server)
         }
+    }
+
+    /** An activity adds a banner's view to its layout and loads a bid into it; the page finishing shows it. */
+    private fun showBanner(server: AdServer) {
+        server.bid("example-banner", 1.0, "<html><body><a href='https://advertiser.example/'>banner</a></body></html>",
+            "impressionTracker" to "${server.url}/banner-impression", "clickTracker" to "${server.url}/banner-click")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = BannerAdWrapper(activity, "example-banner")
+        banner.listener = object : BannerAdWrapper.Listener {
+            override fun onAdLoadFailed(message: String) = println("banner:       failed $message")
+            override fun onAdDisplayed() = println("banner:       displayed")
+            override fun onAdImpression() = println("banner:       impression")
+            override fun onAdClicked() = println("banner:       clicked")
+        }
+        activity.setContentView(FrameLayout(activity).apply { addView(banner.adView) })
+        banner.load(0.5)
+        val web = shadowOf(banner.adView)
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); web.lastLoadDataWithBaseURL != null }
+        println("banner page:  ${web.lastLoadDataWithBaseURL.data}")
+        web.webViewClient.onPageFinished(banner.adView, "about:blank")
+        web.webViewClient.shouldOverrideUrlLoading(banner.adView, "https://advertiser.example/")
+        println("banner opens: ${shadowOf(activity).nextStartedActivity?.data}")
+        waitFor { server.hits.any { "banner-click" in it } }
+        println("server hits:  ${server.hits}")
     }
 
     private fun waitFor(condition: () -> Boolean) {

@@ -36,4 +36,12 @@ internal object AdEventLogger {
             runCatching { ApiRequests.postErrorLogs(listOf(errorLog)) }
         }
     }
+
+    /** Fires each URL of [urlList] as [sendTracker] does. */
+    fun fireTrackers(urlList: List<String>?) {
+        urlList?.forEach { sendTracker(it) }
+    }
+
+    /** A bid's tracker field holds one URL. */
+    fun fireTrackers(urlList: String?) = sendTracker(urlList)
 }

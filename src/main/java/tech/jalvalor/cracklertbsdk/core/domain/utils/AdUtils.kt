@@ -114,4 +114,8 @@ internal object AdUtils {
     }
 
     fun toJsonArray(items: List<Map<String, String>>): JSONArray = JSONArray(items.map { JSONObject(it) })
+
+    /** Impressions and first clicks reported since the process started. */
+    val impressionCount = AtomicInteger(0)
+    val clickCount = AtomicInteger(0)
 }
