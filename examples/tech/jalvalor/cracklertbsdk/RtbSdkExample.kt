@@ -1,24 +1,33 @@
 package tech.jalvalor.cracklertbsdk
 
+import android.app.Activity
 import android.os.Looper
-
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.adserver.AdServer
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.cracklertbsdk.core.data.network.model.request.BidRequest
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
 import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
 import tech.jalvalor.cracklertbsdk.core.domain.manager.AdEventLogger
 import tech.jalvalor.cracklertbsdk.core.domain.manager.RequestDataManager
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
+import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
+import tech.jalvalor.cracklertbsdk.vast.PlayerConfig
 
 /**
- * The app's side: starts the ad-server stand-in, points the SDK at it, initializes the SDK and asks
- * for a bid. Run: mvn -B test -Dtest=RtbSdkExample
+ * The app's side: starts the ad-server stand-in, points the SDK at it, initializes the SDK, asks
+ * for a bid, then loads and shows a static and a video interstitial. Run: mvn -B test -Dtest=RtbSdkExample
  */
 @RunWith(RobolectricTestRunner::class)
 class RtbSdkExample {
@@ -51,7 +60,46 @@ class RtbSdkExample {
             waitFor { server.logs.isNotEmpty() && server.hits.isNotEmpty() }
             println("server logs:  ${server.logs}")
             println("server hits:  ${server.hits}")
+
+            // The app's interstitials: a static one by floor price, then a VAST video from markup.
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val static = CrackleRtbInterstitialAd("example-interstitial", false)
+            static.setListener(PrintingListener("static"))
+            static.load(activity, 1.0, 3000)
+            waitFor { shadowOf(Looper.getMainLooper()).idle(); static.isReady() }
+            static.show(activity)
+            shadowOf(Looper.getMainLooper()).idle()
+            val content = activity.findViewById<ViewGroup>(android.R.id.content)
+            val page = (content.getChildAt(content.childCount - 1) as ViewGroup).getChildAt(0) as WebView
+            shadowOf(page).webViewClient.onPageFinished(page, "about:blank")
+            ((page.parent as ViewGroup).getChildAt(1) as Button).performClick()
+
+            server.file("/ad.mp4", ByteArray(1024), "video/mp4")
+            val video = CrackleRtbInterstitialAd("example-interstitial", false)
+            video.setListener(PrintingListener("video"))
+            video.load(activity, """<VAST version="4.1"><Ad><InLine><Impression>${server.url}/vast-impression</Impression>
+                <Creatives><Creative><Linear><Duration>00:00:15</Duration><MediaFiles>
+                <MediaFile type="video/mp4" bitrate="500">${server.url}/ad.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives>
+                </InLine></Ad></VAST>""")
+            waitFor { shadowOf(Looper.getMainLooper()).idle(); video.isReady() }
+            video.show(activity)
+            shadowOf(Looper.getMainLooper()).idle()
+            println("video player: ${shadowOf(activity).nextStartedActivity?.component?.shortClassName}")
+            // The player's page reports to the SDK through PlayerConfig.listener; here the example plays its part.
+            PlayerConfig.listener?.run { onInit(); onAdImpression(); onVideoComplete(); onAdClosed("") }
+            Thread.sleep(500)
+            println("server hits:  ${server.hits}")
         }
+    }
+
+    private class PrintingListener(val name: String) : CrackleRtbInterstitialAdListener {
+        override fun onAdLoadSucceeded(data: AdDataFullScreen) = println("$name: loaded at ${data.price} ${data.currency}")
+        override fun onAdLoadFailed(error: AdError, coreConfigParams: JsonObject?) = println("$name: load failed $error")
+        override fun onAdFailedToDisplay(message: String) = println("$name: not shown: $message")
+        override fun onAdDisplayed() = println("$name: displayed")
+        override fun onAdImpression() = println("$name: impression")
+        override fun onAdClicked() = println("$name: clicked")
+        override fun onAdDismissed() = println("$name: dismissed")
     }
 
     private fun waitFor(condition: () -> Boolean) {

@@ -21,13 +21,13 @@ internal class CrackleAdEventTracker(
 ) : AdEventListener {
 
     /**
-     * Read once at construction, so later changes to trackingMode do not switch VAST firing on or
+     * Read once at construction, so later changes to renderingMethod do not switch VAST firing on or
      * off. Bid trackers and listener callbacks ignore this flag.
      */
-    val vastEnabled: Boolean = ad.trackingMode == 1
+    val vastEnabled: Boolean = ad.renderingMethod == 1
 
     // VAST URLs are only fired once a VAST document has been parsed.
-    private fun hasVastDocument(): Boolean = ad.vastDocument?.body != null
+    private fun hasVastDocument(): Boolean = ad.resolvedAd != null
 
     /**
      * Fires the ad-level tracking URLs. fireCreativeTracking fires the selected creative's URLs,
@@ -54,7 +54,7 @@ internal class CrackleAdEventTracker(
     }
 
     private fun fireCustomClicks() {
-        val urls = ad.vastAd?.adContent?.creativeList?.creatives
+        val urls = ad.vastAd?.adContent?.creatives
             ?.filter { it.linear != null }
             ?.flatMap { it.linear?.videoClicks?.customClicks ?: emptyList() }
             ?.map { it.url }
@@ -79,9 +79,9 @@ internal class CrackleAdEventTracker(
      * shared player. Called from both close and error paths.
      */
     private fun finishDisplay() {
-        ad.adReady.set(false)
-        ad.globalActivity?.clear()
-        ad.globalActivity = null
+        ad.isLoaded.set(false)
+        ad.activityRef?.clear()
+        ad.activityRef = null
         VastPlayerHolder.release()
     }
 
@@ -90,8 +90,8 @@ internal class CrackleAdEventTracker(
      */
     private fun removeCachedAssets() {
         try {
-            ad.removeCachedAsset("video")
-            ad.removeCachedAsset("icon")
+            ad.clearCachedMedia("video")
+            ad.clearCachedMedia("icon")
         } catch (_: Throwable) {
         }
     }
@@ -115,7 +115,7 @@ internal class CrackleAdEventTracker(
     override fun onCompanionShown(index: Int) {
         try {
             if (vastEnabled) {
-                val clickThroughInfo = ad.clickThroughInfo
+                val clickThroughInfo = ad.mediaFile
                 // Uses the companion's own non-empty click-through URL. Otherwise it falls back to
                 // clickThroughInfo's URL, or an empty string when that is null.
                 val clickUrl = ad.companions.getOrNull(index)?.clickThrough?.url?.takeIf { it.isNotEmpty() }
@@ -159,7 +159,7 @@ internal class CrackleAdEventTracker(
         try {
             if (vastEnabled) {
                 if (hasVastDocument()) {
-                    ErrorTracker.fireUrls(ad.icon?.iconClicks?.clickTrackings, ad.vastEvent)
+                    ErrorTracker.fireUrls(ad.companionAd?.iconClicks?.clickTrackings, ad.vastEvent)
                 }
             }
         } catch (_: Throwable) {
@@ -316,7 +316,7 @@ internal class CrackleAdEventTracker(
                 // not "none".
                 if (iconVis != "none") {
                     if (hasVastDocument()) {
-                        ErrorTracker.fireUrls(ad.icon?.viewTrackings, ad.vastEvent)
+                        ErrorTracker.fireUrls(ad.companionAd?.viewTrackings, ad.vastEvent)
                     }
                 }
                 val startUrls = ad.vastAd?.extensions
@@ -401,8 +401,8 @@ internal class CrackleAdEventTracker(
             }
             // The bid click tracker fires on every click, but clickCount is raised once per ad.
             AdEventLogger.sendTracker(ad.bidResponse?.clickTracker)
-            if (!ad.clickRecorded.get()) {
-                ad.clickRecorded.set(true)
+            if (!ad.clickTracked.get()) {
+                ad.clickTracked.set(true)
                 AdUtils.clickCount.incrementAndGet()
             }
             // Reset after the trackers have fired, so later events don't carry this click's
@@ -474,7 +474,7 @@ internal class CrackleAdEventTracker(
                 removeCachedAssets()
                 AdEventLogger.logEvent(
                     ad.id,
-                    "Sdk Ver: 2.2.32  assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.assetDownloadedPassed + "  cTypeCel: " + ad.cTypeCel + " cTypeTel: " + ad.cTypeTel + "  vastParsingStatus is " + VastParsingStatus.nameOf(ad.vastParsingStatus) + " and rendering method is " + RenderingMethod.nameOf(ad.renderingMethod) + "Device Info: " + ad.deviceInfo + " CreativeType is " + CreativeType2.nameOf(ad.creativeType) + " Time is : " + System.currentTimeMillis() + "ErrMsg: is " + errMsg + "  and err Code is " + code + "\nAdm is \n " + ad.adm,
+                    "Sdk Ver: 2.2.32  assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.assetDownloadedPassed + "  cTypeCel: " + ad.cTypeCel + " cTypeTel: " + ad.cTypeTel + "  vastParsingStatus is " + VastParsingStatus.nameOf(ad.vastParsingStatus) + " and rendering method is " + RenderingMethod.nameOf(ad.renderingMethod) + "Device Info: " + ad.deviceInfo + " CreativeType is " + CreativeType2.nameOf(ad.videoPlayerType) + " Time is : " + System.currentTimeMillis() + "ErrMsg: is " + errMsg + "  and err Code is " + code + "\nAdm is \n " + ad.adm,
                     ad.demandPartner
                 )
                 finishDisplay()

@@ -33,6 +33,7 @@ import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideoIMA
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideoVPAID
 import tech.jalvalor.cracklertbsdk.vast.VastParsingStatus
 import tech.jalvalor.cracklertbsdk.vast4.AdContext
+import tech.jalvalor.cracklertbsdk.vast4.Companion
 import tech.jalvalor.cracklertbsdk.vast4.CompanionAd
 import tech.jalvalor.cracklertbsdk.vast4.Creative
 import tech.jalvalor.cracklertbsdk.vast4.MediaFile
@@ -92,8 +93,8 @@ class CrackleRtbInterstitialAd() {
     internal var contentPlayhead = "-1"
     internal var mediaPlayhead = "-1"
     internal val adClosed = AtomicBoolean(false)
-    internal var progressEvents: Map<Int, String> = emptyMap()
-    internal var extensions: List<*> = emptyList<Any?>()
+    internal var progressEvents: Map<Int, List<String>> = emptyMap()
+    internal var extensions: List<Companion> = emptyList()
     internal var trackerSignature = ""
     internal val startTracked = AtomicBoolean(false)
     internal val firstQuartileTracked = AtomicBoolean(false)
@@ -112,6 +113,28 @@ class CrackleRtbInterstitialAd() {
      * 2 after a static load, 3 for the native video player, 4 for the VPAID player.
      */
     internal var videoPlayerType = 1
+
+    // The names under which CrackleAdEventTracker reads the values above.
+    internal val vastAd get() = resolvedAd
+    internal val vastEvent get() = adContext
+    internal val companions get() = extensions
+    internal val impressionRecorded get() = impressionTracked
+    internal val id get() = impressionTracker
+    internal val assetDownloadedPassed get() = localVideoUsed
+    internal val cTypeCel get() = contextLabel
+    internal val cTypeTel get() = contextCode
+    internal val progressTrackers get() = progressEvents
+
+    // What the trackers keep while the ad is shown: VAST macro values and once-per-ad flags.
+    internal var playerState = ""
+    internal var playerSize = ""
+    internal var clickPosition = "-1"
+    internal val companionViewFired = AtomicBoolean(false)
+    internal val impressionFired = AtomicBoolean(false)
+    internal val companionClickFired = AtomicBoolean(false)
+    internal val displayFailed = AtomicBoolean(false)
+    /** Set once MediaCacheTask has the video in the cache folder. */
+    internal val assetDownloaded = AtomicBoolean(false)
 
     constructor(adUnitId: String, requireConfigParams: Boolean) : this() {
         this.adUnitId = adUnitId
@@ -625,9 +648,9 @@ class CrackleRtbInterstitialAd() {
                             intent.putExtra("localIconUrl", localIconUrl)
                             // PlayerConfig is shared, so values written here are overwritten by
                             // the next ad shown.
-                            PlayerConfig.endCardsJson = adm.trimIndent()
+                            PlayerConfig.extraConfig = adm.trimIndent()
                             val icon = companionAd
-                            PlayerConfig.setConfig(renderingParams, icon?.program, icon?.width, icon?.height, icon?.xPosition)
+                            PlayerConfig.setConfig(renderingParams, icon?.width, icon?.height, icon?.xPosition, icon?.yPosition)
                         } else {
                             intent.putExtra("videoUrl", mediaFile?.url ?: "")
                             intent.putExtra("videoType", mediaFile?.type ?: "")
@@ -668,13 +691,13 @@ class CrackleRtbInterstitialAd() {
                                 ),
                             )
                             if (localVideoUrl != "") localVideoUsed.set(true)
-                            PlayerConfig.trackerSignature = trackerSignature
+                            PlayerConfig.endCardsJson = trackerSignature
                             val icon = companionAd
-                            PlayerConfig.setConfig(renderingParams, icon?.program, icon?.width, icon?.height, icon?.xPosition)
+                            PlayerConfig.setConfig(renderingParams, icon?.width, icon?.height, icon?.xPosition, icon?.yPosition)
                         }
                         // Assigned before startActivity so it is in place when the player activity
                         // launches.
-                        PlayerConfig.listener = VideoAdEventTracker(this@CrackleRtbInterstitialAd)
+                        PlayerConfig.listener = CrackleAdEventTracker(this@CrackleRtbInterstitialAd)
                         activity.startActivity(intent)
                     } catch (e: Throwable) {
                         val stackTrace = e.stackTrace.joinToString("\n")

@@ -16,4 +16,12 @@ internal object AdConstants {
     val intKey = intPreferencesKey("int_value")
     val longKey = longPreferencesKey("long_key")
     val longValueKey = longPreferencesKey("long_value")
+
+    /** A full-screen ad's rendering settings when its bid brings none. */
+    fun defaultRenderingParams(): String = DEFAULT_CONFIG
+    val fallbackRenderingParams = DEFAULT_CONFIG
+
+    /** Media file types in the order a VAST ad's file is chosen; the ones that are downloaded and played from the cache. */
+    val mimeTypePriority = listOf("video/mp4", "video/webm", "video/3gpp", "video/x-quicktime", "application/x-mpegURL", "application/dash+xml", "application/javascript")
+    val supportedVideoTypes = setOf("video/mp4", "video/webm", "video/3gpp", "video/x-quicktime")
 }

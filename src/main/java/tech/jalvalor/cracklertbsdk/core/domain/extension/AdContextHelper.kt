@@ -49,6 +49,10 @@ internal object AdContextHelper {
     /** Whether an ad can be shown now: the SDK has started and the device is online. */
     fun isAdContextReady(context: Context): Boolean = CrackleRtbSdk.isInitialized.get() && isNetworkAvailable(context)
 
+    /** The connection type's name and number, logged with the ad's display events. */
+    fun contextLabel(context: Context): String = listOf("none", "ethernet", "wifi", "cellular")[getConnectionType(context)]
+    fun contextCode(context: Context): Int = getConnectionType(context)
+
     /** Lower-case hex digest of [value], or "" for an empty value. */
     fun hash(context: Context, value: String, algorithm: String): String {
         if (value.isEmpty()) return ""

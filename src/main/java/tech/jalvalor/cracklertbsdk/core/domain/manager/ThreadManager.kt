@@ -56,4 +56,7 @@ internal object ThreadManager {
             task(runs.incrementAndGet())
         }, initialDelay, period, unit)
     }
+
+    /** Runs [task] once after [delay], on the scheduler's threads. */
+    fun runScheduledTask(task: () -> Unit, delay: Long, unit: TimeUnit): ScheduledFuture<*>? = scheduler.schedule(Runnable { task() }, delay, unit)
 }

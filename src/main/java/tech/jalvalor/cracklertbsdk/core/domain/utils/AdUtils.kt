@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import java.io.StringReader
+import java.net.URLDecoder
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -20,6 +21,9 @@ import org.xmlpull.v1.XmlPullParser
 import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
 import tech.jalvalor.cracklertbsdk.core.domain.encryptor.CipherEncoder
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
+import tech.jalvalor.cracklertbsdk.core.offline.model.AdCacheQueue
+import tech.jalvalor.cracklertbsdk.vast4.Companion
+import tech.jalvalor.cracklertbsdk.vast4.TrackingEvent
 
 /** Process-wide SDK state: request data read from the device, flags and counters. */
 internal object AdUtils {
@@ -114,4 +118,27 @@ internal object AdUtils {
     }
 
     fun toJsonArray(items: List<Map<String, String>>): JSONArray = JSONArray(items.map { JSONObject(it) })
+
+    /** Shown ads and clicked ads in this process, each counted once per ad. */
+    val impressionCount = AtomicInteger(0)
+    val clickCount = AtomicInteger(0)
+
+    /** Bids for full-screen ads that a floor-price load may take: CacheLoadTask pushes each bid it gets. */
+    val interstitialCache = AdCacheQueue()
+
+    /** Whether an ad blocker was seen, and what it broke; logged with VAST parsing failures. */
+    var adBlockerStatus = ""
+    var adBlockerError = ""
+
+    /** A bid's tracker URL as the logs name it, URL-decoded. */
+    fun resolveTracker(tracker: String): String = runCatching { URLDecoder.decode(tracker, "UTF-8") }.getOrDefault(tracker)
+
+    /** The progress tracking URLs by the second of their offset (a time or a percentage of [durationSec]). */
+    fun buildProgressEvents(adEvents: List<TrackingEvent>, linearEvents: List<TrackingEvent>, durationSec: Int): MutableMap<Int, List<String>> =
+        (adEvents + linearEvents).groupBy({ resolveSkipOffset(durationSec, -1, it.offset) }, { it.url }).filterKeys { it >= 0 }.toMutableMap()
+
+    /** The end cards that the video players show after the video, as their page reads them; "" without any. */
+    fun buildTrackerSignature(companions: List<Companion>): String = if (companions.isEmpty()) "" else JSONArray(
+        companions.map { JSONObject().put("staticResource", it.staticResource?.url).put("htmlResource", it.htmlResource).put("clickThrough", it.companionClickThrough) },
+    ).toString()
 }
