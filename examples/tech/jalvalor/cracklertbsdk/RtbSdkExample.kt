@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.adserver.AdServer
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
 import tech.jalvalor.cracklertbsdk.core.data.network.model.request.BidRequest
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
 import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
@@ -22,12 +23,14 @@ import tech.jalvalor.cracklertbsdk.core.domain.manager.AdEventLogger
 import tech.jalvalor.cracklertbsdk.core.domain.manager.RequestDataManager
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
-import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
+import tech.jalvalor.cracklertbsdk.data.CrackleReward
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 import tech.jalvalor.cracklertbsdk.vast.PlayerConfig
 
 /**
  * The app's side: starts the ad-server stand-in, points the SDK at it, initializes the SDK, asks
- * for a bid, then loads and shows a static and a video interstitial. Run: mvn -B test -Dtest=RtbSdkExample
+ * for a bid, then loads and shows a static and a video interstitial and a rewarded video.
+ * Run: mvn -B test -Dtest=RtbSdkExample
  */
 @RunWith(RobolectricTestRunner::class)
 class RtbSdkExample {
@@ -77,22 +80,34 @@ class RtbSdkExample {
             server.file("/ad.mp4", ByteArray(1024), "video/mp4")
             val video = CrackleRtbInterstitialAd("example-interstitial", false)
             video.setListener(PrintingListener("video"))
-            video.load(activity, """<VAST version="4.1"><Ad><InLine><Impression>${server.url}/vast-impression</Impression>
+            val videoAdm = """<VAST version="4.1"><Ad><InLine><Impression>${server.url}/vast-impression</Impression>
                 <Creatives><Creative><Linear><Duration>00:00:15</Duration><MediaFiles>
                 <MediaFile type="video/mp4" bitrate="500">${server.url}/ad.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives>
-                </InLine></Ad></VAST>""")
+                </InLine></Ad></VAST>"""
+            video.load(activity, videoAdm)
             waitFor { shadowOf(Looper.getMainLooper()).idle(); video.isReady() }
             video.show(activity)
             shadowOf(Looper.getMainLooper()).idle()
             println("video player: ${shadowOf(activity).nextStartedActivity?.component?.shortClassName}")
             // The player's page reports to the SDK through PlayerConfig.listener; here the example plays its part.
             PlayerConfig.listener?.run { onInit(); onAdImpression(); onVideoComplete(); onAdClosed("") }
+
+            // A rewarded video by floor price: the reward comes once the video has ended.
+            server.bid("example-rewarded", 3.0, videoAdm, "rewardedUrl" to "${server.url}/rewarded")
+            val rewarded = CrackleRtbRewardedAd("example-rewarded", false)
+            rewarded.setListener(PrintingListener("rewarded"))
+            rewarded.load(activity, 1.0, 3000)
+            waitFor { shadowOf(Looper.getMainLooper()).idle(); rewarded.isReady() }
+            rewarded.show(activity)
+            shadowOf(Looper.getMainLooper()).idle()
+            PlayerConfig.listener?.run { onInit(); onAdImpression(); onVideoComplete(); onAdClosed("") }
             Thread.sleep(500)
             println("server hits:  ${server.hits}")
         }
     }
 
-    private class PrintingListener(val name: String) : CrackleRtbInterstitialAdListener {
+    private class PrintingListener(val name: String) : CrackleRtbRewardedAdListener {
+        override fun onUserRewarded(reward: CrackleReward) = println("$name: rewarded $reward")
         override fun onAdLoadSucceeded(data: AdDataFullScreen) = println("$name: loaded at ${data.price} ${data.currency}")
         override fun onAdLoadFailed(error: AdError, coreConfigParams: JsonObject?) = println("$name: load failed $error")
         override fun onAdFailedToDisplay(message: String) = println("$name: not shown: $message")

@@ -26,6 +26,7 @@ import tech.jalvalor.cracklertbsdk.core.offline.model.CacheEntry
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
 import tech.jalvalor.cracklertbsdk.vast.AdConstants
+import tech.jalvalor.cracklertbsdk.vast.AdEventListener
 import tech.jalvalor.cracklertbsdk.vast.PlayerConfig
 import tech.jalvalor.cracklertbsdk.vast.RenderingMethod
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
@@ -45,7 +46,7 @@ import tech.jalvalor.cracklertbsdk.vast4.VastEventType
  * One interstitial placement. State from the latest load stays on the instance, and show() plays
  * it only while isAdValid() holds.
  */
-class CrackleRtbInterstitialAd() {
+open class CrackleRtbInterstitialAd() {
     internal var vastParser: VASTParser? = null
     internal var creative: Creative? = null
     internal var mediaFile: MediaFile? = null
@@ -142,6 +143,9 @@ class CrackleRtbInterstitialAd() {
     }
 
     fun isReady(): Boolean = isLoaded.get()
+
+    /** What hears the player's events while this ad is shown. */
+    internal open fun eventTracker(): AdEventListener = CrackleAdEventTracker(this)
 
     /**
      * Loads the given markup directly, without the cache, SDK or ad unit checks. While a previous
@@ -340,7 +344,7 @@ class CrackleRtbInterstitialAd() {
                         val loader = fullScreenAdLoader
                         // When loadStaticAd had no context the loader is null, and these two calls
                         // do nothing.
-                        loader?.listener = CrackleAdEventTracker(this@CrackleRtbInterstitialAd)
+                        loader?.listener = eventTracker()
                         loader?.show(activity)
                     } catch (e: Throwable) {
                         val stackTrace = e.stackTrace.joinToString("\n")
@@ -697,7 +701,7 @@ class CrackleRtbInterstitialAd() {
                         }
                         // Assigned before startActivity so it is in place when the player activity
                         // launches.
-                        PlayerConfig.listener = CrackleAdEventTracker(this@CrackleRtbInterstitialAd)
+                        PlayerConfig.listener = eventTracker()
                         activity.startActivity(intent)
                     } catch (e: Throwable) {
                         val stackTrace = e.stackTrace.joinToString("\n")

@@ -3,6 +3,7 @@ package tech.jalvalor.cracklertbsdk.ads
 import tech.jalvalor.cracklertbsdk.core.domain.manager.AdEventLogger
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 import tech.jalvalor.cracklertbsdk.data.CrackleReward
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 import tech.jalvalor.cracklertbsdk.vast.AdEventListener
 import tech.jalvalor.cracklertbsdk.vast.CreativeType2
 import tech.jalvalor.cracklertbsdk.vast.PlayerConfig
@@ -128,7 +129,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             // call sends no rewardedUrl.
             if (!ad.isVideoCached.get()) {
                 // The reward amount and type are fixed here, not taken from the bid.
-                ad.listener?.onUserRewarded(CrackleReward(1, "acme-reward"))
+                (ad.listener as? CrackleRtbRewardedAdListener)?.onUserRewarded(CrackleReward(1, "acme-reward"))
                 ad.isVideoCached.set(true)
                 AdEventLogger.track(ad.bidResponse?.rewardedUrl)
             }
@@ -196,7 +197,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 // whatever its event type. onUnmute fires the same list.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
                     ad.vastAdWrapper?.vastAd?.adList?.creatives?.filter { it.linear != null }
-                        ?.flatMap { it.linear?.trackingEvents?.pixelTrackers.orEmpty() }.orEmpty()
+                        ?.flatMap { it.linear?.videoClicks?.customClicks.orEmpty() }.orEmpty()
                         .map { it.url }, ad.playerConfig
                 )
             }
@@ -298,7 +299,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 if (ad.vastParser?.errorTracker != null) {
                     ErrorTracker.fire(
                         ad.vastAdWrapper?.vastAd?.adList?.creatives?.filter { it.linear != null }
-                            ?.flatMap { it.linear?.trackingEvents?.pixelTrackers.orEmpty() }.orEmpty()
+                            ?.flatMap { it.linear?.videoClicks?.customClicks.orEmpty() }.orEmpty()
                             .map { it.url }, ad.playerConfig
                     )
                 }
@@ -336,7 +337,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             AdEventLogger.track(ad.bidResponse?.viewabilityUrl)
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.extension?.urls, ad.playerConfig
+                    ad.vastAdWrapper?.viewableImpression?.viewableUrls, ad.playerConfig
                 )
                 // Only ResolvedTracker entries with a non-null url are fired.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
@@ -436,12 +437,12 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 // other index selects a companion from extensions.
                 if (index == -1) {
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        ad.vastAdWrapper?.trackingEvents?.flatMap { it.clickTrackers }
+                        ad.vastAdWrapper?.videoClicksList?.flatMap { it.clickTrackings }
                             ?.map { it.url }.orEmpty(),
                         ad.playerConfig
                     )
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        ad.linearAd?.linear?.trackingEvents?.clickTrackers?.map { it.url }
+                        ad.linearAd?.linear?.videoClicks?.clickTrackings?.map { it.url }
                             .orEmpty(),
                         ad.playerConfig
                     )

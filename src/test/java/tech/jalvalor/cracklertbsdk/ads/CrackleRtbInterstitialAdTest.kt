@@ -31,14 +31,15 @@ import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 import tech.jalvalor.cracklertbsdk.core.offline.model.CacheEntry
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
-import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
+import tech.jalvalor.cracklertbsdk.data.CrackleReward
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 import tech.jalvalor.cracklertbsdk.vast.PlayerConfig
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideoIMA
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideoVPAID
 
 /** What the app's listener hears, in order. */
-open class AppListener : CrackleRtbInterstitialAdListener {
+open class AppListener : CrackleRtbRewardedAdListener {
     val events = CopyOnWriteArrayList<String>()
     override fun onAdLoadSucceeded(data: AdDataFullScreen) { events += "loaded:${data.price}" }
     override fun onAdLoadFailed(error: AdError, coreConfigParams: JsonObject?) { events += "failed:${error.code}" }
@@ -47,6 +48,7 @@ open class AppListener : CrackleRtbInterstitialAdListener {
     override fun onAdImpression() { events += "impression" }
     override fun onAdClicked() { events += "clicked" }
     override fun onAdDismissed() { events += "dismissed" }
+    override fun onUserRewarded(reward: CrackleReward) { events += "rewarded:${reward.amount}" }
 }
 
 /** Runs the main looper until [done], for up to 15 s. */

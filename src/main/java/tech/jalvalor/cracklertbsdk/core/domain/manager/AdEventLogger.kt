@@ -36,4 +36,6 @@ internal object AdEventLogger {
             runCatching { ApiRequests.postErrorLogs(listOf(errorLog)) }
         }
     }
+
+    fun track(url: String?) = sendTracker(url)
 }
