@@ -26,6 +26,7 @@ import tech.jalvalor.cracklertbsdk.core.offline.model.CacheEntry
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
 import tech.jalvalor.cracklertbsdk.vast.AdConstants
+import tech.jalvalor.cracklertbsdk.vast.AdEventListener
 import tech.jalvalor.cracklertbsdk.vast.PlayerConfig
 import tech.jalvalor.cracklertbsdk.vast.RenderingMethod
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
@@ -33,6 +34,7 @@ import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideoIMA
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideoVPAID
 import tech.jalvalor.cracklertbsdk.vast.VastParsingStatus
 import tech.jalvalor.cracklertbsdk.vast4.AdContext
+import tech.jalvalor.cracklertbsdk.vast4.Companion
 import tech.jalvalor.cracklertbsdk.vast4.CompanionAd
 import tech.jalvalor.cracklertbsdk.vast4.Creative
 import tech.jalvalor.cracklertbsdk.vast4.MediaFile
@@ -44,7 +46,7 @@ import tech.jalvalor.cracklertbsdk.vast4.VastEventType
  * One interstitial placement. State from the latest load stays on the instance, and show() plays
  * it only while isAdValid() holds.
  */
-class CrackleRtbInterstitialAd() {
+open class CrackleRtbInterstitialAd() {
     internal var vastParser: VASTParser? = null
     internal var creative: Creative? = null
     internal var mediaFile: MediaFile? = null
@@ -92,8 +94,8 @@ class CrackleRtbInterstitialAd() {
     internal var contentPlayhead = "-1"
     internal var mediaPlayhead = "-1"
     internal val adClosed = AtomicBoolean(false)
-    internal var progressEvents: Map<Int, String> = emptyMap()
-    internal var extensions: List<*> = emptyList<Any?>()
+    internal var progressEvents: Map<Int, List<String>> = emptyMap()
+    internal var extensions: List<Companion> = emptyList()
     internal var trackerSignature = ""
     internal val startTracked = AtomicBoolean(false)
     internal val firstQuartileTracked = AtomicBoolean(false)
@@ -113,12 +115,37 @@ class CrackleRtbInterstitialAd() {
      */
     internal var videoPlayerType = 1
 
+    // The names under which CrackleAdEventTracker reads the values above.
+    internal val vastAd get() = resolvedAd
+    internal val vastEvent get() = adContext
+    internal val companions get() = extensions
+    internal val impressionRecorded get() = impressionTracked
+    internal val id get() = impressionTracker
+    internal val assetDownloadedPassed get() = localVideoUsed
+    internal val cTypeCel get() = contextLabel
+    internal val cTypeTel get() = contextCode
+    internal val progressTrackers get() = progressEvents
+
+    // What the trackers keep while the ad is shown: VAST macro values and once-per-ad flags.
+    internal var playerState = ""
+    internal var playerSize = ""
+    internal var clickPosition = "-1"
+    internal val companionViewFired = AtomicBoolean(false)
+    internal val impressionFired = AtomicBoolean(false)
+    internal val companionClickFired = AtomicBoolean(false)
+    internal val displayFailed = AtomicBoolean(false)
+    /** Set once MediaCacheTask has the video in the cache folder. */
+    internal val assetDownloaded = AtomicBoolean(false)
+
     constructor(adUnitId: String, requireConfigParams: Boolean) : this() {
         this.adUnitId = adUnitId
         this.requireConfigParams = requireConfigParams
     }
 
     fun isReady(): Boolean = isLoaded.get()
+
+    /** What hears the player's events while this ad is shown. */
+    internal open fun eventTracker(): AdEventListener = CrackleAdEventTracker(this)
 
     /**
      * Loads the given markup directly, without the cache, SDK or ad unit checks. While a previous
@@ -317,7 +344,7 @@ class CrackleRtbInterstitialAd() {
                         val loader = fullScreenAdLoader
                         // When loadStaticAd had no context the loader is null, and these two calls
                         // do nothing.
-                        loader?.listener = CrackleAdEventTracker(this@CrackleRtbInterstitialAd)
+                        loader?.listener = eventTracker()
                         loader?.show(activity)
                     } catch (e: Throwable) {
                         val stackTrace = e.stackTrace.joinToString("\n")
@@ -625,9 +652,9 @@ class CrackleRtbInterstitialAd() {
                             intent.putExtra("localIconUrl", localIconUrl)
                             // PlayerConfig is shared, so values written here are overwritten by
                             // the next ad shown.
-                            PlayerConfig.endCardsJson = adm.trimIndent()
+                            PlayerConfig.extraConfig = adm.trimIndent()
                             val icon = companionAd
-                            PlayerConfig.setConfig(renderingParams, icon?.program, icon?.width, icon?.height, icon?.xPosition)
+                            PlayerConfig.setConfig(renderingParams, icon?.width, icon?.height, icon?.xPosition, icon?.yPosition)
                         } else {
                             intent.putExtra("videoUrl", mediaFile?.url ?: "")
                             intent.putExtra("videoType", mediaFile?.type ?: "")
@@ -668,13 +695,13 @@ class CrackleRtbInterstitialAd() {
                                 ),
                             )
                             if (localVideoUrl != "") localVideoUsed.set(true)
-                            PlayerConfig.trackerSignature = trackerSignature
+                            PlayerConfig.endCardsJson = trackerSignature
                             val icon = companionAd
-                            PlayerConfig.setConfig(renderingParams, icon?.program, icon?.width, icon?.height, icon?.xPosition)
+                            PlayerConfig.setConfig(renderingParams, icon?.width, icon?.height, icon?.xPosition, icon?.yPosition)
                         }
                         // Assigned before startActivity so it is in place when the player activity
                         // launches.
-                        PlayerConfig.listener = VideoAdEventTracker(this@CrackleRtbInterstitialAd)
+                        PlayerConfig.listener = eventTracker()
                         activity.startActivity(intent)
                     } catch (e: Throwable) {
                         val stackTrace = e.stackTrace.joinToString("\n")

@@ -37,11 +37,8 @@ internal object AdEventLogger {
         }
     }
 
-    /** Fires each URL of [urlList] as [sendTracker] does. */
-    fun fireTrackers(urlList: List<String>?) {
-        urlList?.forEach { sendTracker(it) }
-    }
-
     /** A bid's tracker field holds one URL. */
     fun fireTrackers(urlList: String?) = sendTracker(urlList)
+
+    fun track(url: String?) = sendTracker(url)
 }
