@@ -2,6 +2,7 @@ package tech.jalvalor.cracklertbsdk
 
 import android.content.Context
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.iab.omid.library.crackletech.Omid
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -23,14 +24,15 @@ object CrackleRtbSdk {
         private set
 
     /**
-     * Builds the app, device, user and regulation data off the main thread, then sets
-     * [isInitialized] and calls [onInitialized] on the main thread.
+     * Activates the OM SDK, builds the app, device, user and regulation data off the main thread,
+     * then sets [isInitialized] and calls [onInitialized] on the main thread.
      */
     @JvmStatic
     @JvmOverloads
     fun initialize(context: Context, sdkConfig: SdkConfig, onInitialized: Runnable? = null) {
         this.sdkConfig = sdkConfig
         val appContext = context.applicationContext ?: context
+        Omid.activate(appContext)
         if (AdUtils.dataStore == null) {
             AdUtils.dataStore = PreferenceDataStoreFactory.create {
                 File(appContext.filesDir, "datastore/crackle_rtb.preferences_pb")

@@ -7,7 +7,7 @@ object Omid {
     @Volatile
     private var active = false
 
-    /** Called once by the host app; until then no ad session is measured. */
+    /** Called once by CrackleRtbSdk.initialize; until then no ad session is measured. */
     fun activate(context: Context?) {
         active = context != null
     }
