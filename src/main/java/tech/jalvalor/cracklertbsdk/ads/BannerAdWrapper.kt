@@ -49,7 +49,7 @@ class BannerAdWrapper @JvmOverloads constructor(context: Context, private val ad
         ThreadManager.sdkIOScope.launch {
             val answer = runCatching {
                 (ApiRequests.postBidRequest(config, request) as String?)
-                    ?.let { ApiRequests.json.decodeFromString(BidResponse.serializer(), it) }
+                    ?.let { ApiRequests.lenientJson.decodeFromString(BidResponse.serializer(), it) }
             }
             ThreadManager.runOnMainThread {
                 answer.fold({ show(it ?: BidResponse()) }, { reportError("Bid request failed: $it", true) })
@@ -76,7 +76,4 @@ class BannerAdWrapper @JvmOverloads constructor(context: Context, private val ad
     }
 
     override fun onAdViewabilityGenerated() = AdEventLogger.sendTracker(bid.viewabilityUrl)
-
-    /** Takes the banner out of the layout and releases it. */
-    fun destroy() = adView.cleanUp()
 }

@@ -193,8 +193,8 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                         ?.map { it.url }.orEmpty(),
                     ad.playerConfig
                 )
-                // Also fires every pixel tracker of each linear creative in the parsed VAST ad,
-                // whatever its event type. onUnmute fires the same list.
+                // Also fires the custom click URLs of each linear creative in the parsed VAST ad.
+                // onUnmute fires the same list.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
                     ad.vastAdWrapper?.vastAd?.adList?.creatives?.filter { it.linear != null }
                         ?.flatMap { it.linear?.videoClicks?.customClicks.orEmpty() }.orEmpty()
@@ -625,9 +625,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 // nothing.
                 val urls = ad.progressTrackers[seconds]
                 if (urls != null) {
-                    // The entry is removed after firing so each second's trackers fire once. If
-                    // the map is not a MutableMap, nothing is removed and a repeat call fires them
-                    // again.
+                    // The entry is removed after firing so each second's trackers fire once.
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
                         urls, ad.playerConfig
                     )

@@ -3,7 +3,6 @@ package tech.jalvalor.cracklertbsdk.ads
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.FrameLayout
 import com.iab.omid.library.crackletech.Omid
 import org.junit.After
@@ -114,15 +113,6 @@ class BannerAdWrapperTest {
         assertTrue(banner.client().onRenderProcessGone(banner.adView, null))
         assertTrue(session.finished)
         assertNull(banner.adView.parent)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
     }
 
     private companion object {

@@ -48,7 +48,7 @@ class CrackleRtbRewardedAdTest {
     private fun shown(ad: CrackleRtbRewardedAd, markup: String? = null): RewardedAdTracker {
         ad.setListener(recorder)
         if (markup == null) ad.load(app, 1.0, 1000) else ad.load(app, markup)
-        waitFor { ad.isReady() && ad.localVideoUrl.isNotEmpty() }
+        waitFor { recorder.events.isNotEmpty() && ad.localVideoUrl.isNotEmpty() }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ad.show(activity)
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
@@ -110,7 +110,7 @@ class CrackleRtbRewardedAdTest {
         val ad = CrackleRtbRewardedAd("unit", false)
         ad.setListener(failing)
         ad.load(app, 1.0, 1000)
-        waitFor { ad.isReady() }
+        waitFor { failing.events.isNotEmpty() }
         val tracker = RewardedAdTracker(ad)
         repeat(3) { tracker.onRewardEarned() }
         assertEquals(listOf("loaded:2.0", "rewarded:1"), failing.events)
