@@ -5,9 +5,6 @@ import com.applovin.mediation.adapter.MaxAdapter;
 import com.applovin.sdk.AppLovinSdk;
 
 public abstract class MediationAdapterBase implements MaxAdapter {
-    private final AppLovinSdk sdk;
-
     public MediationAdapterBase(AppLovinSdk sdk) {
-        this.sdk = sdk;
     }
 }

@@ -5,32 +5,25 @@ import java.util.Map;
 
 public class NativeAdOptions {
     private final VideoOptions videoOptions;
-    private final Map<String, Object> extras;
 
     private NativeAdOptions(Builder builder) {
         videoOptions = builder.videoOptions;
-        extras = builder.extras;
     }
 
     public VideoOptions getVideoOptions() {
         return videoOptions;
     }
 
-    public Map<String, Object> getExtras() {
-        return extras;
-    }
-
     public static class Builder {
         private VideoOptions videoOptions = new VideoOptions.Builder().build();
-        private Map<String, Object> extras;
 
         public Builder setVideoOptions(VideoOptions videoOptions) {
             this.videoOptions = videoOptions;
             return this;
         }
 
+        /** The stand-in sends no extras with its requests. */
         public Builder setExtras(Map<String, Object> extras) {
-            this.extras = extras;
             return this;
         }
 

@@ -10,8 +10,6 @@ import com.google.android.gms.ads.formats.NativeAd;
 import java.util.Map;
 
 public class UnifiedNativeAdMapper {
-    private boolean overrideImpressionRecording;
-    private boolean overrideClickHandling;
     private NativeAd.Image icon;
     private String headline;
     private String body;
@@ -22,20 +20,12 @@ public class UnifiedNativeAdMapper {
     private float mediaContentAspectRatio;
     private View mediaView;
 
+    /** With true, the adapter records impressions itself; this stand-in records none either way. */
     public void setOverrideImpressionRecording(boolean override) {
-        overrideImpressionRecording = override;
     }
 
-    public boolean getOverrideImpressionRecording() {
-        return overrideImpressionRecording;
-    }
-
+    /** With true, the adapter handles clicks itself; this stand-in handles none either way. */
     public void setOverrideClickHandling(boolean override) {
-        overrideClickHandling = override;
-    }
-
-    public boolean getOverrideClickHandling() {
-        return overrideClickHandling;
     }
 
     public void setIcon(NativeAd.Image icon) {

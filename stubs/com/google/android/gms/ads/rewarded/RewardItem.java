@@ -5,22 +5,8 @@ public interface RewardItem {
     /** The reward set up for the ad unit in AdMob, for adapters whose network names none AdMob knows. */
     RewardItem DEFAULT_REWARD = new RewardItem() {
         @Override
-        public String getType() {
-            return "";
-        }
-
-        @Override
-        public int getAmount() {
-            return 1;
-        }
-
-        @Override
         public String toString() {
             return "DEFAULT_REWARD";
         }
     };
-
-    String getType();
-
-    int getAmount();
 }
