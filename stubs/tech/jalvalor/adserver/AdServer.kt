@@ -19,8 +19,6 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.double
@@ -50,7 +48,7 @@ class AdServer(private val key: ByteArray) : AutoCloseable {
     val url = "http://127.0.0.1:${server.address.port}"
 
     /** A bid of [price] with markup [adm] for [adUnitId]; [fields] are the bid's other fields. */
-    fun bid(adUnitId: String, price: Double, adm: String, vararg fields: Pair<String, Any?>) {
+    fun bid(adUnitId: String, price: Double, adm: String, vararg fields: Pair<String, Any>) {
         val values = mapOf("price" to JsonPrimitive(price), "adm" to JsonPrimitive(adm)) +
             fields.associate { (name, value) -> name to toJson(value) }
         bids.getOrPut(adUnitId) { CopyOnWriteArrayList() }.add(Bid(price, JsonObject(values)))
@@ -108,13 +106,7 @@ class AdServer(private val key: ByteArray) : AutoCloseable {
         exchange.responseBody.write(body)
     }
 
-    private fun toJson(value: Any?): JsonElement = when (value) {
-        is JsonElement -> value
-        is Number -> JsonPrimitive(value)
-        is Boolean -> JsonPrimitive(value)
-        null -> JsonNull
-        else -> JsonPrimitive(value.toString())
-    }
+    private fun toJson(value: Any) = if (value is Number) JsonPrimitive(value) else JsonPrimitive(value.toString())
 
     private fun gzip(data: ByteArray): ByteArray =
         ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(data) } }.toByteArray()

@@ -4,7 +4,7 @@ package tech.jalvalor.cracklertbsdk.vast4
  * The VAST document model that [VastParser] builds: one class per element that the SDK reads. The
  * getters without a field give a member under the other name that the ad classes read it by.
  */
-class Vast(val version: String?, val ads: List<VastAd>, val errorUrls: List<String>)
+class Vast(val ads: List<VastAd>)
 
 /** An `<Ad>`: its `<InLine>` or its `<Wrapper>`. */
 class VastAd(val id: String?, val inLine: AdContent?, val wrapper: WrapperAd?) {
@@ -28,10 +28,9 @@ typealias WrapperAd = AdContent
 
 class Creatives(val items: List<Creative>) : List<Creative> by items
 
-class Impression(val id: String?, val url: String)
+class Impression(val url: String)
 
 class Creative(
-    val id: String?,
     val universalAdIds: List<String>,
     val linear: Linear?,
     val nonLinearAds: NonLinearAds?,
@@ -86,7 +85,7 @@ open class CreativeResource(
     val hasResource get() = staticResource != null || iFrameResource != null || htmlResource != null
 }
 
-class StaticResource(val url: String, val creativeType: String?)
+class StaticResource(val url: String)
 
 class Companion(
     val id: String?,

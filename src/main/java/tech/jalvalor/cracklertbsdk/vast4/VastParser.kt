@@ -38,12 +38,12 @@ class VastParser {
         val ads = root.kids("Ad").takeWhile { cancelled?.get() != true }.map { ad ->
             VastAd(ad.attr("id"), ad.kid("InLine")?.let { content(it, notes) }, ad.kid("Wrapper")?.let { content(it, notes) })
         }
-        return ParseSuccess(Vast(root.attr("version"), ads, root.urls("Error")), notes)
+        return ParseSuccess(Vast(ads), notes)
     }
 
     private fun content(e: Element, notes: MutableList<String>) = AdContent(
         vastAdTagUri = e.kid("VASTAdTagURI")?.text().orEmpty(),
-        impressions = e.kids("Impression").mapNotNull { i -> i.url(notes)?.let { Impression(i.attr("id"), it) } },
+        impressions = e.kids("Impression").mapNotNull { i -> i.url(notes)?.let { Impression(it) } },
         errorUrls = e.urls("Error"),
         creatives = Creatives(e.kid("Creatives")?.kids("Creative").orEmpty().map { creative(it, notes) }),
         extensions = e.kid("Extensions")?.kids("Extension").orEmpty().map { extension(it, notes) },
@@ -52,7 +52,6 @@ class VastParser {
     )
 
     private fun creative(e: Element, notes: MutableList<String>) = Creative(
-        id = e.attr("id"),
         universalAdIds = e.kids("UniversalAdId").map { it.text() },
         linear = e.kid("Linear")?.let { linear(it, notes) },
         nonLinearAds = e.kid("NonLinearAds")?.let { NonLinearAds(events(it, notes)) },
@@ -87,7 +86,7 @@ class VastParser {
 
     private fun resource(e: Element) = CreativeResource(
         e.attr("width")?.toIntOrNull(), e.attr("height")?.toIntOrNull(),
-        e.kid("StaticResource")?.let { StaticResource(it.text(), it.attr("creativeType")) },
+        e.kid("StaticResource")?.let { StaticResource(it.text()) },
         e.kid("IFrameResource")?.text(), e.kid("HTMLResource")?.text(),
     )
 

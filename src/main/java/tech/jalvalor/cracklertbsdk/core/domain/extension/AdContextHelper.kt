@@ -10,18 +10,12 @@ import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 internal object AdContextHelper {
     private var connectivity: ConnectivityManager? = null
 
-    /** The connection type seen when the SDK started. */
-    @Volatile
-    var connectionType = 0
-        private set
-
     fun prepare(context: Context) {
         connectivity = context.getSystemService(ConnectivityManager::class.java)
     }
 
-    fun collect(context: Context) {
-        connectionType = getConnectionType(context)
-    }
+    /** Nothing is kept: the connection is read each time that it is asked for. */
+    fun collect(context: Context) {}
 
     /** 0 unknown or none, 1 ethernet, 2 wifi, 3 cellular. */
     fun getConnectionType(context: Context): Int {
