@@ -8,6 +8,10 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.Executors
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
@@ -122,22 +126,29 @@ class CrackleRtbInterstitialAdTest {
 
     @Test
     fun aVastParseSlowerThanFiveSecondsLeavesTheAdToTheImaPlayer() {
-        // The wrapper's tag answers on the third try, 10 s in.
-        server.file("/inline.xml", vast().toByteArray(), "application/xml")
-        server.fail("/inline.xml", 2)
-        val wrapper = """<VAST version="4.1"><Ad><Wrapper><VASTAdTagURI>$url/inline.xml</VASTAdTagURI></Wrapper></Ad></VAST>"""
-        val ad = ad()
-        ad.load(app, wrapper)
-        waitFor { recorder.events.isNotEmpty() }
-        assertEquals(listOf("loaded:0.0"), recorder.events)
-        assertEquals(2, ad.renderingMethod)
-        waitFor { ad.resolvedAd != null }
+        // The wrapper's tag accepts the connection and answers only once the IMA page is up.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { tagServer ->
+            val tag = Executors.newSingleThreadExecutor().submit<Socket> { tagServer.accept() }
+            val wrapper = """<VAST version="4.1"><Ad><Wrapper><VASTAdTagURI>http://127.0.0.1:${tagServer.localPort}/tag</VASTAdTagURI></Wrapper></Ad></VAST>"""
+            val ad = ad()
+            ad.load(app, wrapper)
+            waitFor { recorder.events.isNotEmpty() }
+            assertEquals(listOf("loaded:0.0"), recorder.events)
+            assertEquals(2, ad.renderingMethod)
 
-        val activity = activity()
-        ad.show(activity)
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(ShowFullScreenVideoIMA::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        assertEquals(wrapper, PlayerConfig.extraConfig)
+            val activity = activity()
+            ad.show(activity)
+            waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(ShowFullScreenVideoIMA::class.java.name, intent.component?.className)
+            val page = shadowOf(Robolectric.buildActivity(ShowFullScreenVideoIMA::class.java, intent).setup().get().webView)
+            waitFor { page.lastLoadDataWithBaseURL != null }
+            assertTrue(page.lastLoadDataWithBaseURL.data.contains(wrapper))
+
+            // The late parse still resolves the ad.
+            tag.get().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n${vast()}".toByteArray()) }
+            waitFor { ad.resolvedAd != null }
+        }
     }
 
     @Test

@@ -17,7 +17,7 @@ internal object ThreadManager {
 
     val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    private val background = Executors.newSingleThreadScheduledExecutor { runnable ->
+    private val background = Executors.newCachedThreadPool { runnable ->
         Thread(runnable, "crackle-rtb-background").apply { isDaemon = true }
     }
 
