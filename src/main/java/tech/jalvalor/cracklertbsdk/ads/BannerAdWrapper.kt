@@ -11,6 +11,7 @@ import tech.jalvalor.cracklertbsdk.core.domain.banner.webview.BannerAdView
 import tech.jalvalor.cracklertbsdk.core.domain.manager.AdEventLogger
 import tech.jalvalor.cracklertbsdk.core.domain.manager.RequestDataManager
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
+import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 import tech.jalvalor.cracklertbsdk.vast.AdEventListener
 
 /**
@@ -66,7 +67,10 @@ class BannerAdWrapper @JvmOverloads constructor(context: Context, private val ad
         AdEventLogger.logEnabled.set(bid.logEnabled == 1)
         val adm = bid.adm
         if (adm.isNullOrEmpty()) return reportError("No fill", true)
-        adView.loadDataWithBaseURL(null, adm, "text/html", "UTF-8", null)
+        // The MRAID object comes before the markup, so the creative finds it when its script runs.
+        AdUtils.getAssetAsync(adView.context, "mraid.js", { reportError(it, true) }) { mraid ->
+            adView.loadDataWithBaseURL(null, "<script>$mraid</script>$adm", "text/html", "UTF-8", null)
+        }
     }
 
     /** Logs [message] to the ad server; [loadFailed] also tells the listener. */

@@ -19,7 +19,7 @@ class VpaidWebViewLoader(
     companion object {
         private fun loadHtml(vpaid: ShowFullScreenVideoVPAID, html: String) {
             try {
-                vpaid.webView?.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
+                vpaid.webView?.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null)
             } catch (_: Throwable) {
                 vpaid.finishWithError(0, "")
             }

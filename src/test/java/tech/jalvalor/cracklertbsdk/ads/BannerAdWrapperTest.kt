@@ -3,6 +3,8 @@ package tech.jalvalor.cracklertbsdk.ads
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import android.widget.FrameLayout
 import com.iab.omid.library.crackletech.Omid
 import org.junit.After
@@ -15,6 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import tech.jalvalor.adserver.AdServer
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.SdkConfig
@@ -64,7 +71,7 @@ class BannerAdWrapperTest {
         val banner = banner()
         banner.load(1.0)
         waitFor { shadowOf(banner.adView).lastLoadDataWithBaseURL != null }
-        assertEquals("<html>banner</html>", shadowOf(banner.adView).lastLoadDataWithBaseURL.data)
+        assertTrue(shadowOf(banner.adView).lastLoadDataWithBaseURL.data.endsWith("</script><html>banner</html>"))
 
         repeat(2) { banner.client().onPageFinished(banner.adView, "about:blank") }
         waitFor { server.hits.isNotEmpty() }
@@ -73,6 +80,24 @@ class BannerAdWrapperTest {
         assertEquals(listOf("/imp"), server.hits)
         assertEquals(AdState.DEFAULT, banner.adView.bannerAdState)
         assertEquals(listOf("loaded", "impression"), banner.adView.adSession!!.events.take(2))
+    }
+
+    @Test
+    @Config(shadows = [ScriptRecordingWebView::class])
+    fun mraidMarkupGetsTheMraidObjectFirstAndItsCommandsOnceThePageFinishes() {
+        val markup = "<script>mraid.addEventListener('ready', function () { document.title = mraid.getState(); });</script>"
+        val banner = banner()
+        banner.load(markup)
+        waitFor { shadowOf(banner.adView).lastLoadDataWithBaseURL != null }
+        val page = shadowOf(banner.adView).lastLoadDataWithBaseURL.data
+        assertTrue(page.startsWith("<script>") && page.endsWith("</script>$markup") && page.contains("window.mraid = {"))
+
+        banner.client().onPageFinished(banner.adView, "about:blank")
+        val calls = Shadow.extract<ScriptRecordingWebView>(banner.adView).scripts.map { it.substringAfter("try{mraid.").substringBefore("(") }
+        assertEquals(listOf("setPlacementType", "onReady", "onSizeChange", "onMaxSizeChange", "onPositionChange", "onStateChange",
+            "onViewableChange"), calls)
+        // Each command calls a function of the object the page got.
+        calls.forEach { assertTrue(it, page.contains("    $it: function")) }
     }
 
     @Test
@@ -113,6 +138,18 @@ class BannerAdWrapperTest {
         assertTrue(banner.client().onRenderProcessGone(banner.adView, null))
         assertTrue(session.finished)
         assertNull(banner.adView.parent)
+    }
+
+    /** Keeps every script a web view evaluates, in order. */
+    @Implements(WebView::class)
+    class ScriptRecordingWebView : ShadowWebView() {
+        val scripts = mutableListOf<String>()
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts += script
+            super.evaluateJavascript(script, callback)
+        }
     }
 
     private companion object {
