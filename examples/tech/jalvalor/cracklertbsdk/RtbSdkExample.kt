@@ -125,11 +125,11 @@ class RtbSdkExample {
         banner.load(0.5)
         val web = shadowOf(banner.adView)
         waitFor { shadowOf(Looper.getMainLooper()).idle(); web.lastLoadDataWithBaseURL != null }
-        println("banner page:  ${web.lastLoadDataWithBaseURL.data}")
+        println("banner page:  <script>(the MRAID object)</script>${web.lastLoadDataWithBaseURL.data.substringAfterLast("</script>")}")
         web.webViewClient.onPageFinished(banner.adView, "about:blank")
         web.webViewClient.shouldOverrideUrlLoading(banner.adView, "https://advertiser.example/")
         println("banner opens: ${shadowOf(activity).nextStartedActivity?.data}")
-        waitFor { server.hits.any { "banner-click" in it } }
+        waitFor { server.hits.any { "banner-click" in it } && server.hits.any { "banner-impression" in it } }
         println("server hits:  ${server.hits}")
     }
 
