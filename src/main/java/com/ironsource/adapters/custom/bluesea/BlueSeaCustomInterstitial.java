@@ -56,8 +56,8 @@ public class BlueSeaCustomInterstitial extends BaseInterstitial<BlueSeaCustomAda
 
     @Override
     public void showAd(AdData adData, InterstitialAdListener interstitialAdListener) {
-        // These checks use the listener passed to showAd: 1000 means nothing is loaded, and 1001
-        // means the ad has expired.
+        // These checks use the listener passed to showAd: 1000 means nothing is loaded, 1001 means
+        // the ad has expired, and 1003 that there is no activity to show it in.
         if (mInterstitialAd == null) {
             interstitialAdListener.onAdShowFailed(1000, "The Interstitial ad is not ready.");
             return;
@@ -72,7 +72,8 @@ public class BlueSeaCustomInterstitial extends BaseInterstitial<BlueSeaCustomAda
         this.mISAdListener = interstitialAdListener;
         mInterstitialAd.setAdListener(this);
 
-        // If the activity from the load is gone or is not an Activity, the ad is not shown.
+        // If the activity from the load is gone or is not an Activity, the ad is not shown and the
+        // show fails.
         Activity activity = null;
         if (mReference != null) {
             Context context = mReference.get();
@@ -90,6 +91,8 @@ public class BlueSeaCustomInterstitial extends BaseInterstitial<BlueSeaCustomAda
                 e.printStackTrace();
             }
 
+        } else {
+            interstitialAdListener.onAdShowFailed(1003, "The Interstitial ad has no activity to show in.");
         }
     }
 

@@ -60,8 +60,8 @@ public class BlueSeaCustomRewardedVideo extends BaseRewardedVideo<BlueSeaCustomA
     @Override
     public void showAd(AdData adData, RewardedVideoAdListener listener) {
 
-        // The ad stays null until onAdLoaded runs. Codes 1000 and 1001 belong to this adapter and
-        // separate "not loaded" from "expired".
+        // The ad stays null until onAdLoaded runs. Codes 1000, 1001 and 1003 belong to this adapter
+        // and separate "not loaded", "expired" and "no activity".
         if (mRewardVideoAd == null) {
             listener.onAdShowFailed(1000,"The RewardVideo ad is not ready.");
             return;
@@ -89,6 +89,8 @@ public class BlueSeaCustomRewardedVideo extends BaseRewardedVideo<BlueSeaCustomA
             } catch (NoSuchMethodError e) {
                 e.printStackTrace();
             }
+        } else {
+            listener.onAdShowFailed(1003, "The RewardVideo ad has no activity to show in.");
         }
 
     }

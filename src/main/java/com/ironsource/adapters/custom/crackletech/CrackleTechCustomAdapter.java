@@ -23,7 +23,8 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
         try {
             y1.INSTANCE.setB("2");
             // The mediation data is set before initialize is called. If anything here throws, the
-            // error is only logged; onInitSuccess is reached only through the initialize callback.
+            // error is logged and the init fails; onInitSuccess is reached only through the
+            // initialize callback.
             CrackleMediationUtil.getInstance().setMediationData();//initialize first
 
             CrackleSdk.INSTANCE.initialize(context, () -> {
@@ -33,6 +34,9 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
             });
         } catch (Throwable e) {
             y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=1.2.7.0");
+            if (listener != null) {
+                listener.onInitFailed(-1, String.valueOf(e.getMessage()));
+            }
         }
 
     }

@@ -93,6 +93,10 @@ public class BlueSeaCustomAdapterTest {
         assertFalse(interstitial.isAdAvailable(adData));
         interstitial.showAd(adData, host.fullScreen());
         assertEquals(List.of("onAdLoadSuccess", "onAdShowFailed:1001,The Interstitial ad is expired."), host.take());
+
+        interstitial.loadAd(adData, null, host.fullScreen());
+        interstitial.showAd(adData, host.fullScreen());
+        assertEquals(List.of("onAdLoadSuccess", "onAdShowFailed:1003,The Interstitial ad has no activity to show in."), host.take());
     }
 
     @Test
@@ -107,5 +111,9 @@ public class BlueSeaCustomAdapterTest {
         InterstitialAd.onScreen().close();
         assertEquals(List.of("onInitSuccess", "onAdLoadFailed:ADAPTER_ERROR_TYPE_NO_FILL,204,no ad for placement none",
                 "onAdLoadSuccess", "onAdOpened", "onAdShowSuccess", "onAdRewarded", "onAdClosed"), host.take());
+
+        rewarded.loadAd(adData, null, host.fullScreen());
+        rewarded.showAd(adData, host.fullScreen());
+        assertEquals(List.of("onAdLoadSuccess", "onAdShowFailed:1003,The RewardVideo ad has no activity to show in."), host.take());
     }
 }
