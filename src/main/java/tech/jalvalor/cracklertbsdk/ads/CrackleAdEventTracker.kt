@@ -261,13 +261,13 @@ internal class CrackleAdEventTracker(
         try {
             // Counts the impression, sends the bid tracker and fires VAST impressions at most once
             // per ad. It sets impressionFired first, so a later onCompanionShown won't fire the
-            // impressions again.
+            // impressions again, and an earlier one that fired them keeps them from firing here.
             if (!ad.impressionRecorded.get()) {
                 ad.impressionRecorded.set(true)
                 AdUtils.impressionCount.incrementAndGet()
-                ad.impressionFired.set(true)
+                val vastImpressionsFired = ad.impressionFired.getAndSet(true)
                 AdEventLogger.sendTracker(ad.bidResponse?.impressionTracker)
-                if (vastEnabled) {
+                if (vastEnabled && !vastImpressionsFired) {
                     fireImpressions()
                 }
             }

@@ -160,6 +160,7 @@ open class CrackleRtbInterstitialAd() {
                 // The prefix test is exact, so markup with leading whitespace or different case is
                 // treated as static.
                 if (adm.startsWith("<VAST") || adm.startsWith("<?xml")) {
+                    isVideoAd.set(true)
                     loadVastAd()
                 } else {
                     isVideoAd.set(false)
@@ -211,7 +212,8 @@ open class CrackleRtbInterstitialAd() {
                                     expired = true
                                 } else {
                                     // An unexpired entry is expected to carry a bidResponse. A
-                                    // null one throws here and is handled as a pop error.
+                                    // null one throws here and is handled as a pop error, which
+                                    // drops the head.
                                     val candidateBid = candidate.bidResponse!!
                                     if ((candidateBid.price ?: 0.0) >= floorPrice) {
                                         entry = candidate
@@ -221,6 +223,7 @@ open class CrackleRtbInterstitialAd() {
                             }
                         } catch (e: Throwable) {
                             popError = e
+                            cache.pop()
                         }
                     }
                 } while (expired)
@@ -254,6 +257,7 @@ open class CrackleRtbInterstitialAd() {
                         // straight to media preparation.
                         val cachedAd = entry.resolvedAd
                         if (cachedAd != null) {
+                            isVideoAd.set(true)
                             resolvedAd = cachedAd
                             vastParsingStatus = 5
                             renderingMethod = 1
@@ -289,7 +293,7 @@ open class CrackleRtbInterstitialAd() {
                     }
                 }
                 // Any error while reading or applying the head is logged, and the lookup starts
-                // over from the current head.
+                // over from the next head.
                 AdEventLogger.log(
                     impressionTracker,
                     "Sdk Ver: 2.2.32  Adm is $adm   Error is Issue popping from intl cache list ${popError?.message} ",

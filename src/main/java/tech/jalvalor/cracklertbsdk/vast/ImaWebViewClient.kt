@@ -49,7 +49,7 @@ internal class ImaWebViewClient(private val ima: ShowFullScreenVideoIMA) : WebVi
 
     /**
      * Returning true tells the system the loss was handled, so the app process is not killed. The
-     * destroyed view must not be used again.
+     * destroyed view must not be used again, so the ad is closed with the reason.
      */
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         if (view != null) {
@@ -57,6 +57,7 @@ internal class ImaWebViewClient(private val ima: ShowFullScreenVideoIMA) : WebVi
                 view.destroy()
             } catch (e: Throwable) { /* no-op */ }
         }
+        ima.closeAd("WebView render process gone")
         return true
     }
 

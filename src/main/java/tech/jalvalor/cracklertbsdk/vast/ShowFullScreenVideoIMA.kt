@@ -76,7 +76,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
             // Start timeout handler
             ThreadManager.runOnMainThreadWithDelayed(
                 Runnable {
-                    if (!oneSecondPlayed.get()) {
+                    if (!oneSecondPlayed.get() && !isFinishing) {
                         val currentTime = System.currentTimeMillis()
                         AdEventHolder.listener?.reportError(
                             402,
@@ -139,7 +139,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
             webSettings?.loadWithOverviewMode = true;
             webSettings?.useWideViewPort = true;
             webSettings?.javaScriptCanOpenWindowsAutomatically = true
-            webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             webSettings?.allowFileAccess = true
             webSettings?.allowContentAccess = true
             webView?.webChromeClient = ChromeClientHandler(this)

@@ -558,7 +558,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
 
                     if (!loadHandled.get()) {
                         loadHandled.set(true)
-                        showSkipCountdown()
+                        ThreadManager.runOnMainThread { showSkipCountdown() }
                         PlayerConfig.listener?.onAdLoaded()
                         startOmidSessionAsync()
                     }
@@ -870,7 +870,8 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                 adEvents = AdEvents.createAdEvents(adSession)
                 mediaEvents = MediaEvents.createMediaEvents(adSession)
                 adSession?.start()
-                val props = VastProperties.createVastPropertiesForNonSkippableMedia(
+                val props = VastProperties.createVastPropertiesForSkippableMedia(
+                    offsetTime.toFloat(),
                     false,
                     Position.STANDALONE
                 )
@@ -1167,7 +1168,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
             settings?.loadWithOverviewMode = true
             settings?.useWideViewPort = true
             settings?.javaScriptCanOpenWindowsAutomatically = true
-            settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             settings?.allowFileAccess = true
             settings?.allowContentAccess = true
 

@@ -84,6 +84,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo) : WebViewClient
             } catch (_: Throwable) {
             }
         }
+        video.closeAd("WebView render process gone")
         return true
     }
 
@@ -100,7 +101,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo) : WebViewClient
         try {
             if (video.skipClicked.get()) {
                 if (Uri.parse(url) != null) {
-                    video.startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(url) })
+                    runCatching { video.startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(url) }) }
                     video.mraidBridge?.handleCommand("open")
                 }
                 if (video.exposureEnabled.get()) {

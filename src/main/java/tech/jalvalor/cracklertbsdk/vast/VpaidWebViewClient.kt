@@ -84,7 +84,7 @@ internal open class VpaidWebViewClient(private val vpaid: ShowFullScreenVideoVPA
 
     /**
      * Returning true keeps the app process alive after the renderer dies. The destroyed view must
-     * not be reused.
+     * not be reused, so the ad ends with the reason.
      */
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         if (view != null) {
@@ -92,6 +92,7 @@ internal open class VpaidWebViewClient(private val vpaid: ShowFullScreenVideoVPA
                 view.destroy()
             } catch (_: Throwable) { }
         }
+        vpaid.finishWithError(900, "WebView render process gone")
         return true
     }
 

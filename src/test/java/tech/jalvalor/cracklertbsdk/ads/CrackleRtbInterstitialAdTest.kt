@@ -122,6 +122,16 @@ class CrackleRtbInterstitialAdTest {
         ad().load(app, """<VAST version="4.1"><Ad><InLine><Creatives><Creative><CompanionAds/></Creative></Creatives></InLine></Ad></VAST>""")
         waitFor { recorder.events.size == 3 }
         assertEquals("failed:100", recorder.events[2])
+
+        // Once the static ad is used up, the same instance takes a cached, parsed video ad and plays it.
+        static.isLoaded.set(false)
+        AdUtils.interstitialCache.push(CacheEntry(System.currentTimeMillis() + 60_000, BidResponse(price = 2.0, adm = vast()), video.resolvedAd))
+        static.load(app, 1.0, 1000)
+        assertEquals("loaded:2.0", recorder.events[3])
+        val activity = activity()
+        static.show(activity)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(ShowFullScreenVideo::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
@@ -174,8 +184,12 @@ class CrackleRtbInterstitialAdTest {
         val cache = AdUtils.interstitialCache
         cache.push(CacheEntry(now + 60_000, BidResponse(price = 2.0, adm = html), null))
         cache.push(CacheEntry(now - 1, BidResponse(price = 9.0, adm = html), null))
-        loadedByFloor(1.0)
-        // The expired head is dropped, the next one is used, and no bid is asked for.
+        cache.push(CacheEntry(now + 60_000, null, null))
+        // Off the test thread, so that a load that never ends fails the wait below.
+        Thread { ad().load(app, 1.0, 1000) }.apply { isDaemon = true }.start()
+        waitFor { recorder.events.isNotEmpty() }
+        // The head without a bid and the expired one are dropped, the next one is used, and no bid
+        // is asked for.
         assertEquals(listOf("loaded:2.0"), recorder.events)
         assertEquals(listOf(0, 0), listOf(cache.size(), server.bidRequests.size))
 
@@ -233,13 +247,16 @@ class CrackleRtbInterstitialAdTest {
 
         val tracker = PlayerConfig.listener!!
         tracker.onInit()
+        tracker.onCompanionShown(0)
         tracker.onAdImpression()
         tracker.onImpression()
         tracker.onFirstQuartile()
         tracker.onClick(-1, 5, 6)
         tracker.onAdClosed("")
         assertEquals(listOf("loaded:2.0", "displayed", "impression", "clicked", "dismissed"), recorder.events)
-        waitFor { server.hits.count { !it.endsWith(".mp4") && !it.endsWith(".png") } == 6 }
+        waitFor { server.hits.count { !it.endsWith(".mp4") && !it.endsWith(".png") } >= 6 }
+        Thread.sleep(200)
+        // The companion shown first fires the VAST impression, and the ad's impression doesn't again.
         assertEquals(listOf("/click", "/imp", "/q1", "/vast-click", "/vast-imp", "/vast-q1"),
             server.hits.filter { !it.endsWith(".mp4") && !it.endsWith(".png") }.sorted())
         assertFalse(ad.isReady())

@@ -2,6 +2,7 @@ package tech.jalvalor.cracklertbsdk.vast
 
 import android.content.Intent
 import android.os.Looper
+import android.webkit.WebSettings
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +52,15 @@ class ShowFullScreenVideoIMATest {
             listOf("displayed", "started:360,480,true,false", "impression", "q1", "q2", "q3", "pause", "resume", "skipTap", "skip", "closed"),
             recorder.events,
         )
+        assertTrue(ima.isFinishing)
+    }
+
+    @Test
+    fun aRendererThatDiesClosesTheAdOnAPageWithNoInsecureContent() {
+        val ima = Robolectric.buildActivity(ShowFullScreenVideoIMA::class.java).setup().get()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ima.webView!!.settings.mixedContentMode)
+        shadowOf(ima.webView).webViewClient.onRenderProcessGone(ima.webView, null)
+        assertEquals(listOf("closed:error"), recorder.events)
         assertTrue(ima.isFinishing)
     }
 }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.webkit.WebSettings
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.iab.omid.library.crackletech.Omid
@@ -61,6 +62,7 @@ class ShowFullScreenVideoTest {
         val web = shadowOf(video.webView)
         idleUntil { web.lastLoadDataWithBaseURL != null }
         assertEquals("file:///android_asset/", web.lastLoadDataWithBaseURL.baseUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, video.webView!!.settings.mixedContentMode)
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("src=\"file:///cache/ad.mp4\""))
 
         video.pageFinished()

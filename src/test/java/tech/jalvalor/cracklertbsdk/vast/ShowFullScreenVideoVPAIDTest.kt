@@ -2,6 +2,8 @@ package tech.jalvalor.cracklertbsdk.vast
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.webkit.WebSettings
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tech.jalvalor.cracklertbsdk.R
 
 @RunWith(RobolectricTestRunner::class)
 class ShowFullScreenVideoVPAIDTest {
@@ -47,7 +50,11 @@ class ShowFullScreenVideoVPAIDTest {
         assertTrue(shadowOf(vpaid.webView).lastLoadDataWithBaseURL.data.contains("script.src = 'file:///cache/vpaid.js'"))
         vpaid.onVpaidEvent("AdHandshake", "{}")
         assertTrue(vpaid.lastScript().matches(Regex("""javascript:window\.vpaidInitAd\(\d+, \d+, 'fullscreen', 800, "\{\\"id\\":7}", .*""")))
-        for (event in listOf("AdLoaded", "AdStarted", "AdImpression", "AdVideoFirstQuartile", "AdVideoMidpoint",
+        // The creative's bridge calls come on a thread of their own.
+        Thread { vpaid.onVpaidEvent("AdLoaded", "") }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, vpaid.findViewById<View>(R.id.tvSkipCountdown).visibility)
+        for (event in listOf("AdStarted", "AdImpression", "AdVideoFirstQuartile", "AdVideoMidpoint",
             "AdVideoThirdQuartile", "AdVideoComplete")) vpaid.onVpaidEvent(event, "")
         vpaid.onVpaidEvent("AdClickThru", """{"url":"https://click2.example","playerHandles":true}""")
         vpaid.onVpaidEvent("AdReportTracking", """{"trackingUrls":["https://t.example/1"]}""")
@@ -58,6 +65,15 @@ class ShowFullScreenVideoVPAIDTest {
                 "click:-1,0,0", "urls:[https://t.example/1]", "closed"),
             recorder.events,
         )
+    }
+
+    @Test
+    fun aRendererThatDiesEndsTheAdOnAPageWithNoInsecureContent() {
+        val vpaid = start()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, vpaid.webView!!.settings.mixedContentMode)
+        shadowOf(vpaid.webView).webViewClient.onRenderProcessGone(vpaid.webView, null)
+        assertEquals(listOf("error:900"), recorder.events)
+        assertTrue(vpaid.isFinishing)
     }
 
     @Test

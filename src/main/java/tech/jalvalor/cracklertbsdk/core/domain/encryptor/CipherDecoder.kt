@@ -39,7 +39,7 @@ public class CipherDecoder(@JvmField public val decryptionKey: ByteArray) {
             return ""
         }
         // Reached only with encryption disabled. decompressGzip logs its own failures and returns
-        // a one-byte array instead of throwing.
+        // an empty array instead of throwing.
         return runCatching { decompressGzip(stream).toString(Charsets.UTF_8) }.getOrDefault("")
     }
 
@@ -90,7 +90,7 @@ public class CipherDecoder(@JvmField public val decryptionKey: ByteArray) {
                     message = e.toString(),
                     methodName = "decompressGzip"
                 )
-                ByteArray(1)
+                ByteArray(0)
             }
         }
     }
