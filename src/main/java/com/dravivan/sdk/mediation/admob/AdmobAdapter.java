@@ -75,8 +75,8 @@ public class AdmobAdapter extends Adapter {
 
             // -1 leaves the SDK's COPPA setting untouched. Of the other values, only 1 maps to 1
             // and everything else maps to 0.
-            if(tagForChildDirectedTreatment != -1) {
-                DravivanAds.setCoppa(context, tagForChildDirectedTreatment == 1 ? 1 : 0);
+            if(tagForChildDirectedTreatment != RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED) {
+                DravivanAds.setCoppa(context, tagForChildDirectedTreatment == RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE ? 1 : 0);
             }
         } catch (Exception ignore){
         }
