@@ -80,9 +80,9 @@ public class ZDravivanNativeAdMapper extends UnifiedNativeAdMapper {
                     }
 
                     @Override
-                    public void onVideoMute(boolean b) {
+                    public void onVideoMute(boolean muted) {
                         if(nativeCallback!=null) {
-                            if(b) {
+                            if(muted) {
                                 nativeCallback.onVideoMute();
                             }else {
                                 nativeCallback.onVideoUnmute();
@@ -244,7 +244,7 @@ public class ZDravivanNativeAdMapper extends UnifiedNativeAdMapper {
         }
         // Fields are captured and then cleared before teardown, so concurrent callers see null
         // rather than destroyed objects.
-        final com.zmaticoo.sdk.ads.nativead.NativeAd ad = nativeAd;
+        final NativeAd ad = nativeAd;
         final MediaView media = mediaView;
         final AdChoicesView adChoices = adChoicesView;
         final com.zmaticoo.sdk.ads.nativead.NativeAdLoader loader = sdkLoader;
