@@ -55,16 +55,16 @@ public class RewardedAdLoader implements MediationRewardedAd {
 
             videoListener = new ZDravivanRewardedVideoListener() {
                 @Override
-                public void onRewardedVideoAdLoadFailed(DravivanIds ids, ComponentError errorCode) {
-                    AdLog.getSingleton().LogD("["+ TAG + "] onAdLoadFailed, placementId = " + ids.getUnitId() + " error = " + errorCode);
+                public void onRewardedVideoAdLoadFailed(DravivanIds ids, ComponentError componentError) {
+                    AdLog.getSingleton().LogD("["+ TAG + "] onAdLoadFailed, placementId = " + ids.getUnitId() + " error = " + componentError);
                     try{
                         // The report notes when the load callback was already cleared, meaning a
                         // result had already been delivered.
-                        ZDravivanAds.adapterEventReport("adapter_load_failed", AdmobUtils.getAdTypeDes(3,ids.getUnitId(), (mediationAdLoadCallback == null ? " admobLoadLister is null" : "") + errorCode));
+                        ZDravivanAds.adapterEventReport("adapter_load_failed", AdmobUtils.getAdTypeDes(3,ids.getUnitId(), (mediationAdLoadCallback == null ? " admobLoadLister is null" : "") + componentError));
                     }catch (Exception e){}
 
                     if (mediationAdLoadCallback != null) {
-                        mediationAdLoadCallback.onFailure(AdmobUtils.createAdError(errorCode));
+                        mediationAdLoadCallback.onFailure(AdmobUtils.createAdError(componentError));
                     }
                     // Cleared after the first result, so AdMob gets at most one onSuccess or
                     // onFailure per load, even if the listener fires again.
@@ -95,12 +95,12 @@ public class RewardedAdLoader implements MediationRewardedAd {
             // replaces "admob".
             localExtra.putAll(AdmobUtils.readFromLocalExtra(mediationRewardedAdConfiguration.getMediationExtras()));
             RewardedVideoAd.loadAd(adPlacementId, localExtra);
-        } catch (Throwable e1) {
+        } catch (Throwable t) {
             try {
-                AdLog.getSingleton().LogD("[" + TAG + "] onAdLoadFailed, placementId = " + adPlacementId + " error = " + e1.getMessage());
-                ZDravivanAds.adapterEventReport("adapter_load_failed", AdmobUtils.getAdTypeDes(3,adPlacementId, (mediationAdLoadCallback == null ? " admobLoadLister is null" : "") + e1.getMessage()));
+                AdLog.getSingleton().LogD("[" + TAG + "] onAdLoadFailed, placementId = " + adPlacementId + " error = " + t.getMessage());
+                ZDravivanAds.adapterEventReport("adapter_load_failed", AdmobUtils.getAdTypeDes(3,adPlacementId, (mediationAdLoadCallback == null ? " admobLoadLister is null" : "") + t.getMessage()));
                 if (mediationAdLoadCallback != null) {
-                    mediationAdLoadCallback.onFailure(AdmobUtils.createAdError(e1.getMessage()));
+                    mediationAdLoadCallback.onFailure(AdmobUtils.createAdError(t.getMessage()));
                 }
             } catch (Exception e) {
             } finally {
@@ -154,14 +154,14 @@ public class RewardedAdLoader implements MediationRewardedAd {
         }
 
         @Override
-        public void onRewardedVideoAdShowFailed(DravivanIds ad, ComponentError errorCode) {
-            AdLog.getSingleton().LogD("[" + TAG + "] onRewardedVideoAdShowFailed, adPlacementId = " + ad.getUnitId() + " error=" + errorCode);
+        public void onRewardedVideoAdShowFailed(DravivanIds ad, ComponentError componentError) {
+            AdLog.getSingleton().LogD("[" + TAG + "] onRewardedVideoAdShowFailed, adPlacementId = " + ad.getUnitId() + " error=" + componentError);
 
-            ZDravivanAds.adapterEventReport("adapter_show_failed", AdmobUtils.getAdTypeDes(3,ad.getUnitId(), (rewardedAdCallback == null ? " admobLister is null" : "") + errorCode));
+            ZDravivanAds.adapterEventReport("adapter_show_failed", AdmobUtils.getAdTypeDes(3,ad.getUnitId(), (rewardedAdCallback == null ? " admobLister is null" : "") + componentError));
 
             try {
                 if (rewardedAdCallback != null) {
-                    rewardedAdCallback.onAdFailedToShow(AdmobUtils.createAdError(errorCode));
+                    rewardedAdCallback.onAdFailedToShow(AdmobUtils.createAdError(componentError));
                 }
             } catch (Throwable error) {
 
