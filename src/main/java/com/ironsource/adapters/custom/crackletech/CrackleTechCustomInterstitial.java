@@ -31,8 +31,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
     public void loadAd(AdData adData, Activity activity, InterstitialAdListener listener) {
         try {
             y1.INSTANCE.setB("2");
-            CrackleMediationUtil sdkHelper = CrackleMediationUtil.getInstance();
-            sdkHelper.setMediationData();
+            CrackleMediationUtil.getInstance().setMediationData();
 
             this.activity = activity;
             String adUnitId = (String) adData.getConfiguration().get("adUnitId");

@@ -31,8 +31,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
     public void loadAd(AdData adData, Activity activity, RewardedVideoAdListener listener) {
         try {
             y1.INSTANCE.setB("2");
-            CrackleMediationUtil sdkHelper = CrackleMediationUtil.getInstance();
-            sdkHelper.setMediationData();
+            CrackleMediationUtil.getInstance().setMediationData();
 
             this.activity = activity;
             String adUnitId = (String) adData.getConfiguration().get("adUnitId");
