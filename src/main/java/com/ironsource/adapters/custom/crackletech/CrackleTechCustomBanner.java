@@ -79,7 +79,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
 
                         // The ad reports its size in dp, and the layout params need pixels. The
                         // view is centered in its container.
-                        listener.onAdLoadSuccess(getAdView(CrackleTechCustomBanner.this).getView(),
+                        listener.onAdLoadSuccess(adView.getView(),
                                 new FrameLayout.LayoutParams(convertDpToPx(activity.getApplicationContext(), crackleAd.getWidth()),
                                         convertDpToPx(activity.getApplicationContext(), crackleAd.getHeight()), Gravity.CENTER));
 
@@ -137,17 +137,6 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
         // The result is truncated, not rounded: 50 dp at density 2.75 gives 137.5, which becomes
         // 137 px.
         return (int)(dp * context.getResources().getDisplayMetrics().density);
-    }
-
-    public static int convertDpToPxFor(CrackleTechCustomBanner crackleTechCustomBanner, Context context, int dp) {
-        return crackleTechCustomBanner.convertDpToPx(context, dp);
-    }
-
-    /**
-     * Static accessor, used by the anonymous listener to reach the current adView.
-     */
-    public static CrackleMediationAdView getAdView(CrackleTechCustomBanner crackleTechCustomBanner) {
-        return crackleTechCustomBanner.adView;
     }
 
     @Override
