@@ -33,7 +33,7 @@ public class BlueSeaCustomRewardedVideo extends BaseRewardedVideo<BlueSeaCustomA
     @Override
     public void loadAd(final AdData adData, final Activity activity,
                        final RewardedVideoAdListener listener) {
-        String placementId = adData.getString("placement_id");
+        String placementId = adData.getString(BlueSeaCustomAdapter.KEY_SLOT_ID);
         // The listener is stored before loading so the asynchronous load callbacks can reach it.
         mISAdListener = listener;
         BlueseasxSDK.loadRewordVideoAd(placementId, BlueSeaCustomAdapter.MEDIATION_INFO, new AdLoadCallback<RewardVideoAd>() {
