@@ -46,11 +46,11 @@ public class BlueSeaCustomAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onInitFailed(int i, String s) {
+                    public void onInitFailed(int code, String message) {
                         if (networkInitializationListener != null) {
                             // Every init failure uses code 1002. The SDK's own code and message
                             // are only carried in the text.
-                            networkInitializationListener.onInitFailed(1002, "init failed, code=" + i + ", message=" + s);
+                            networkInitializationListener.onInitFailed(1002, "init failed, code=" + code + ", message=" + message);
                         }
                     }
                 });
