@@ -22,7 +22,7 @@ class OmidSessionSetup(
             return
         }
         try {
-            val verifications = ArrayList<com.iab.omid.library.crackletech.adsession.VerificationScriptResource>()
+            val verifications = ArrayList<VerificationScriptResource>()
             for (i in resourceUrls.indices) {
                 val vendor = vendorKeys.getOrNull(i)
                 val url = resourceUrls[i] ?: continue

@@ -22,7 +22,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -32,11 +31,7 @@ import com.iab.omid.library.crackletech.adsession.AdEvents
 import com.iab.omid.library.crackletech.adsession.AdSession
 import com.iab.omid.library.crackletech.adsession.AdSessionConfiguration
 import com.iab.omid.library.crackletech.adsession.AdSessionContext
-import com.iab.omid.library.crackletech.adsession.CreativeType
-import com.iab.omid.library.crackletech.adsession.ImpressionType
-import com.iab.omid.library.crackletech.adsession.Owner
 import com.iab.omid.library.crackletech.adsession.Partner
-import com.iab.omid.library.crackletech.adsession.VerificationScriptResource
 import com.iab.omid.library.crackletech.adsession.media.InteractionType
 import com.iab.omid.library.crackletech.adsession.media.MediaEvents
 import com.iab.omid.library.crackletech.adsession.media.Position

@@ -1,6 +1,5 @@
 package tech.jalvalor.cracklertbsdk.vast
 
-import kotlin.collections.joinToString
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
 
 class VpaidHtmlLoader(
