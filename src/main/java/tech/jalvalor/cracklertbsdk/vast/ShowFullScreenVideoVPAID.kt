@@ -743,7 +743,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                     handshakeReceived.set(true)
                     cancelCallback(handshakeTimeout)
 
-                    val jsonToSend: String
+                    val initScript: String
                     if (isSimid) {
                         val defaultVideoDetails = JSONObject().apply {
                             put("x", 0)
@@ -752,12 +752,12 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                             put("height", viewHeightDp)
                         }
 
-                        val environmentVars = JSONObject().apply {
+                        val creativeData = JSONObject().apply {
                             put("adParameters", adCreativeData)
                             put("clickThruUrl", clickUrl)
                         }
 
-                        val creativeData = JSONObject().apply {
+                        val environmentData = JSONObject().apply {
                             put("videoDimensions", defaultVideoDetails)
                             put("creativeDimensions", defaultVideoDetails)
                             put("fullscreen", true)
@@ -776,22 +776,22 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
                             put("nonlinearDuration", 0)
                         }
 
-                        jsonToSend =
-                            "javascript:window.simidSendInit(${JSONObject.quote(environmentVars.toString())}, ${
-                                JSONObject.quote(creativeData.toString())
+                        initScript =
+                            "javascript:window.simidSendInit(${JSONObject.quote(creativeData.toString())}, ${
+                                JSONObject.quote(environmentData.toString())
                             })"
                     } else {
-                        val creativeData = JSONObject()
-                        creativeData.put("isFullScreen", true)
+                        val environmentVars = JSONObject()
+                        environmentVars.put("isFullScreen", true)
 
                         val quotedCreativeData = JSONObject.quote(adCreativeData)
 
-                        jsonToSend =
+                        initScript =
                             "javascript:window.vpaidInitAd(${viewWidthDp}, ${viewHeightDp}, 'fullscreen', $adBitrate, $quotedCreativeData, ${
-                                JSONObject.quote(creativeData.toString())
+                                JSONObject.quote(environmentVars.toString())
                             })"
                     }
-                    ThreadManager.runOnMainThread { evaluateJs(jsonToSend) }
+                    ThreadManager.runOnMainThread { evaluateJs(initScript) }
 
                     cancelCallback(initTimeout)
                     initTimeout = Runnable { checkAdLoadedTimeout() }
