@@ -428,11 +428,11 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
             if (!closed.getAndSet(true)) {
                 cancelPendingTimers()
                 cancelSkipCountdown()
-                var fullMssg = ""
+                var fullMessage = ""
                 if(msg != "") {
-                    fullMssg = "Info Logs Are $infoLogs   TS = ${System.currentTimeMillis() - startTime} Issue while rendering through VPAID is $msg"
+                    fullMessage = "Info Logs Are $infoLogs   TS = ${System.currentTimeMillis() - startTime} Issue while rendering through VPAID is $msg"
                 }
-                PlayerConfig.listener?.onAdClosed(fullMssg)
+                PlayerConfig.listener?.onAdClosed(fullMessage)
                 finish()
             }
         } catch (t: Throwable) {
@@ -1359,11 +1359,11 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
             countdownRunnable?.let { mainHandler.removeCallbacks(it) }
             countdownRunnable = null
 
-            val fullMessge = if (message != "") message + " + Info Logs are \n " + infoLogs else ""
+            val fullMessage = if (message != "") message + " + Info Logs are \n " + infoLogs else ""
             if (adStarted.get()) {
-                PlayerConfig.listener?.onAdClosed(fullMessge)
+                PlayerConfig.listener?.onAdClosed(fullMessage)
             } else {
-                PlayerConfig.listener?.onError(errorCode, fullMessge)
+                PlayerConfig.listener?.onError(errorCode, fullMessage)
             }
         } catch (t: Throwable) {
 
@@ -1421,8 +1421,8 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
     }
 
     private fun handleIconsQuery(resultRaw: String?) {
-        val visible = resultRaw?.trim() == "true"
-        if (visible) ThreadManager.runOnMainThread { hidePrivacyIcon() }
+        val adShowsIcons = resultRaw?.trim() == "true"
+        if (adShowsIcons) ThreadManager.runOnMainThread { hidePrivacyIcon() }
     }
 
     private fun hidePrivacyIcon() {
