@@ -118,26 +118,26 @@ class VastLoader(
         // fetched.
         if (inline != null) {
             // Depth 0 marks the inline level. Merged wrappers pass 1 and deeper.
-            val (regularImpressions, oarImpressions) = ListPartitioner.partition(0, inline.extensions)
-            val (fileHydrates, urlHydrates) = CreativePartitioner.partitionIcons(inline.creatives.filter { it.linear != null })
-            val (wrappers, nonWrapperCompanions) = CreativePartitioner.partitionCompanions(inline.creatives.filter { it.companionAds != null })
+            val (trackingExtensions, extensionVerifications) = ListPartitioner.partition(0, inline.extensions)
+            val (iconsWithResource, iconsWithoutResource) = CreativePartitioner.partitionIcons(inline.creatives.filter { it.linear != null })
+            val (companionsWithResource, companionsWithoutResource) = CreativePartitioner.partitionCompanions(inline.creatives.filter { it.companionAds != null })
             return ResolvedAd(
                 vastAd = vastAd,
                 inline = inline,
                 collectedImpressions = inline.impressions,
                 collectedErrorUrls = inline.errorUrls,
-                collectedVerifications = inline.verifications + oarImpressions,
+                collectedVerifications = inline.verifications + extensionVerifications,
                 adVerifications = inline.adVerifications,
                 clickThrough = null,
                 wrapperLinearTrackingEvents = emptyList(),
                 wrapperNonLinearTrackingEvents = emptyList(),
                 wrapperCompanionTrackingEvents = emptyMap(),
-                collectedExtensions = regularImpressions,
+                collectedExtensions = trackingExtensions,
                 wrapperVideoClicks = emptyList(),
-                companionsWithResource = wrappers,
-                companionsWithoutResource = nonWrapperCompanions,
-                iconsWithResource = fileHydrates,
-                iconsWithoutResource = urlHydrates
+                companionsWithResource = companionsWithResource,
+                companionsWithoutResource = companionsWithoutResource,
+                iconsWithResource = iconsWithResource,
+                iconsWithoutResource = iconsWithoutResource
             )
         }
 
@@ -267,37 +267,35 @@ class VastLoader(
                     companion.companionClickThrough?.let { Tracker(null, it) }
                 }
         }
-        val wrapperLinearMediaFiles = wrapper.creatives.flatMap { it.linear?.trackingEvents.orEmpty() }
-        val wrapperNonLinearWrappers = wrapper.creatives.flatMap { it.nonLinearAds?.trackingEvents.orEmpty() }
-        val wrapperClickTrackers = wrapper.creatives.mapNotNull { it.linear?.videoClicks }
-        val (regularImpressions, oarImpressions) = ListPartitioner.partition(depth, wrapper.extensions)
-        val wrapperErrorUrls = regularImpressions
-        val wrapperImpressions = oarImpressions
-        val wrapperCompanionWrappers = wrapper.creatives.mapNotNull { it.companionAds }
+        val wrapperLinearTrackingEvents = wrapper.creatives.flatMap { it.linear?.trackingEvents.orEmpty() }
+        val wrapperNonLinearTrackingEvents = wrapper.creatives.flatMap { it.nonLinearAds?.trackingEvents.orEmpty() }
+        val wrapperVideoClicks = wrapper.creatives.mapNotNull { it.linear?.videoClicks }
+        val (wrapperExtensions, wrapperExtensionVerifications) = ListPartitioner.partition(depth, wrapper.extensions)
+        val wrapperCompanionAds = wrapper.creatives.mapNotNull { it.companionAds }
         // Only companions with tracking events are kept, and their events are grouped under the
         // companion id.
         val wrapperCompanionTrackers =
-            wrapperCompanionWrappers.flatMap { it.companions?.filter { cw -> cw.trackingEvents.isNotEmpty() } ?: emptyList() }
+            wrapperCompanionAds.flatMap { it.companions.filter { companion -> companion.trackingEvents.isNotEmpty() } }
                 .groupBy { it.id }
                 .mapValues { (_, group) -> group.flatMap { it.trackingEvents } }
         // Merge companion tracking events from wrapper and resolved
-        val mergedExtensions = buildMap {
+        val mergedCompanionTrackingEvents = buildMap {
             putAll(wrapperCompanionTrackers)
             // For a shared id, the wrapper's events come before the inner ones. For example,
             // wrapper {c1:[a]} plus inner {c1:[b]} gives {c1:[a, b]}. Ids present on one side only
             // are kept as they are.
-            for ((containerName, resolvedExtensions) in resolved.wrapperCompanionTrackingEvents) {
-                val existing = get(containerName)
-                put(containerName, if (existing != null) existing + resolvedExtensions else resolvedExtensions)
+            for ((companionId, resolvedEvents) in resolved.wrapperCompanionTrackingEvents) {
+                val existing = get(companionId)
+                put(companionId, if (existing != null) existing + resolvedEvents else resolvedEvents)
             }
         }
 
         // Wrapper creatives with companion ads and with linear content
-        val wrapperFileHydrates = wrapper.creatives.filter { it.companionAds != null }
-        val wrapperUrlHydrates = wrapper.creatives.filter { it.linear != null }
+        val wrapperCompanionCreatives = wrapper.creatives.filter { it.companionAds != null }
+        val wrapperLinearCreatives = wrapper.creatives.filter { it.linear != null }
 
-        val (urlHydrates, fileHydrates) = CreativePartitioner.partitionIcons(wrapperUrlHydrates)
-        val (nonLinearWrappers, companionWrappers) = CreativePartitioner.partitionCompanions(wrapperFileHydrates)
+        val (wrapperIconsWithResource, wrapperIconsWithoutResource) = CreativePartitioner.partitionIcons(wrapperLinearCreatives)
+        val (wrapperCompanionsWithResource, wrapperCompanionsWithoutResource) = CreativePartitioner.partitionCompanions(wrapperCompanionCreatives)
         // Merging runs from the innermost wrapper outward, and each level puts its own lists
         // before the inner ones. The outermost wrapper's trackers therefore come first and the
         // inline's come last.
@@ -306,18 +304,18 @@ class VastLoader(
             inline = resolved.inline,
             collectedImpressions = wrapper.impressions + resolved.collectedImpressions,
             collectedErrorUrls = wrapper.errorUrls + resolved.collectedErrorUrls,
-            collectedVerifications = wrapper.verifications + wrapperImpressions + resolved.collectedVerifications,
+            collectedVerifications = wrapper.verifications + wrapperExtensionVerifications + resolved.collectedVerifications,
             adVerifications = resolved.adVerifications ?: wrapper.adVerifications,
             clickThrough = resolved.clickThrough ?: wrapperClickThrough,
-            wrapperLinearTrackingEvents = wrapperLinearMediaFiles + resolved.wrapperLinearTrackingEvents,
-            wrapperNonLinearTrackingEvents = wrapperNonLinearWrappers + resolved.wrapperNonLinearTrackingEvents,
-            wrapperCompanionTrackingEvents = mergedExtensions,
-            collectedExtensions = wrapperErrorUrls + resolved.collectedExtensions,
-            wrapperVideoClicks = wrapperClickTrackers + resolved.wrapperVideoClicks,
-            companionsWithResource = nonLinearWrappers + resolved.companionsWithResource,
-            companionsWithoutResource = companionWrappers + resolved.companionsWithoutResource,
-            iconsWithResource = urlHydrates + resolved.iconsWithResource,
-            iconsWithoutResource = fileHydrates + resolved.iconsWithoutResource,
+            wrapperLinearTrackingEvents = wrapperLinearTrackingEvents + resolved.wrapperLinearTrackingEvents,
+            wrapperNonLinearTrackingEvents = wrapperNonLinearTrackingEvents + resolved.wrapperNonLinearTrackingEvents,
+            wrapperCompanionTrackingEvents = mergedCompanionTrackingEvents,
+            collectedExtensions = wrapperExtensions + resolved.collectedExtensions,
+            wrapperVideoClicks = wrapperVideoClicks + resolved.wrapperVideoClicks,
+            companionsWithResource = wrapperCompanionsWithResource + resolved.companionsWithResource,
+            companionsWithoutResource = wrapperCompanionsWithoutResource + resolved.companionsWithoutResource,
+            iconsWithResource = wrapperIconsWithResource + resolved.iconsWithResource,
+            iconsWithoutResource = wrapperIconsWithoutResource + resolved.iconsWithoutResource,
         )
     }
 
@@ -359,8 +357,7 @@ class VastLoader(
                     return@runRepeatingTaskUntil
                 }
                 try {
-                    val res = openStream(urlString = trimmedUrl, attempt)
-                    stream.complete(res)
+                    stream.complete(openStream(urlString = trimmedUrl, attempt))
                 } catch (e: VastException) {
                     // A VastException on attempts one and two is swallowed so the next scheduled
                     // run retries. Only the third attempt's VastException ends the fetch, while
