@@ -49,12 +49,12 @@ public class CipherDecoder(@JvmField public val decryptionKey: ByteArray) {
             return runCatching {
                 // These flags must match CipherEncoder's Base64 encoding, or decoding throws and
                 // an empty string is returned.
-                val base64VertexDecoded = Base64.decode(stream, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+                val base64Decoded = Base64.decode(stream, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
                 // The first 12 bytes are the IV, the rest is the ciphertext with its tag
-                val iv = base64VertexDecoded.copyOfRange(0, 12)
+                val iv = base64Decoded.copyOfRange(0, 12)
                 // Input decoding to fewer than 12 bytes throws above. Example: 40 decoded bytes
                 // give a 12-byte IV and 28 ciphertext bytes, the last 16 being the tag.
-                val cipherText = base64VertexDecoded.copyOfRange(12, base64VertexDecoded.size)
+                val cipherText = base64Decoded.copyOfRange(12, base64Decoded.size)
 
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 val keySpec = SecretKeySpec(decryptionKey, "AES")
@@ -78,12 +78,12 @@ public class CipherDecoder(@JvmField public val decryptionKey: ByteArray) {
         @JvmStatic
         public fun decompressGzip(compressedData: ByteArray): ByteArray {
             return runCatching {
-                val byteArrayInputStream = ByteArrayOutputStream()
+                val byteArrayOutputStream = ByteArrayOutputStream()
                 val gzipInputStream = GZIPInputStream(ByteArrayInputStream(compressedData))
 
-                gzipInputStream.use { it.copyTo(byteArrayInputStream) }
+                gzipInputStream.use { it.copyTo(byteArrayOutputStream) }
 
-                byteArrayInputStream.toByteArray()
+                byteArrayOutputStream.toByteArray()
             }.getOrElse { e ->
                 AdEventLogger.logError(
                     tag = "",
