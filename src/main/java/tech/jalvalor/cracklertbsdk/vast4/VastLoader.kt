@@ -454,7 +454,7 @@ class VastLoader(
                 if (ua != "-2") setRequestProperty("User-Agent", ua)
                 setRequestProperty("Accept", "*/*")
                 setRequestProperty("Accept-Language", AdUtils.getAcceptLanguage())
-                AdUtils.userAgent.get().ifBlank { null }?.let {
+                AdUtils.requestedWith.get().ifBlank { null }?.let {
                     setRequestProperty("X-Requested-With", it)
                 }
                 if (deviceInfoEnabled) {

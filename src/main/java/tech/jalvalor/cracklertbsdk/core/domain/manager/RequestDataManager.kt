@@ -89,13 +89,13 @@ internal object RequestDataManager {
         }
 
         try {
-            // AdUtils.payload must be set before Device is built below, which reads it; with no ad
+            // AdUtils.advertisingId must be set before Device is built below, which reads it; with no ad
             // id it is "".
-            val payloadAdId = advertisingIdInfo?.id ?: ""
-            AdUtils.payload = payloadAdId
+            val advertisingId = advertisingIdInfo?.id ?: ""
+            AdUtils.advertisingId = advertisingId
             // toLong before abs keeps Int.MIN_VALUE positive; range 1..100, e.g. hashCode -250
             // gives 250 % 100 + 1 = 51.
-            AdUtils.bucket = (abs(payloadAdId.hashCode().toLong()) % 100 + 1).toString()
+            AdUtils.bucket = (abs(advertisingId.hashCode().toLong()) % 100 + 1).toString()
             AdUtils.encryptTtId()
         } catch (e: Throwable) {
             // "0" lies outside the 1..100 range and marks a failed ad id step.
@@ -168,14 +168,14 @@ internal object RequestDataManager {
             val language = Locale.getDefault().language ?: ""
             val carrier = telephonyManager?.networkOperatorName ?: ""
             // Gives "mcc-mnc", e.g. "310-260"; unset values show as 0.
-            val mcc: String = "${context.resources.configuration.mcc}-${context.resources.configuration.mnc}"
+            val mccMnc: String = "${context.resources.configuration.mcc}-${context.resources.configuration.mnc}"
             val connectionType = AdContextHelper.getConnectionType(context)
             val ssaidHashSHA1 = AdContextHelper.hash(context, ssaid, "SHA-1")
             val ssaidHashMD5 = AdContextHelper.hash(context, ssaid, "MD5")
 
             device = Device(geo, deviceType, brand, model, version, hardware,
                 metrics.heightPixels, metrics.widthPixels, metrics.densityDpi, metrics.density,
-                language, carrier, mcc, connectionType, AdUtils.payload, ssaidHashSHA1, ssaidHashMD5, deviceExtensions
+                language, carrier, mccMnc, connectionType, AdUtils.advertisingId, ssaidHashSHA1, ssaidHashMD5, deviceExtensions
             )
 
             // Called only when the full Device is built; the fallback below skips it.
@@ -190,7 +190,7 @@ internal object RequestDataManager {
             // Fallback keeps device initialised, with zeroed geo and screen values, so later reads
             // do not throw.
             device = Device(geo, 0, brand, model, version, hardware, 0, 0, 0, 2.0f, "", "", "",
-                connectionType, AdUtils.payload, "", "", deviceExtensions
+                connectionType, AdUtils.advertisingId, "", "", deviceExtensions
             )
             AdEventLogger.logEvent("Build Bid Manager Error ",
                 "Sdk Ver: 2.2.32 " +

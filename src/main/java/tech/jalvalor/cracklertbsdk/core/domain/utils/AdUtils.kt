@@ -36,7 +36,7 @@ internal object AdUtils {
     var gppString = ""
 
     /** The advertising id, or "" without one. */
-    var payload = ""
+    var advertisingId = ""
 
     /** 1..100 from the advertising id, "0" when that failed. */
     var bucket = "0"
@@ -51,7 +51,7 @@ internal object AdUtils {
     var userAgentHeader = "-2"
 
     /** Sent as X-Requested-With when wrapper tags are fetched, if set. */
-    val userAgent = AtomicReference("")
+    val requestedWith = AtomicReference("")
 
     val counterA0 = AtomicInteger(0)
     val counterR = AtomicInteger(0)
@@ -69,7 +69,7 @@ internal object AdUtils {
     var dataStore: DataStore<Preferences>? = null
 
     fun encryptTtId() {
-        ttIdParam = CipherEncoder.compressAndEncrypt(payload, ApiRequests.encryptionKey).toString(Charsets.UTF_8)
+        ttIdParam = CipherEncoder.compressAndEncrypt(advertisingId, ApiRequests.encryptionKey).toString(Charsets.UTF_8)
     }
 
     /** Runs [edit] (one of the Save*Preference edits) on the SDK's preferences in the background. */
