@@ -37,8 +37,5 @@ internal object AdEventLogger {
         }
     }
 
-    /** A bid's tracker field holds one URL. */
-    fun fireTrackers(urlList: String?) = sendTracker(urlList)
-
     fun track(url: String?) = sendTracker(url)
 }

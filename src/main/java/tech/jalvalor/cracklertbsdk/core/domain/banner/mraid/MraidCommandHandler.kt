@@ -137,12 +137,10 @@ internal class MraidCommandHandler(val webView: WebView) {
         // The script runs inside a JavaScript try/catch, so errors thrown in the page are dropped
         // there. Failures on the Kotlin side are logged instead.
         runCatching {
-            script.let { js ->
-                webView.evaluateJavascript(
-                    "javascript:try{$js}catch(e){}",
-                    null
-                )
-            }
+            webView.evaluateJavascript(
+                "javascript:try{$script}catch(e){}",
+                null
+            )
         }.onFailure { exception ->
             AdEventLogger.logError(
                 data = script,

@@ -65,9 +65,7 @@ internal class BannerWebViewClient(
                 1000L
             ).start()
         }.onFailure {
-            val errorMsg = "OMID_BANNER_EXCEPTION $it"
-
-            (ad.listener as BannerAdWrapper?)?.reportError(errorMsg, false)
+            (ad.listener as BannerAdWrapper?)?.reportError("OMID_BANNER_EXCEPTION $it", false)
         }
 
         // The state is set to DEFAULT first so the state-change event sends that value. The
@@ -91,7 +89,7 @@ internal class BannerWebViewClient(
             if (!adState.impressionTracked.get()) {
                 adState.listener?.onAdDisplayed()
                 adState.listener?.onAdImpression()
-                AdEventLogger.fireTrackers(urlList = bid.impressionTracker)
+                AdEventLogger.sendTracker(bid.impressionTracker)
                 adState.impressionTracked.set(true)
                 AdUtils.impressionCount.incrementAndGet()
             }
@@ -122,7 +120,7 @@ internal class BannerWebViewClient(
             adState.listener?.onAdClicked()
 
             if (!adState.clicked.getAndSet(true)) {
-                AdEventLogger.fireTrackers(urlList = bid.clickTracker)
+                AdEventLogger.sendTracker(bid.clickTracker)
                 AdUtils.clickCount.incrementAndGet()
             }
         }
