@@ -23,7 +23,7 @@ class VastExample {
             server.file("/tag.xml", inline.toByteArray(), "application/xml")
             val adm = """<VAST version="4.1"><Ad id="wrapper"><Wrapper><VASTAdTagURI>${server.url}/tag.xml</VASTAdTagURI>
                 <Impression>${server.url}/wrapper-imp</Impression></Wrapper></Ad></VAST>"""
-            val result = VASTParser().parse(adm)
+            val result = VastLoader().parse(adm)
             val ad = result.ads.single()
             val linear = ad.creatives.single().linear!!
             println("ad ${ad.vastAd.id}: ${linear.duration}, skip ${linear.skipOffset}, media ${linear.mediaFiles!!.files.map { it.url }}")

@@ -39,15 +39,15 @@ import tech.jalvalor.cracklertbsdk.vast4.CompanionAd
 import tech.jalvalor.cracklertbsdk.vast4.Creative
 import tech.jalvalor.cracklertbsdk.vast4.MediaFile
 import tech.jalvalor.cracklertbsdk.vast4.ResolvedAd
-import tech.jalvalor.cracklertbsdk.vast4.VASTParser
 import tech.jalvalor.cracklertbsdk.vast4.VastEventType
+import tech.jalvalor.cracklertbsdk.vast4.VastLoader
 
 /**
  * One interstitial placement. State from the latest load stays on the instance, and show() plays
  * it only while isAdValid() holds.
  */
 open class CrackleRtbInterstitialAd() {
-    internal var vastParser: VASTParser? = null
+    internal var vastParser: VastLoader? = null
     internal var creative: Creative? = null
     internal var mediaFile: MediaFile? = null
     internal var companionAd: CompanionAd? = null
@@ -434,7 +434,7 @@ open class CrackleRtbInterstitialAd() {
                     TimeUnit.MILLISECONDS,
                 )
             try {
-                val parser = VASTParser()
+                val parser = VastLoader()
                 vastParser = parser
                 val result = parser.parse(adm)
                 val parsedFirst = timedOut.compareAndSet(false, true)
@@ -496,7 +496,7 @@ open class CrackleRtbInterstitialAd() {
         var simidUrl = ""
         try {
             isLoaded.set(true)
-            if (vastParser == null) vastParser = VASTParser()
+            if (vastParser == null) vastParser = VastLoader()
             val macros = AdContext()
             adContext = macros
             macros.podSequence = podSequence
@@ -507,7 +507,7 @@ open class CrackleRtbInterstitialAd() {
             loadedAtSeconds = System.currentTimeMillis() / 1000
             expirySeconds = bidResponse?.expiryTime ?: expirySeconds
             creative = resolvedAd?.adContent?.creatives?.items?.firstOrNull { it.linear != null }
-            val extensionCreatives = resolvedAd?.creativesWithExtensions
+            val extensionCreatives = resolvedAd?.companionsWithResource
             val iconCreative = resolvedAd?.creativesWithIcons?.firstOrNull()
             companionAd = iconCreative
                 ?.linear
@@ -556,7 +556,7 @@ open class CrackleRtbInterstitialAd() {
             val adProgressEvents = resolvedAd?.trackingEvents?.filter { it.type == VastEventType.PROGRESS } ?: emptyList()
             val linearProgressEvents = creative?.linear?.trackingEvents?.filter { it.type == VastEventType.PROGRESS } ?: emptyList()
             progressEvents = AdUtils.buildProgressEvents(adProgressEvents, linearProgressEvents, duration)
-            val collectedExtensions = extensionCreatives?.flatMap { it.extensions?.items ?: emptyList() } ?: emptyList()
+            val collectedExtensions = extensionCreatives?.flatMap { it.companionAds?.items ?: emptyList() } ?: emptyList()
             extensions = collectedExtensions
             trackerSignature = AdUtils.buildTrackerSignature(collectedExtensions)
             val videoType = mediaFile?.type ?: ""

@@ -89,7 +89,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 // once per ad, no matter how many companions are viewed.
                 if (!ad.isCacheStarted.getAndSet(true)) {
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        ad.vastAdWrapper?.creatives?.flatMap { it.extensions?.companions.orEmpty() }
+                        ad.vastAdWrapper?.creatives?.flatMap { it.companionAds?.companions.orEmpty() }
                             .orEmpty().flatMap { it.events.orEmpty() }
                             .filter { it.type == VastEventType.CREATIVE_VIEW }.map { it.url },
                         ad.playerConfig
@@ -196,7 +196,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 // Also fires the custom click URLs of each linear creative in the parsed VAST ad.
                 // onUnmute fires the same list.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.vastAd?.adList?.creatives?.filter { it.linear != null }
+                    ad.vastAdWrapper?.vastAd?.inLine?.creatives?.filter { it.linear != null }
                         ?.flatMap { it.linear?.videoClicks?.customClicks.orEmpty() }.orEmpty()
                         .map { it.url }, ad.playerConfig
                 )
@@ -298,7 +298,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 )
                 if (ad.vastParser?.errorTracker != null) {
                     ErrorTracker.fire(
-                        ad.vastAdWrapper?.vastAd?.adList?.creatives?.filter { it.linear != null }
+                        ad.vastAdWrapper?.vastAd?.inLine?.creatives?.filter { it.linear != null }
                             ?.flatMap { it.linear?.videoClicks?.customClicks.orEmpty() }.orEmpty()
                             .map { it.url }, ad.playerConfig
                     )
@@ -456,7 +456,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                     // the first companion click.
                     if (!ad.isCompanionLoaded.getAndSet(true)) {
                         if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                            ad.vastAdWrapper?.creatives?.flatMap { it.extensions?.companions.orEmpty() }
+                            ad.vastAdWrapper?.creatives?.flatMap { it.companionAds?.companions.orEmpty() }
                                 .orEmpty().flatMap { it.clickTrackers.orEmpty() },
                             ad.playerConfig
                         )

@@ -26,7 +26,6 @@ class ResolvedAd(
     val creatives get() = inline.creatives
     val viewableImpression get() = inline.viewableImpression
     val creativesWithIcons get() = iconsWithResource
-    val creativesWithExtensions get() = companionsWithResource
     val trackingEvents get() = wrapperLinearTrackingEvents
     val events get() = wrapperLinearTrackingEvents
     val impressions get() = collectedImpressions

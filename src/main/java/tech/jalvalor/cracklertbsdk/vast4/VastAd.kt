@@ -7,9 +7,7 @@ package tech.jalvalor.cracklertbsdk.vast4
 class Vast(val ads: List<VastAd>)
 
 /** An `<Ad>`: its `<InLine>` or its `<Wrapper>`. */
-class VastAd(val id: String?, val inLine: AdContent?, val wrapper: WrapperAd?) {
-    val adList get() = inLine
-}
+class VastAd(val id: String?, val inLine: AdContent?, val wrapper: WrapperAd?)
 
 /** The children that `<InLine>` and `<Wrapper>` share; only a wrapper has a [vastAdTagUri]. */
 class AdContent(
@@ -35,9 +33,7 @@ class Creative(
     val linear: Linear?,
     val nonLinearAds: NonLinearAds?,
     val companionAds: CompanionAds?,
-) {
-    val extensions get() = companionAds
-}
+)
 
 class Linear(
     val duration: String?,

@@ -14,9 +14,6 @@ import kotlin.math.min
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 
-/** The name the interstitial ad gives the loader. */
-typealias VASTParser = VastLoader
-
 class VastLoader(
     private val deviceInfoEnabled: Boolean = false,
     private val deviceIp: String? = null,

@@ -93,7 +93,7 @@ class VastLoaderTest {
         assertEquals("https://choices", icon.clicks!!.clickThrough)
         assertEquals(listOf("$url/iconclick"), icon.iconClicks!!.clickTrackings)
         assertEquals(listOf("$url/iconview"), icon.viewTrackings)
-        val companion = ad.creativesWithExtensions.single().companionAds!!.companions.single()
+        val companion = ad.companionsWithResource.single().companionAds!!.companions.single()
         assertEquals(listOf(300, 250), listOf(companion.width, companion.height))
         assertEquals("https://c-landing", companion.clickThrough!!.url)
         assertEquals(listOf("$url/cclick"), companion.clickTrackings)
