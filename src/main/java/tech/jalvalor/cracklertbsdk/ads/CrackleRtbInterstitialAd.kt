@@ -558,7 +558,7 @@ open class CrackleRtbInterstitialAd() {
             progressEvents = AdUtils.buildProgressEvents(adProgressEvents, linearProgressEvents, duration)
             val collectedExtensions = extensionCreatives?.flatMap { it.companionAds?.items ?: emptyList() } ?: emptyList()
             extensions = collectedExtensions
-            trackerSignature = AdUtils.buildTrackerSignature(collectedExtensions)
+            trackerSignature = AdUtils.buildEndCardsJson(collectedExtensions)
             val videoType = mediaFile?.type ?: ""
             val simidFile = creative?.linear?.mediaFiles?.interactiveFiles?.firstOrNull {
                 it.apiFramework?.equals("SIMID", true) == true && it.url.isNotEmpty()

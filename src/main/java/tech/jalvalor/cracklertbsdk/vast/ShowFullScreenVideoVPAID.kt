@@ -204,7 +204,7 @@ class ShowFullScreenVideoVPAID : AppCompatActivity() {
         try {
             super.onCreate(savedInstanceState)
             startTime = System.currentTimeMillis()
-            ThreadManager.runOnMainThreadWithDelayed({ checkRenderTimeout() }, AdUtils.adStartDelayMs.get())
+            ThreadManager.runOnMainThreadWithDelayed({ checkRenderTimeout() }, AdUtils.renderTimeoutMs.get())
 
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 

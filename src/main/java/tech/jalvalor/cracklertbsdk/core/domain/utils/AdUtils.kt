@@ -62,7 +62,6 @@ internal object AdUtils {
     /** How long a full-screen player may take to start its ad before it gives up (error 402). */
     val renderTimeoutMs = AtomicLong(15_000L)
     val renderTimeout get() = renderTimeoutMs
-    val adStartDelayMs get() = renderTimeoutMs
 
     /** The SDK's preferences, opened by CrackleRtbSdk.initialize. */
     @Volatile
@@ -138,7 +137,7 @@ internal object AdUtils {
         (adEvents + linearEvents).groupBy({ resolveSkipOffset(durationSec, -1, it.offset) }, { it.url }).filterKeys { it >= 0 }.toMutableMap()
 
     /** The end cards that the video players show after the video, as their page reads them; "" without any. */
-    fun buildTrackerSignature(companions: List<Companion>): String = if (companions.isEmpty()) "" else JSONArray(
+    fun buildEndCardsJson(companions: List<Companion>): String = if (companions.isEmpty()) "" else JSONArray(
         companions.map { JSONObject().put("staticResource", it.staticResource?.url).put("htmlResource", it.htmlResource).put("clickThrough", it.companionClickThrough) },
     ).toString()
 }
