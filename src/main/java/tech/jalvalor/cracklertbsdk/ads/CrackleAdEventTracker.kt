@@ -35,11 +35,11 @@ internal class CrackleAdEventTracker(
      */
     private fun fireLinearTracking(type: VastEventType) {
         if (hasVastDocument()) {
-            val urls = ad.vastAd?.trackingEvents
+            val urls = ad.resolvedAd?.trackingEvents
                 ?.filter { it.event == type }
                 ?.map { it.url }
                 ?: emptyList()
-            ErrorTracker.fireUrls(urls, ad.vastEvent)
+            ErrorTracker.fireUrls(urls, ad.adContext)
         }
     }
 
@@ -49,12 +49,12 @@ internal class CrackleAdEventTracker(
                 ?.filter { it.event == type }
                 ?.map { it.url }
                 ?: emptyList()
-            ErrorTracker.fireUrls(urls, ad.vastEvent)
+            ErrorTracker.fireUrls(urls, ad.adContext)
         }
     }
 
     private fun fireCustomClicks() {
-        val urls = ad.vastAd?.adContent?.creatives
+        val urls = ad.resolvedAd?.adContent?.creatives
             ?.filter { it.linear != null }
             ?.flatMap { it.linear?.videoClicks?.customClicks ?: emptyList() }
             ?.map { it.url }
@@ -62,15 +62,15 @@ internal class CrackleAdEventTracker(
         // The URLs are collected even without a parsed document, but they are fired only when one
         // exists.
         if (hasVastDocument()) {
-            ErrorTracker.fireUrls(urls, ad.vastEvent)
+            ErrorTracker.fireUrls(urls, ad.adContext)
         }
     }
 
     private fun fireImpressions() {
         // Does nothing when the ad has no impression list.
-        val urls = ad.vastAd?.impressions?.map { it.url } ?: return
+        val urls = ad.resolvedAd?.impressions?.map { it.url } ?: return
         if (hasVastDocument()) {
-            ErrorTracker.fireUrls(urls, ad.vastEvent)
+            ErrorTracker.fireUrls(urls, ad.adContext)
         }
     }
 
@@ -120,28 +120,28 @@ internal class CrackleAdEventTracker(
                 // clickThroughInfo's URL, or an empty string when that is null.
                 val clickUrl = ad.companions.getOrNull(index)?.clickThrough?.url?.takeIf { it.isNotEmpty() }
                     ?: if (clickThroughInfo != null) clickThroughInfo.url else ""
-                ad.vastEvent?.companionClickUrl = clickUrl
+                ad.adContext?.companionClickUrl = clickUrl
 
                 val companionTracking = ad.companions.getOrNull(index)?.trackingEvents
                     ?.filter { it.event == VastEventType.CREATIVE_VIEW }
                     ?.map { it.url }
                     ?: emptyList()
                 if (hasVastDocument()) {
-                    ErrorTracker.fireUrls(companionTracking, ad.vastEvent)
+                    ErrorTracker.fireUrls(companionTracking, ad.adContext)
                 }
 
                 // The creativeView URLs of every companion fire once per ad. The per-index URLs
                 // above fire on every call.
                 if (!ad.companionViewFired.get()) {
                     ad.companionViewFired.set(true)
-                    val companionTrackerList = ad.vastAd?.creatives
+                    val companionTrackerList = ad.resolvedAd?.creatives
                         ?.flatMap { it.companionAds?.companions ?: emptyList() }
                         ?.flatMap { it.trackingEvents }
                         ?.filter { it.event == VastEventType.CREATIVE_VIEW }
                         ?.map { it.url }
                         ?: emptyList()
                     if (hasVastDocument()) {
-                        ErrorTracker.fireUrls(companionTrackerList, ad.vastEvent)
+                        ErrorTracker.fireUrls(companionTrackerList, ad.adContext)
                     }
                 }
                 // impressionFired is shared with onAdImpression, which sets it too. Either path
@@ -159,7 +159,7 @@ internal class CrackleAdEventTracker(
         try {
             if (vastEnabled) {
                 if (hasVastDocument()) {
-                    ErrorTracker.fireUrls(ad.companionAd?.iconClicks?.clickTrackings, ad.vastEvent)
+                    ErrorTracker.fireUrls(ad.companionAd?.iconClicks?.clickTrackings, ad.adContext)
                 }
             }
         } catch (_: Throwable) {
@@ -192,7 +192,7 @@ internal class CrackleAdEventTracker(
         try {
             if (vastEnabled) {
                 ad.playerState = "muted,fullscreen"
-                ad.vastEvent?.playerState = "muted,fullscreen"
+                ad.adContext?.playerState = "muted,fullscreen"
                 fireLinearTracking(VastEventType.MUTE)
                 fireCreativeTracking(VastEventType.MUTE)
                 // Custom click URLs of all linear creatives are also fired on mute and unmute.
@@ -248,7 +248,7 @@ internal class CrackleAdEventTracker(
         try {
             if (vastEnabled) {
                 ad.playerState = "fullscreen"
-                ad.vastEvent?.playerState = "fullscreen"
+                ad.adContext?.playerState = "fullscreen"
                 fireLinearTracking(VastEventType.UNMUTE)
                 fireCreativeTracking(VastEventType.UNMUTE)
                 fireCustomClicks()
@@ -262,8 +262,8 @@ internal class CrackleAdEventTracker(
             // Counts the impression, sends the bid tracker and fires VAST impressions at most once
             // per ad. It sets impressionFired first, so a later onCompanionShown won't fire the
             // impressions again, and an earlier one that fired them keeps them from firing here.
-            if (!ad.impressionRecorded.get()) {
-                ad.impressionRecorded.set(true)
+            if (!ad.impressionTracked.get()) {
+                ad.impressionTracked.set(true)
                 AdUtils.impressionCount.incrementAndGet()
                 val vastImpressionsFired = ad.impressionFired.getAndSet(true)
                 AdEventLogger.sendTracker(ad.bidResponse?.impressionTracker)
@@ -282,14 +282,14 @@ internal class CrackleAdEventTracker(
             AdEventLogger.sendTracker(ad.bidResponse?.viewabilityUrl)
             if (vastEnabled) {
                 if (hasVastDocument()) {
-                    ErrorTracker.fireUrls(ad.vastAd?.viewableImpression?.viewableUrls, ad.vastEvent)
+                    ErrorTracker.fireUrls(ad.resolvedAd?.viewableImpression?.viewableUrls, ad.adContext)
                 }
-                val viewableUrls = ad.vastAd?.extensions
+                val viewableUrls = ad.resolvedAd?.extensions
                     ?.filterIsInstance<VastCustomExtension>()
                     ?.mapNotNull { it.viewableUrl }
                     ?: emptyList()
                 if (hasVastDocument()) {
-                    ErrorTracker.fireUrls(viewableUrls, ad.vastEvent)
+                    ErrorTracker.fireUrls(viewableUrls, ad.adContext)
                 }
             }
         } catch (_: Throwable) {
@@ -304,8 +304,8 @@ internal class CrackleAdEventTracker(
                 ad.playerSize = pWidth + "," + pHeight
                 val playerState = if (muted) "muted,fullscreen" else "fullscreen"
                 ad.playerState = playerState
-                ad.vastEvent?.playerSize = ad.playerSize
-                ad.vastEvent?.playerState = playerState
+                ad.adContext?.playerSize = ad.playerSize
+                ad.adContext?.playerState = playerState
                 // creativeView fires before start for both the ad-level and the creative-level
                 // lists.
                 fireLinearTracking(VastEventType.CREATIVE_VIEW)
@@ -316,15 +316,15 @@ internal class CrackleAdEventTracker(
                 // not "none".
                 if (iconVis != "none") {
                     if (hasVastDocument()) {
-                        ErrorTracker.fireUrls(ad.companionAd?.viewTrackings, ad.vastEvent)
+                        ErrorTracker.fireUrls(ad.companionAd?.viewTrackings, ad.adContext)
                     }
                 }
-                val startUrls = ad.vastAd?.extensions
+                val startUrls = ad.resolvedAd?.extensions
                     ?.filterIsInstance<VastCustomExtension>()
                     ?.mapNotNull { it.startUrl }
                     ?: emptyList()
                 if (hasVastDocument()) {
-                    ErrorTracker.fireUrls(startUrls, ad.vastEvent)
+                    ErrorTracker.fireUrls(startUrls, ad.adContext)
                 }
             }
         } catch (_: Throwable) {
@@ -348,8 +348,8 @@ internal class CrackleAdEventTracker(
     override fun onWarning(msg: String) {
         try {
             AdEventLogger.logEvent(
-                ad.id,
-                "Sdk Ver: 2.2.32 Warning Logs Received   Adm is " + ad.adm + " assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.assetDownloadedPassed + "  cTypeCel: " + ad.cTypeCel + " cTypeTel: " + ad.cTypeTel + "  vastParsingStatus is " + VastParsingStatus.nameOf(ad.vastParsingStatus) + " and rendering method is " + RenderingMethod.nameOf(ad.renderingMethod) + "Device Info: " + ad.deviceInfo + " Msg is " + msg,
+                ad.impressionTracker,
+                "Sdk Ver: 2.2.32 Warning Logs Received   Adm is " + ad.adm + " assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.localVideoUsed + "  cTypeCel: " + ad.contextLabel + " cTypeTel: " + ad.contextCode + "  vastParsingStatus is " + VastParsingStatus.nameOf(ad.vastParsingStatus) + " and rendering method is " + RenderingMethod.nameOf(ad.renderingMethod) + "Device Info: " + ad.deviceInfo + " Msg is " + msg,
                 ad.demandPartner
             )
         } catch (_: Throwable) {
@@ -363,38 +363,38 @@ internal class CrackleAdEventTracker(
                 // Encoded as "x,y", e.g. x=120, y=45 gives "120,45". Any click with x of 0 is sent
                 // as "-1", whatever y is.
                 ad.clickPosition = if (x != 0) x.toString() + "," + y else "-1"
-                ad.vastEvent?.clickPosition = ad.clickPosition
+                ad.adContext?.clickPosition = ad.clickPosition
                 // An index of -1 is a click on the video. It fires the ad-level and the
                 // creative-level video click trackers.
                 if (companionIndex == -1) {
                     if (hasVastDocument()) {
-                        val clickUrls = ad.vastAd?.videoClicksList
+                        val clickUrls = ad.resolvedAd?.videoClicksList
                             ?.flatMap { it.clickTrackings }
                             ?.map { it.url }
                             ?: emptyList()
-                        ErrorTracker.fireUrls(clickUrls, ad.vastEvent)
+                        ErrorTracker.fireUrls(clickUrls, ad.adContext)
                     }
                     if (hasVastDocument()) {
                         val clickUrls = ad.creative?.linear?.videoClicks?.clickTrackings
                             ?.map { it.url }
                             ?: emptyList()
-                        ErrorTracker.fireUrls(clickUrls, ad.vastEvent)
+                        ErrorTracker.fireUrls(clickUrls, ad.adContext)
                     }
                 } else {
                     val companionClicks = ad.companions.getOrNull(companionIndex)?.clickTrackings ?: emptyList()
                     if (hasVastDocument()) {
-                        ErrorTracker.fireUrls(companionClicks, ad.vastEvent)
+                        ErrorTracker.fireUrls(companionClicks, ad.adContext)
                     }
                     // The click trackers of all companions fire only on the first companion click.
                     // The clicked companion's own trackers fire on every click.
                     if (!ad.companionClickFired.get()) {
                         ad.companionClickFired.set(true)
-                        val allCompanionClicks = ad.vastAd?.creatives
+                        val allCompanionClicks = ad.resolvedAd?.creatives
                             ?.flatMap { it.companionAds?.companions ?: emptyList() }
                             ?.flatMap { it.clickTrackings }
                             ?: emptyList()
                         if (hasVastDocument()) {
-                            ErrorTracker.fireUrls(allCompanionClicks, ad.vastEvent)
+                            ErrorTracker.fireUrls(allCompanionClicks, ad.adContext)
                         }
                     }
                 }
@@ -409,7 +409,7 @@ internal class CrackleAdEventTracker(
             // position.
             if (vastEnabled) {
                 ad.clickPosition = "-1"
-                ad.vastEvent?.clickPosition = "-1"
+                ad.adContext?.clickPosition = "-1"
             }
         } catch (_: Throwable) {
         }
@@ -432,14 +432,14 @@ internal class CrackleAdEventTracker(
             // closes without an impression having been recorded.
             if (msg != "") {
                 AdEventLogger.logEvent(
-                    ad.id,
+                    ad.impressionTracker,
                     "Sdk Ver: 2.2.32  vastParsingStatus is " + VastParsingStatus.nameOf(ad.vastParsingStatus) + " and rendering method is " + RenderingMethod.nameOf(ad.renderingMethod) + " Time is : " + System.currentTimeMillis() + "\nAdm is " + ad.adm + " Error While Rendering Is: " + msg,
                     ad.demandPartner
                 )
-            } else if (!ad.impressionRecorded.get()) {
+            } else if (!ad.impressionTracked.get()) {
                 AdEventLogger.logEvent(
-                    ad.id,
-                    "Sdk Ver: 2.2.32 No Impression Error Time is : " + System.currentTimeMillis() + " Adm is " + ad.adm + " assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.assetDownloadedPassed + "  cTypeCel: " + ad.cTypeCel + " cTypeTel: " + ad.cTypeTel + " Device Info: " + ad.deviceInfo,
+                    ad.impressionTracker,
+                    "Sdk Ver: 2.2.32 No Impression Error Time is : " + System.currentTimeMillis() + " Adm is " + ad.adm + " assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.localVideoUsed + "  cTypeCel: " + ad.contextLabel + " cTypeTel: " + ad.contextCode + " Device Info: " + ad.deviceInfo,
                     ad.demandPartner
                 )
             }
@@ -466,15 +466,15 @@ internal class CrackleAdEventTracker(
                 }
                 if (vastEnabled) {
                     // Set before the URLs fire, so the error URLs are sent with the mapped code.
-                    ad.vastEvent?.errorCode = errCode
+                    ad.adContext?.errorCode = errCode
                     if (hasVastDocument()) {
-                        ErrorTracker.fireUrls(ad.vastAd?.errorUrls, ad.vastEvent)
+                        ErrorTracker.fireUrls(ad.resolvedAd?.errorUrls, ad.adContext)
                     }
                 }
                 removeCachedAssets()
                 AdEventLogger.logEvent(
-                    ad.id,
-                    "Sdk Ver: 2.2.32  assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.assetDownloadedPassed + "  cTypeCel: " + ad.cTypeCel + " cTypeTel: " + ad.cTypeTel + "  vastParsingStatus is " + VastParsingStatus.nameOf(ad.vastParsingStatus) + " and rendering method is " + RenderingMethod.nameOf(ad.renderingMethod) + "Device Info: " + ad.deviceInfo + " CreativeType is " + CreativeType2.nameOf(ad.videoPlayerType) + " Time is : " + System.currentTimeMillis() + "ErrMsg: is " + errMsg + "  and err Code is " + code + "\nAdm is \n " + ad.adm,
+                    ad.impressionTracker,
+                    "Sdk Ver: 2.2.32  assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.localVideoUsed + "  cTypeCel: " + ad.contextLabel + " cTypeTel: " + ad.contextCode + "  vastParsingStatus is " + VastParsingStatus.nameOf(ad.vastParsingStatus) + " and rendering method is " + RenderingMethod.nameOf(ad.renderingMethod) + "Device Info: " + ad.deviceInfo + " CreativeType is " + CreativeType2.nameOf(ad.videoPlayerType) + " Time is : " + System.currentTimeMillis() + "ErrMsg: is " + errMsg + "  and err Code is " + code + "\nAdm is \n " + ad.adm,
                     ad.demandPartner
                 )
                 finishDisplay()
@@ -487,7 +487,7 @@ internal class CrackleAdEventTracker(
         try {
             if (vastEnabled) {
                 if (hasVastDocument()) {
-                    ErrorTracker.fireUrls(urls, ad.vastEvent)
+                    ErrorTracker.fireUrls(urls, ad.adContext)
                 }
             }
         } catch (_: Throwable) {
@@ -498,13 +498,13 @@ internal class CrackleAdEventTracker(
         try {
             if (vastEnabled) {
                 // Keyed by whole seconds of playback. Seconds with no entry do nothing.
-                val urls = ad.progressTrackers[second]
+                val urls = ad.progressEvents[second]
                 if (urls != null) {
                     if (hasVastDocument()) {
-                        ErrorTracker.fireUrls(urls, ad.vastEvent)
+                        ErrorTracker.fireUrls(urls, ad.adContext)
                     }
                     // Each progress offset is fired only once.
-                    (ad.progressTrackers as? MutableMap<Int, *>)?.remove(second)
+                    (ad.progressEvents as? MutableMap<Int, *>)?.remove(second)
                 }
             }
         } catch (_: Throwable) {

@@ -95,7 +95,7 @@ open class CrackleRtbInterstitialAd() {
     internal var mediaPlayhead = "-1"
     internal val adClosed = AtomicBoolean(false)
     internal var progressEvents: Map<Int, List<String>> = emptyMap()
-    internal var extensions: List<Companion> = emptyList()
+    internal var companions: List<Companion> = emptyList()
     internal var trackerSignature = ""
     internal val startTracked = AtomicBoolean(false)
     internal val firstQuartileTracked = AtomicBoolean(false)
@@ -114,17 +114,6 @@ open class CrackleRtbInterstitialAd() {
      * 2 after a static load, 3 for the native video player, 4 for the VPAID player.
      */
     internal var videoPlayerType = 1
-
-    // The names under which CrackleAdEventTracker reads the values above.
-    internal val vastAd get() = resolvedAd
-    internal val vastEvent get() = adContext
-    internal val companions get() = extensions
-    internal val impressionRecorded get() = impressionTracked
-    internal val id get() = impressionTracker
-    internal val assetDownloadedPassed get() = localVideoUsed
-    internal val cTypeCel get() = contextLabel
-    internal val cTypeTel get() = contextCode
-    internal val progressTrackers get() = progressEvents
 
     // What the trackers keep while the ad is shown: VAST macro values and once-per-ad flags.
     internal var playerState = ""
@@ -557,7 +546,7 @@ open class CrackleRtbInterstitialAd() {
             val linearProgressEvents = creative?.linear?.trackingEvents?.filter { it.type == VastEventType.PROGRESS } ?: emptyList()
             progressEvents = AdUtils.buildProgressEvents(adProgressEvents, linearProgressEvents, duration)
             val collectedExtensions = extensionCreatives?.flatMap { it.companionAds?.items ?: emptyList() } ?: emptyList()
-            extensions = collectedExtensions
+            companions = collectedExtensions
             trackerSignature = AdUtils.buildEndCardsJson(collectedExtensions)
             val videoType = mediaFile?.type ?: ""
             val simidFile = creative?.linear?.mediaFiles?.interactiveFiles?.firstOrNull {

@@ -74,9 +74,9 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
     override fun onAdCreativeView(index: Int) {
         try {
             if (vastEnabled) {
-                // getOrNull returns null for an index outside extensions. In that case the click
+                // getOrNull returns null for an index outside companions. In that case the click
                 // URL falls back to the media file URL, then to an empty string.
-                val companion = ad.extensions.getOrNull(index)
+                val companion = ad.companions.getOrNull(index)
                 ad.playerConfig?.clickUrl =
                     companion?.clickThrough?.url?.takeIf { it.isNotEmpty() } ?: ad.mediaFile?.url ?: ""
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
@@ -434,7 +434,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 }
                 ad.playerConfig?.clickPosition = ad.clicksPoistionValue
                 // An index of -1 selects the video's click trackers from wrapper and linear. Any
-                // other index selects a companion from extensions.
+                // other index selects one of the companions.
                 if (index == -1) {
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
                         ad.vastAdWrapper?.videoClicksList?.flatMap { it.clickTrackings }
@@ -448,7 +448,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                     )
                 } else {
                     // An out-of-range index gives null, so no companion click trackers fire.
-                    val comp = ad.extensions.getOrNull(index)
+                    val comp = ad.companions.getOrNull(index)
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
                         comp?.clickTrackers.orEmpty(), ad.playerConfig
                     )
@@ -623,13 +623,13 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             if (vastEnabled) {
                 // progressTrackers is keyed by playback second. A second with no entry fires
                 // nothing.
-                val urls = ad.progressTrackers[seconds]
+                val urls = ad.progressEvents[seconds]
                 if (urls != null) {
                     // The entry is removed after firing so each second's trackers fire once.
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
                         urls, ad.playerConfig
                     )
-                    (ad.progressTrackers as? MutableMap<Int, *>)?.remove(
+                    (ad.progressEvents as? MutableMap<Int, *>)?.remove(
                         seconds
                     )
                 }

@@ -116,7 +116,7 @@ class CrackleRtbInterstitialAdTest {
         assertEquals("loaded:0.0", recorder.events[1])
         // mp4 comes first in the type order, then the lowest bitrate wins.
         assertEquals("$url/600.mp4", video.mediaFile?.url)
-        assertEquals(mapOf(5 to listOf("$url/vast-p5")), video.progressTrackers)
+        assertEquals(mapOf(5 to listOf("$url/vast-p5")), video.progressEvents)
         assertEquals(listOf("AdChoices", 3), listOf(video.companionAd?.program, video.videoPlayerType))
 
         ad().load(app, """<VAST version="4.1"><Ad><InLine><Creatives><Creative><CompanionAds/></Creative></Creatives></InLine></Ad></VAST>""")
