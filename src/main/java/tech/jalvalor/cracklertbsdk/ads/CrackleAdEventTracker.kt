@@ -159,7 +159,7 @@ internal class CrackleAdEventTracker(
         try {
             if (vastEnabled) {
                 if (hasVastDocument()) {
-                    ErrorTracker.fireUrls(ad.companionAd?.iconClicks?.clickTrackings, ad.adContext)
+                    ErrorTracker.fireUrls(ad.companionAd?.clicks?.clickTrackings, ad.adContext)
                 }
             }
         } catch (_: Throwable) {
@@ -299,7 +299,7 @@ internal class CrackleAdEventTracker(
     override fun onVideoStarted(pWidth: String, pHeight: String, iconVis: String, muted: Boolean) {
         try {
             if (vastEnabled) {
-                // Stored as "width,height", e.g. "1080,1920". It is also copied into vastEvent so
+                // Stored as "width,height", e.g. "1080,1920". It is also copied into adContext so
                 // that later URLs carry it.
                 ad.playerSize = pWidth + "," + pHeight
                 val playerState = if (muted) "muted,fullscreen" else "fullscreen"

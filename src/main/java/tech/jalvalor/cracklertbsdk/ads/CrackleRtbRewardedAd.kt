@@ -17,30 +17,5 @@ class CrackleRtbRewardedAd : CrackleRtbInterstitialAd {
     override fun eventTracker() = RewardedAdTracker(this)
 
     /** Set once the reward has been granted. */
-    internal val isVideoCached = AtomicBoolean(false)
-
-    // The names under which RewardedAdTracker reads the interstitial's values.
-    internal val vastAdWrapper get() = resolvedAd
-    internal val linearAd get() = creative
-    internal val playerConfig get() = adContext
-    internal val loaded get() = isLoaded
-    internal val adType get() = videoPlayerType
-    internal val isLocalVideoUsed get() = localVideoUsed
-    internal val connectionType get() = contextLabel
-    internal val networkCode get() = contextCode
-    internal val isCacheStarted get() = companionViewFired
-    internal val isVastLoaded get() = impressionFired
-    internal val isCompanionLoaded get() = companionClickFired
-    internal val isDisplayed get() = clickTracked
-    internal val isLoading get() = impressionTracked
-    internal val isShowPending get() = displayFailed
-    internal var displayValue by ::playerState
-    internal var sizeValue by ::playerSize
-    internal var clicksPoistionValue by ::clickPosition
-
-    internal fun clearCachedAsset(type: String) = clearCachedMedia(type)
-
-    companion object {
-        internal fun getRenderingMethod(ad: CrackleRtbRewardedAd) = ad.renderingMethod
-    }
+    internal val rewardGranted = AtomicBoolean(false)
 }

@@ -10,7 +10,6 @@ import tech.jalvalor.cracklertbsdk.vast.PlayerConfig
 import tech.jalvalor.cracklertbsdk.vast.RenderingMethod
 import tech.jalvalor.cracklertbsdk.vast.VastParsingStatus
 import tech.jalvalor.cracklertbsdk.vast4.ErrorTracker
-import tech.jalvalor.cracklertbsdk.vast4.ResolvedTracker
 import tech.jalvalor.cracklertbsdk.vast4.VastEventType
 
 /**
@@ -25,7 +24,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
      * is true.
      */
     val vastEnabled: Boolean =
-        CrackleRtbRewardedAd.getRenderingMethod(ad) == 1
+        ad.renderingMethod == 1
 
     /**
      * The listener callbacks run before the VAST trackers and do not depend on vastEnabled.
@@ -39,14 +38,14 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 // becomes empty instead of skipping the call. Every ErrorTracker.fire in this
                 // class runs only while vastParser has an errorTracker.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.LOADED }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.LOADED }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.LOADED }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.LOADED }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -57,14 +56,14 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
         try {
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.RESUME }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.RESUME }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.RESUME }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.RESUME }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -77,32 +76,32 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 // getOrNull returns null for an index outside companions. In that case the click
                 // URL falls back to the media file URL, then to an empty string.
                 val companion = ad.companions.getOrNull(index)
-                ad.playerConfig?.clickUrl =
+                ad.adContext?.companionClickUrl =
                     companion?.clickThrough?.url?.takeIf { it.isNotEmpty() } ?: ad.mediaFile?.url ?: ""
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    companion?.events?.filter { it.type == VastEventType.CREATIVE_VIEW }
+                    companion?.trackingEvents?.filter { it.type == VastEventType.CREATIVE_VIEW }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
 
-                // isCacheStarted makes the wrapper's companion CREATIVE_VIEW trackers fire at most
+                // companionViewFired makes the wrapper's companion CREATIVE_VIEW trackers fire at most
                 // once per ad, no matter how many companions are viewed.
-                if (!ad.isCacheStarted.getAndSet(true)) {
+                if (!ad.companionViewFired.getAndSet(true)) {
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        ad.vastAdWrapper?.creatives?.flatMap { it.companionAds?.companions.orEmpty() }
-                            .orEmpty().flatMap { it.events.orEmpty() }
+                        ad.resolvedAd?.creatives?.flatMap { it.companionAds?.companions.orEmpty() }
+                            .orEmpty().flatMap { it.trackingEvents.orEmpty() }
                             .filter { it.type == VastEventType.CREATIVE_VIEW }.map { it.url },
-                        ad.playerConfig
+                        ad.adContext
                     )
                 }
-                // onAdImpression also sets isVastLoaded. After it has run, the impression URLs are
+                // onAdImpression also sets impressionFired. After it has run, the impression URLs are
                 // not fired from here.
-                if (!ad.isVastLoaded.getAndSet(true)) {
-                    val impressions = ad.vastAdWrapper?.impressions
+                if (!ad.impressionFired.getAndSet(true)) {
+                    val impressions = ad.resolvedAd?.impressions
                     if (impressions != null) {
                         val urls = impressions.map { it.url }
                         if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                            urls, ad.playerConfig
+                            urls, ad.adContext
                         )
                     }
                 }
@@ -115,7 +114,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
         try {
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.companionAd?.clickTracking?.urls, ad.playerConfig
+                    ad.companionAd?.clicks?.clickTrackings, ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -127,10 +126,10 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             // Reward is granted at most once per ad. The flag is set after onUserRewarded returns.
             // If the listener throws, the flag stays false, so a later call rewards again and this
             // call sends no rewardedUrl.
-            if (!ad.isVideoCached.get()) {
+            if (!ad.rewardGranted.get()) {
                 // The reward amount and type are fixed here, not taken from the bid.
                 (ad.listener as? CrackleRtbRewardedAdListener)?.onUserRewarded(CrackleReward(1, "acme-reward"))
-                ad.isVideoCached.set(true)
+                ad.rewardGranted.set(true)
                 AdEventLogger.track(ad.bidResponse?.rewardedUrl)
             }
         } catch (e: Throwable) {
@@ -143,14 +142,14 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             AdEventLogger.track(ad.bidResponse?.secondQuarterTracker)
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.MIDPOINT }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.MIDPOINT }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.MIDPOINT }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.MIDPOINT }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -162,14 +161,14 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             AdEventLogger.track(ad.bidResponse?.fourthQuarterTracker)
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.COMPLETE }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.COMPLETE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.COMPLETE }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.COMPLETE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -179,26 +178,26 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
     override fun onMute() {
         try {
             if (vastEnabled) {
-                // The display mode is updated before the fire calls below, which receive
-                // playerConfig.
-                ad.displayValue = "muted,fullscreen"
-                ad.playerConfig?.displayMode = "muted,fullscreen"
+                // The player state is updated before the fire calls below, which receive
+                // adContext.
+                ad.playerState = "muted,fullscreen"
+                ad.adContext?.playerState = "muted,fullscreen"
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.MUTE }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.MUTE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.MUTE }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.MUTE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 // Also fires the custom click URLs of each linear creative in the parsed VAST ad.
                 // onUnmute fires the same list.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.vastAd?.inLine?.creatives?.filter { it.linear != null }
+                    ad.resolvedAd?.vastAd?.inLine?.creatives?.filter { it.linear != null }
                         ?.flatMap { it.linear?.videoClicks?.customClicks.orEmpty() }.orEmpty()
-                        .map { it.url }, ad.playerConfig
+                        .map { it.url }, ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -210,14 +209,14 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             AdEventLogger.track(ad.bidResponse?.firstQuarterTracker)
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.FIRST_QUARTILE }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.FIRST_QUARTILE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.FIRST_QUARTILE }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.FIRST_QUARTILE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -229,14 +228,14 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             AdEventLogger.track(ad.bidResponse?.thirdQuarterTracker)
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.THIRD_QUARTILE }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.THIRD_QUARTILE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.THIRD_QUARTILE }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.THIRD_QUARTILE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -247,14 +246,14 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
         try {
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.SKIP }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.SKIP }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.SKIP }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.SKIP }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -265,14 +264,14 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
         try {
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.PAUSE }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.PAUSE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.PAUSE }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.PAUSE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -282,25 +281,25 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
     override fun onUnmute() {
         try {
             if (vastEnabled) {
-                // The display mode is reset before the fire calls below, which receive
-                // playerConfig.
-                ad.displayValue = "fullscreen"
-                ad.playerConfig?.displayMode = "fullscreen"
+                // The player state is reset before the fire calls below, which receive
+                // adContext.
+                ad.playerState = "fullscreen"
+                ad.adContext?.playerState = "fullscreen"
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.UNMUTE }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.UNMUTE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.UNMUTE }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.UNMUTE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) {
                     ErrorTracker.fire(
-                        ad.vastAdWrapper?.vastAd?.inLine?.creatives?.filter { it.linear != null }
+                        ad.resolvedAd?.vastAd?.inLine?.creatives?.filter { it.linear != null }
                             ?.flatMap { it.linear?.videoClicks?.customClicks.orEmpty() }.orEmpty()
-                            .map { it.url }, ad.playerConfig
+                            .map { it.url }, ad.adContext
                     )
                 }
             }
@@ -310,20 +309,20 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
 
     override fun onAdImpression() {
         try {
-            // isLoading makes the impression count, bid tracker and VAST impressions happen once
+            // impressionTracked makes the impression count, bid tracker and VAST impressions happen once
             // per ad. onAdClosed reads the same flag to detect that no impression happened.
-            if (!ad.isLoading.getAndSet(true)) {
+            if (!ad.impressionTracked.getAndSet(true)) {
                 // The shared impression count is incremented only on this first call.
                 AdUtils.impressionCount.incrementAndGet()
                 // Stops onAdCreativeView from firing the impression URLs again.
-                ad.isVastLoaded.set(true)
+                ad.impressionFired.set(true)
                 AdEventLogger.track(ad.bidResponse?.impressionTracker)
                 if (vastEnabled) {
-                    val impressions = ad.vastAdWrapper?.impressions
+                    val impressions = ad.resolvedAd?.impressions
                     if (impressions != null) {
                         val urls = impressions.map { it.url }
                         if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                            urls, ad.playerConfig
+                            urls, ad.adContext
                         )
                     }
                 }
@@ -337,13 +336,13 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             AdEventLogger.track(ad.bidResponse?.viewabilityUrl)
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.viewableImpression?.viewableUrls, ad.playerConfig
+                    ad.resolvedAd?.viewableImpression?.viewableUrls, ad.adContext
                 )
-                // Only ResolvedTracker entries with a non-null url are fired.
+                // Only extensions with a non-null viewableUrl are fired.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.trackers?.filterIsInstance<ResolvedTracker>()
-                        ?.mapNotNull { resolvedTracker -> resolvedTracker.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.resolvedAd?.extensions
+                        ?.mapNotNull { extension -> extension.viewableUrl }.orEmpty(),
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -356,45 +355,45 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
         try {
             if (vastEnabled) {
                 // Joins the two strings, for example "320" and "480" become "320,480".
-                ad.sizeValue = "$pWidth,$pHeight"
-                // Display mode is recomputed from the muted argument, so it overrides any earlier
+                ad.playerSize = "$pWidth,$pHeight"
+                // Player state is recomputed from the muted argument, so it overrides any earlier
                 // onMute or onUnmute value.
-                ad.displayValue = if (muted) "muted,fullscreen" else "fullscreen"
-                ad.playerConfig?.size = ad.sizeValue
-                ad.playerConfig?.displayMode = ad.displayValue
+                ad.playerState = if (muted) "muted,fullscreen" else "fullscreen"
+                ad.adContext?.playerSize = ad.playerSize
+                ad.adContext?.playerState = ad.playerState
                 // CREATIVE_VIEW and START fire for both wrapper and linear on every call of this
                 // method, not just the first.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.CREATIVE_VIEW }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.CREATIVE_VIEW }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.CREATIVE_VIEW }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.CREATIVE_VIEW }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.START }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.START }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.START }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.START }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
-                // Companion trackers fire only when iconVis is anything other than "none".
+                // Icon view trackers fire only when iconVis is anything other than "none".
                 if (iconVis != "none") {
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        ad.companionAd?.trackers, ad.playerConfig
+                        ad.companionAd?.viewTrackings, ad.adContext
                     )
                 }
-                // Only ResolvedTracker entries with a non-null startUrl are fired.
+                // Only extensions with a non-null startUrl are fired.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.trackers?.filterIsInstance<ResolvedTracker>()
-                        ?.mapNotNull { resolvedTracker -> resolvedTracker.startUrl }.orEmpty(),
-                    ad.playerConfig
+                    ad.resolvedAd?.extensions
+                        ?.mapNotNull { extension -> extension.startUrl }.orEmpty(),
+                    ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -406,7 +405,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             // Sent regardless of vastEnabled.
             AdEventLogger.log(
                 ad.impressionTracker,
-                "Sdk Ver: 2.2.32 Warning Logs Received   Adm is ${ad.adm} assetDownloaded: ${ad.assetDownloaded}  assetDownloadedPassed: ${ad.isLocalVideoUsed}  cTypeCel: ${ad.connectionType} cTypeTel: ${ad.networkCode}  vastParsingStatus is ${
+                "Sdk Ver: 2.2.32 Warning Logs Received   Adm is ${ad.adm} assetDownloaded: ${ad.assetDownloaded}  assetDownloadedPassed: ${ad.localVideoUsed}  cTypeCel: ${ad.contextLabel} cTypeTel: ${ad.contextCode}  vastParsingStatus is ${
                     VastParsingStatus.nameOf(
                         ad.vastParsingStatus
                     )
@@ -427,53 +426,53 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             if (vastEnabled) {
                 // An x of 0 is treated as no position, and y is then ignored. For example, x=120,
                 // y=45 gives "120,45", while x=0, y=45 gives "-1".
-                ad.clicksPoistionValue = if (x != 0) {
+                ad.clickPosition = if (x != 0) {
                     "$x,$y"
                 } else {
                     "-1"
                 }
-                ad.playerConfig?.clickPosition = ad.clicksPoistionValue
+                ad.adContext?.clickPosition = ad.clickPosition
                 // An index of -1 selects the video's click trackers from wrapper and linear. Any
                 // other index selects one of the companions.
                 if (index == -1) {
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        ad.vastAdWrapper?.videoClicksList?.flatMap { it.clickTrackings }
+                        ad.resolvedAd?.videoClicksList?.flatMap { it.clickTrackings }
                             ?.map { it.url }.orEmpty(),
-                        ad.playerConfig
+                        ad.adContext
                     )
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        ad.linearAd?.linear?.videoClicks?.clickTrackings?.map { it.url }
+                        ad.creative?.linear?.videoClicks?.clickTrackings?.map { it.url }
                             .orEmpty(),
-                        ad.playerConfig
+                        ad.adContext
                     )
                 } else {
                     // An out-of-range index gives null, so no companion click trackers fire.
                     val comp = ad.companions.getOrNull(index)
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        comp?.clickTrackers.orEmpty(), ad.playerConfig
+                        comp?.clickTrackings.orEmpty(), ad.adContext
                     )
-                    // isCompanionLoaded makes the wrapper's companion click trackers fire only on
+                    // companionClickFired makes the wrapper's companion click trackers fire only on
                     // the first companion click.
-                    if (!ad.isCompanionLoaded.getAndSet(true)) {
+                    if (!ad.companionClickFired.getAndSet(true)) {
                         if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                            ad.vastAdWrapper?.creatives?.flatMap { it.companionAds?.companions.orEmpty() }
-                                .orEmpty().flatMap { it.clickTrackers.orEmpty() },
-                            ad.playerConfig
+                            ad.resolvedAd?.creatives?.flatMap { it.companionAds?.companions.orEmpty() }
+                                .orEmpty().flatMap { it.clickTrackings.orEmpty() },
+                            ad.adContext
                         )
                     }
                 }
             }
             // The bid click tracker is sent on every click. The shared click count only rises on
-            // the first one, guarded by isDisplayed.
+            // the first one, guarded by clickTracked.
             AdEventLogger.track(ad.bidResponse?.clickTracker)
-            if (!ad.isDisplayed.getAndSet(true)) {
+            if (!ad.clickTracked.getAndSet(true)) {
                 AdUtils.clickCount.incrementAndGet()
             }
             // Clears the click position after all click trackers have fired, so trackers fired
             // later do not carry these coordinates.
             if (vastEnabled) {
-                ad.clicksPoistionValue = "-1"
-                ad.playerConfig?.clickPosition = ad.clicksPoistionValue
+                ad.clickPosition = "-1"
+                ad.adContext?.clickPosition = ad.clickPosition
             }
         } catch (e: Throwable) {
         }
@@ -486,39 +485,39 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
             if (vastEnabled) {
                 // CLOSE_LINEAR and CLOSE are each fired for both wrapper and linear.
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.CLOSE_LINEAR }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.CLOSE_LINEAR }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
 
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.CLOSE_LINEAR }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.CLOSE_LINEAR }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
 
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.vastAdWrapper?.events?.filter { it.type == VastEventType.CLOSE }
+                    ad.resolvedAd?.trackingEvents?.filter { it.type == VastEventType.CLOSE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
 
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    ad.linearAd?.linear?.events?.filter { it.type == VastEventType.CLOSE }
+                    ad.creative?.linear?.trackingEvents?.filter { it.type == VastEventType.CLOSE }
                         ?.map { it.url }.orEmpty(),
-                    ad.playerConfig
+                    ad.adContext
                 )
             }
             // Kept in its own try so a failure clearing the cache does not skip the state reset
             // and logging below.
             try {
-                ad.clearCachedAsset("video")
-                ad.clearCachedAsset("icon")
+                ad.clearCachedMedia("video")
+                ad.clearCachedMedia("icon")
             } catch (e: Throwable) {
             }
 
             // Marks the ad as not loaded, drops the activity reference and resets PlayerConfig.
-            ad.loaded.set(false)
+            ad.isLoaded.set(false)
             ad.activityRef?.clear()
             ad.activityRef = null
             PlayerConfig.reset()
@@ -538,10 +537,10 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                     } Time is : ${System.currentTimeMillis()}\nAdm is ${ad.adm} Error While Rendering Is: $msg",
                     ad.demandPartner
                 )
-            } else if (!ad.isLoading.get()) {
+            } else if (!ad.impressionTracked.get()) {
                 AdEventLogger.log(
                     ad.impressionTracker,
-                    "Sdk Ver: 2.2.32 No Impression Error Time is : ${System.currentTimeMillis()} Adm is ${ad.adm} assetDownloaded: ${ad.assetDownloaded}  assetDownloadedPassed: ${ad.isLocalVideoUsed}  cTypeCel: ${ad.connectionType} cTypeTel: ${ad.networkCode} Device Info: ${ad.deviceInfo}",
+                    "Sdk Ver: 2.2.32 No Impression Error Time is : ${System.currentTimeMillis()} Adm is ${ad.adm} assetDownloaded: ${ad.assetDownloaded}  assetDownloadedPassed: ${ad.localVideoUsed}  cTypeCel: ${ad.contextLabel} cTypeTel: ${ad.contextCode} Device Info: ${ad.deviceInfo}",
                     ad.demandPartner
                 )
             }
@@ -551,12 +550,12 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
 
     override fun onRenderError(code: Int, errMsg: String) {
         try {
-            // isShowPending makes a render error handled at most once per ad. Later calls do
+            // displayFailed makes a render error handled at most once per ad. Later calls do
             // nothing.
-            if (!ad.isShowPending.getAndSet(true)) {
+            if (!ad.displayFailed.getAndSet(true)) {
                 // The listener is told before any trackers fire or state is reset.
                 ad.listener?.onAdFailedToDisplay(errMsg)
-                // error code passed to the player config for the error trackers
+                // error code passed to the ad context for the error trackers
                 val errorValue = when (code) {
                     // Maps the player code to the value sent to error trackers: 200 becomes 405,
                     // 210 becomes 902, 402 stays 402, and any other code becomes 900.
@@ -567,23 +566,23 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                 }
                 if (vastEnabled) {
                     // Set before firing so the error trackers receive the mapped code through
-                    // playerConfig.
-                    ad.playerConfig?.errorCode = errorValue
+                    // adContext.
+                    ad.adContext?.errorCode = errorValue
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        ad.vastAdWrapper?.errorTrackers, ad.playerConfig
+                        ad.resolvedAd?.errorUrls, ad.adContext
                     )
                 }
                 // Kept in its own try so a failure clearing the cache does not skip the log and
                 // state reset.
                 try {
-                    ad.clearCachedAsset("video")
-                    ad.clearCachedAsset("icon")
+                    ad.clearCachedMedia("video")
+                    ad.clearCachedMedia("icon")
                 } catch (e: Throwable) {
                 }
 
                 AdEventLogger.log(
                     ad.impressionTracker,
-                    "Sdk Ver: 2.2.32  assetDownloaded: ${ad.assetDownloaded}  assetDownloadedPassed: ${ad.isLocalVideoUsed}  cTypeCel: ${ad.connectionType} cTypeTel: ${ad.networkCode}  vastParsingStatus is ${
+                    "Sdk Ver: 2.2.32  assetDownloaded: ${ad.assetDownloaded}  assetDownloadedPassed: ${ad.localVideoUsed}  cTypeCel: ${ad.contextLabel} cTypeTel: ${ad.contextCode}  vastParsingStatus is ${
                         VastParsingStatus.nameOf(
                             ad.vastParsingStatus
                         )
@@ -591,11 +590,11 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
                         RenderingMethod.nameOf(
                             ad.renderingMethod
                         )
-                    }Device Info: ${ad.deviceInfo} CreativeType is ${CreativeType2.nameOf(ad.adType)} Time is : ${System.currentTimeMillis()}ErrMsg: is $errMsg  and err Code is $code\nAdm is \n ${ad.adm}",
+                    }Device Info: ${ad.deviceInfo} CreativeType is ${CreativeType2.nameOf(ad.videoPlayerType)} Time is : ${System.currentTimeMillis()}ErrMsg: is $errMsg  and err Code is $code\nAdm is \n ${ad.adm}",
                     ad.demandPartner
                 )
                 // Same teardown as onAdClosed: not loaded, activity released, PlayerConfig reset.
-                ad.loaded.set(false)
+                ad.isLoaded.set(false)
                 ad.activityRef?.clear()
                 ad.activityRef = null
                 PlayerConfig.reset()
@@ -611,7 +610,7 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
         try {
             if (vastEnabled) {
                 if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                    urls, ad.playerConfig
+                    urls, ad.adContext
                 )
             }
         } catch (e: Throwable) {
@@ -621,13 +620,13 @@ class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
     override fun fireIndexedTrackers(seconds: Int) {
         try {
             if (vastEnabled) {
-                // progressTrackers is keyed by playback second. A second with no entry fires
+                // progressEvents is keyed by playback second. A second with no entry fires
                 // nothing.
                 val urls = ad.progressEvents[seconds]
                 if (urls != null) {
                     // The entry is removed after firing so each second's trackers fire once.
                     if (ad.vastParser?.errorTracker != null) ErrorTracker.fire(
-                        urls, ad.playerConfig
+                        urls, ad.adContext
                     )
                     (ad.progressEvents as? MutableMap<Int, *>)?.remove(
                         seconds

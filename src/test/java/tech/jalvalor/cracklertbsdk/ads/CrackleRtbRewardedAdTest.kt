@@ -115,6 +115,6 @@ class CrackleRtbRewardedAdTest {
         repeat(3) { tracker.onRewardEarned() }
         assertEquals(listOf("loaded:2.0", "rewarded:1"), failing.events)
         assertEquals(listOf("/reward"), trackerHits(1))
-        assertTrue(ad.isVideoCached.get())
+        assertTrue(ad.rewardGranted.get())
     }
 }
