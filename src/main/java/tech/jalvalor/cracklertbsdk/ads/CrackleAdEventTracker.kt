@@ -8,7 +8,6 @@ import tech.jalvalor.cracklertbsdk.vast.RenderingMethod
 import tech.jalvalor.cracklertbsdk.vast.VastParsingStatus
 import tech.jalvalor.cracklertbsdk.vast.VastPlayerHolder
 import tech.jalvalor.cracklertbsdk.vast4.ErrorTracker
-import tech.jalvalor.cracklertbsdk.vast4.VastCustomExtension
 import tech.jalvalor.cracklertbsdk.vast4.VastEventType
 
 /**
@@ -115,11 +114,10 @@ internal class CrackleAdEventTracker(
     override fun onCompanionShown(index: Int) {
         try {
             if (vastEnabled) {
-                val clickThroughInfo = ad.mediaFile
                 // Uses the companion's own non-empty click-through URL. Otherwise it falls back to
-                // clickThroughInfo's URL, or an empty string when that is null.
+                // the media file's URL, or an empty string when there is none.
                 val clickUrl = ad.companions.getOrNull(index)?.clickThrough?.url?.takeIf { it.isNotEmpty() }
-                    ?: if (clickThroughInfo != null) clickThroughInfo.url else ""
+                    ?: ad.mediaFile?.url ?: ""
                 ad.adContext?.companionClickUrl = clickUrl
 
                 val companionTracking = ad.companions.getOrNull(index)?.trackingEvents
@@ -285,7 +283,6 @@ internal class CrackleAdEventTracker(
                     ErrorTracker.fireUrls(ad.resolvedAd?.viewableImpression?.viewableUrls, ad.adContext)
                 }
                 val viewableUrls = ad.resolvedAd?.extensions
-                    ?.filterIsInstance<VastCustomExtension>()
                     ?.mapNotNull { it.viewableUrl }
                     ?: emptyList()
                 if (hasVastDocument()) {
@@ -320,7 +317,6 @@ internal class CrackleAdEventTracker(
                     }
                 }
                 val startUrls = ad.resolvedAd?.extensions
-                    ?.filterIsInstance<VastCustomExtension>()
                     ?.mapNotNull { it.startUrl }
                     ?: emptyList()
                 if (hasVastDocument()) {

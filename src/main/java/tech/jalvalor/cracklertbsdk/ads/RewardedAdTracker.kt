@@ -16,7 +16,7 @@ import tech.jalvalor.cracklertbsdk.vast4.VastEventType
  * Handles player events and callbacks for rewarded ads and fires the matching trackers.
  * Each callback ignores any error it runs into.
  */
-class RewardedAdTracker constructor(val ad: CrackleRtbRewardedAd) :
+class RewardedAdTracker(val ad: CrackleRtbRewardedAd) :
     AdEventListener {
     /**
      * Computed once when the tracker is built, so later changes to the ad's rendering method do
