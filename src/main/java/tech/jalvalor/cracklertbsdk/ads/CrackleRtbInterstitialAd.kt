@@ -535,7 +535,7 @@ open class CrackleRtbInterstitialAd() {
                     }
                 }
             }
-            val universalAdIds = creative?.universalAdIds?.joinToString(",") { it.toString() }
+            val universalAdIds = creative?.universalAdIds?.joinToString(",")
             adContext?.universalAdId = universalAdIds.toString()
             adContext?.assetUri = mediaFile?.url ?: ""
             // Missing or non-positive durations fall back to 5 seconds.
