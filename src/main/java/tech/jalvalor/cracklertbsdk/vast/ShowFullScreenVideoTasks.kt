@@ -7,7 +7,7 @@ import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
 internal typealias FsLoadSuccessCallback = VideoLogAppender
 internal typealias FsLoadFailCallback = VideoHtmlLoader
 internal typealias OmidLoadSuccessCallback = VideoLogNewlineAppender
-internal typealias OmidLoadFailCallback = OmidSessionSetup2
+internal typealias OmidLoadFailCallback = VideoOmidSessionSetup
 internal typealias EndCardLoadSuccessCallback = VideoTimingLogger
 internal typealias EndCardLoadFailCallback = VideoWebViewLoader
 typealias ShowVideoWebViewClient = VideoWebViewClient

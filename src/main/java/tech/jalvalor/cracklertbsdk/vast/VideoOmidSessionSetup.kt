@@ -13,7 +13,7 @@ import java.net.URL
  * [ShowFullScreenVideo] once the OMID script is available. On a missing script or any
  * failure the OMID setup is skipped and the reason is logged.
  */
-internal class OmidSessionSetup2(
+internal class VideoOmidSessionSetup(
     private val video: ShowFullScreenVideo,
     private val scriptUrls: ArrayList<String?>,
     private val vendorKeys: ArrayList<String?>,
