@@ -181,7 +181,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                     partner = Partner.createPartner("examplepartner", "1.5.2")
                 }
                 if (partner != null) {
-                    AdUtils.getAssetAsync(this, "cr_omsdk-v1_5_2.js", OmidLoadSuccessCallback(this), OmidLoadFailCallback(this, jsRes, vendors,
+                    AdUtils.getAssetAsync(this, "cr_omsdk-v1_5_2.js", VideoLogNewlineAppender(this), VideoOmidSessionSetup(this, jsRes, vendors,
                         verifParams, videoUrl))
                 }
             } catch (e: Throwable) {
@@ -720,7 +720,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             networkAvailable.set(AdContextHelper.isNetworkAvailable(this))
             if(AdEventHolder.endCardsJson != "" && networkAvailable.get()){
                 mraidBridge = webView?.let { MraidCommandHandler(it) }
-                AdUtils.getAssetAsync(this, "video_fs_ec_native.html", EndCardLoadSuccessCallback(this), EndCardLoadFailCallback(this))
+                AdUtils.getAssetAsync(this, "video_fs_ec_native.html", VideoTimingLogger(this), VideoWebViewLoader(this))
             } else {
                 AdEventHolder.listener?.onClose("")
                 finish()
@@ -766,7 +766,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                     else -> { AdEventHolder.listener?.onError(200, "Invalid Ad Format Error for format: $videoType"); finish(); return }
                 }
                 networkAvailable.set(AdContextHelper.isNetworkAvailable(this))
-                AdUtils.getAssetAsync(this, htmlFile, FsLoadSuccessCallback(this), FsLoadFailCallback(htmlFile, this, videoType, videoUrl))
+                AdUtils.getAssetAsync(this, htmlFile, VideoLogAppender(this), VideoHtmlLoader(htmlFile, this, videoType, videoUrl))
             } catch (e: Throwable) {
                 AdEventHolder.listener?.onError(900, "${e.message}\n${e.stackTrace.joinToString("\n")}")
                 finish()

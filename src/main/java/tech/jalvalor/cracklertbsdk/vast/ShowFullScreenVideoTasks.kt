@@ -2,14 +2,6 @@ package tech.jalvalor.cracklertbsdk.vast
 
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
 
-// The names under which ShowFullScreenVideo hands its loaded assets on: the first of each pair
-// takes the message of a failed read, the second the asset's text.
-internal typealias FsLoadSuccessCallback = VideoLogAppender
-internal typealias FsLoadFailCallback = VideoHtmlLoader
-internal typealias OmidLoadSuccessCallback = VideoLogNewlineAppender
-internal typealias OmidLoadFailCallback = VideoOmidSessionSetup
-internal typealias EndCardLoadSuccessCallback = VideoTimingLogger
-internal typealias EndCardLoadFailCallback = VideoWebViewLoader
 typealias ShowVideoWebViewClient = VideoWebViewClient
 
 /** Counts the skip offset down once a second, then shows the skip button. */

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
 
 /**
- * Loads the video HTML into [ShowFullScreenVideo]'s [WebView] on the main thread.
+ * Loads the end-card page into [ShowFullScreenVideo]'s [WebView] on the main thread.
  *
  * Reports any failure (null HTML or thrown exception) to [PlayerConfig.listener] and
  * finishes the Activity.
