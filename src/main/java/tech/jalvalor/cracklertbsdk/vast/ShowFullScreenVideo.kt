@@ -250,7 +250,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             try {
                 ThreadManager.runOnMainThread {
                     try {
-                        webView?.let { wv -> ViewabilityTracker(wv, ViewabilityListener(), 2000L).also { it.start() } }
+                        webView?.let { wv -> ViewabilityTracker(wv, ViewabilityCallback(), 2000L).also { it.start() } }
                     } catch (_: Throwable) {}
                 }
             } catch (_: Throwable) {}
@@ -756,7 +756,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 ws?.setCacheMode(WebSettings.LOAD_DEFAULT)
                 ws?.javaScriptEnabled = true; ws?.mediaPlaybackRequiresUserGesture = false
                 ws?.setSupportZoom(false); ws?.builtInZoomControls = false; ws?.displayZoomControls = false
-                ws?.domStorageEnabled = true; ws?.loadsImagesAutomatically = true; ws?.setSupportMultipleWindows(false); ws?.loadWithOverviewMode = true; ws?.useWideViewPort = true; ws?.javaScriptCanOpenWindowsAutomatically = true; ws?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; ws?.allowFileAccess = true; ws?.allowContentAccess = true; webChromeClient = ShowVideoChromeClient(this@ShowFullScreenVideo); webViewClient = ShowVideoWebViewClient(this@ShowFullScreenVideo) }
+                ws?.domStorageEnabled = true; ws?.loadsImagesAutomatically = true; ws?.setSupportMultipleWindows(false); ws?.loadWithOverviewMode = true; ws?.useWideViewPort = true; ws?.javaScriptCanOpenWindowsAutomatically = true; ws?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; ws?.allowFileAccess = true; ws?.allowContentAccess = true; webChromeClient = ShowVideoChromeClient(this@ShowFullScreenVideo); webViewClient = VideoWebViewClient(this@ShowFullScreenVideo) }
             try {
                 // Pick the player page for the video MIME type
                 val htmlFile = when (videoType) {

@@ -142,7 +142,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
             webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             webSettings?.allowFileAccess = true
             webSettings?.allowContentAccess = true
-            webView?.webChromeClient = ChromeClientHandler(this)
+            webView?.webChromeClient = ShowVideoChromeClient(this)
             webView?.webViewClient = ImaWebViewClient(this)
             try {
                 val adContextReady = AdContextHelper.isAdContextReady(this)

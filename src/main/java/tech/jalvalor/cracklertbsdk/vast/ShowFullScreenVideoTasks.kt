@@ -2,8 +2,6 @@ package tech.jalvalor.cracklertbsdk.vast
 
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
 
-typealias ShowVideoWebViewClient = VideoWebViewClient
-
 /** Counts the skip offset down once a second, then shows the skip button. */
 internal class SkipCountdownTask(private val video: ShowFullScreenVideo) : Runnable {
     override fun run() {

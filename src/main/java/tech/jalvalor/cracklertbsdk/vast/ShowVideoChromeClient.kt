@@ -18,5 +18,3 @@ class ShowVideoChromeClient(@Suppress("unused") private val activity: Activity) 
         return true
     }
 }
-
-typealias ChromeClientHandler = ShowVideoChromeClient

@@ -8,5 +8,3 @@ class ViewabilityCallback : ViewabilityTracker.Listener {
         PlayerConfig.listener?.onAdViewabilityGenerated()
     }
 }
-
-typealias ViewabilityListener = ViewabilityCallback
