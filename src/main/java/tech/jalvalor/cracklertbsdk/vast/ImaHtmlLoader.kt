@@ -5,7 +5,7 @@ package tech.jalvalor.cracklertbsdk.vast
  * with the VAST XML.
  *
  * If the HTML could not be read, or loading fails, the error is reported and the Activity
- * is finished. The load start time is stored in [ShowFullScreenVideoIMA.endTime].
+ * is finished. The load start time is stored in [ShowFullScreenVideoIMA.renderStartTime].
  */
 internal class ImaHtmlLoader(private val ima: ShowFullScreenVideoIMA) : (String?) -> Unit {
     override fun invoke(html: String?) {
@@ -13,7 +13,7 @@ internal class ImaHtmlLoader(private val ima: ShowFullScreenVideoIMA) : (String?
             try {
                 val adAreaHtml = html
                     .replace("XML_PLACEHOLDER", PlayerConfig.extraConfig)
-                ima.endTime = System.currentTimeMillis()
+                ima.renderStartTime = System.currentTimeMillis()
                 // A null webView skips the load without reporting an error, and the Activity stays
                 // open.
                 ima.webView?.loadDataWithBaseURL(

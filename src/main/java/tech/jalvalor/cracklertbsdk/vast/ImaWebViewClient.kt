@@ -83,7 +83,7 @@ internal class ImaWebViewClient(private val ima: ShowFullScreenVideoIMA) : WebVi
                 ima.startActivity(browserIntent)
             }
             // This only fires if startActivity did not throw.
-            PlayerConfig.listener?.onTrackingEvent(ima.orientationValue, 0, 0)
+            PlayerConfig.listener?.onTrackingEvent(ima.videoClickIndex, 0, 0)
         } catch (e: Throwable) { /* no-op */ }
         // The result is ignored. Returning true keeps the WebView on its current page for every
         // URL.

@@ -30,7 +30,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
     val pageFinished = AtomicBoolean(false)
     var iconClickUrl = ""
     val impressionTracked = AtomicBoolean(false)
-    var endTime = 0L
+    var renderStartTime = 0L
     val oneSecondPlayed = AtomicBoolean(false)
 
     @Volatile
@@ -39,7 +39,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
     var webView: WebView? = null
     var startTime = 0L
 
-    val orientationValue = -1
+    val videoClickIndex = -1
 
     val assetBaseUrl = "file:///android_asset/"
 
@@ -80,7 +80,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
                         val currentTime = System.currentTimeMillis()
                         AdEventHolder.listener?.reportError(
                             402,
-                            "SLOW_ACTIVITY_RENDER_ERR_IMA process Time is ${endTime - startTime} and OnPageFinished Is ${pageFinished.get()}and info logs are \n$infoLogs "
+                            "SLOW_ACTIVITY_RENDER_ERR_IMA process Time is ${renderStartTime - startTime} and OnPageFinished Is ${pageFinished.get()}and info logs are \n$infoLogs "
                         )
                         finish()
                     }
