@@ -64,7 +64,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     // ── Timing / end-card state ──────────────────────────────────────────────────
     private var density: Float = 1f
     internal var skipOffset = 0
-    internal val endCardShown = AtomicBoolean(false)
+    internal val skipEnabled = AtomicBoolean(false)
     internal var skipCountdownTask: SkipCountdownTask? = null
     internal var skipTimers = listOf<Int>()
     internal var endCardCount = 0
@@ -334,7 +334,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             videoCompleted.set(true)
             AdEventHolder.listener?.onVideoComplete()
             ThreadManager.runOnMainThread { try { mediaEvents?.complete() } catch (_: Throwable) {} }
-            ThreadManager.runOnMainThread { try { if (!endCardShown.get()) showSkipButton() } catch (_: Throwable) {} }
+            ThreadManager.runOnMainThread { try { if (!skipEnabled.get()) showSkipButton() } catch (_: Throwable) {} }
         } catch (_: Throwable) {
         } // MUST NOT PROPAGATE TO JS
     }
@@ -537,7 +537,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 }
 
                 endCardIndex >= 0 -> {
-                    if (!endCardShown.get()) startSkipCountdown()
+                    if (!skipEnabled.get()) startSkipCountdown()
                     mraidBridge?.handleCommand("fireMraidViewabilityChangeEvent?isVisibleState=true")
                 }
             }
@@ -607,7 +607,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             unMuteAudio() // audio state + OMID volumeChange
         }
         skipButton?.setOnClickListener {
-            if (endCardShown.get()) {
+            if (skipEnabled.get()) {
                 if (skipClicked.get()) {
                     // Navigate to the next card inline
                     try {
@@ -621,7 +621,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                                 next < skipTimers.size -> skipTimers[next]
                                 else -> skipTimers.last()
                             }
-                            endCardShown.set(false)
+                            skipEnabled.set(false)
                             startSkipCountdown()
                         } else {
                             closeAd("")
@@ -709,7 +709,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
 
     internal fun showSkipButton() {
         try {
-            endCardShown.set(true)
+            skipEnabled.set(true)
             skipCountdownView?.visibility = View.GONE
             skipButton?.visibility = View.VISIBLE
         } catch (_: Throwable) {}
@@ -816,18 +816,18 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 val skipBg = ViewLayoutHelper.parseColorOrDefault(Color.parseColor("#ff9933"), skipCfg.optString("background_color"))
                 val skipFg = ViewLayoutHelper.parseColorOrDefault(Color.BLACK, skipCfg.optString("foreground_color"))
                 val skipSize = (skipCfg.optInt("control_size", 25) * density).toInt()
-                val skipOffset = (skipCfg.optInt("padding", 15) * density).toInt()
+                val skipPadding = (skipCfg.optInt("padding", 15) * density).toInt()
                 val skipFont = skipCfg.optInt("font_size", 15)
                 val skipBorder = (skipCfg.optInt("border_size", 0) * density).toInt()
                 val strokeWidth = if (skipBorder > 0) (1 * density).toInt() else 0
                 skipButton?.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(skipBg); if (strokeWidth > 0) setStroke(strokeWidth, skipFg) }
                 skipButton?.setColorFilter(skipFg)
                 skipButton?.setPadding((4 * density).toInt(), (4 * density).toInt(), (4 * density).toInt(), (4 * density).toInt())
-                ViewLayoutHelper.positionView(skipButton, skipPos.first, skipPos.second, skipSize, skipSize, skipOffset)
+                ViewLayoutHelper.positionView(skipButton, skipPos.first, skipPos.second, skipSize, skipSize, skipPadding)
                 skipCountdownView?.setTextColor(skipFg)
                 skipCountdownView?.setBackgroundColor(skipBg)
                 skipCountdownView?.textSize = skipFont.toFloat()  // font size in sp
-                ViewLayoutHelper.positionView(skipCountdownView, skipPos.first, skipPos.second, null, null, skipOffset)
+                ViewLayoutHelper.positionView(skipCountdownView, skipPos.first, skipPos.second, null, null, skipPadding)
             }
             ViewLayoutHelper.positionIcon(privacyButton, AdEventHolder.closeButtonHorizontalAlign, AdEventHolder.closeButtonVerticalAlign,
                 (AdEventHolder.closeButtonWidth * density).toInt(), (AdEventHolder.closeButtonHeight * density).toInt())

@@ -61,7 +61,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo) : WebViewClient
                     video.skipTimers.size > 0 -> video.skipTimers[0].toInt()
                     else -> video.skipTimers.last().toInt()
                 }
-                video.endCardShown.set(false)
+                video.skipEnabled.set(false)
                 video.startSkipCountdown()
                 PlayerConfig.listener?.onEndCardShown(video.endCardIndex)
             }
