@@ -24,7 +24,7 @@ internal object ViewLayoutHelper {
 
     /**
      * Position [view] inside a [RelativeLayout] at an `xPos`/`yPos` corner with
-     * [leftMargin] padding on all sides.
+     * [margin] padding on all sides.
      *
      * @param xPos  Corner horizontal axis — `"right"` aligns to the parent's end,
      *              anything else to its start.
@@ -32,7 +32,7 @@ internal object ViewLayoutHelper {
      *              back to bottom).
      * @param width Optional explicit width in px (null = keep current).
      * @param height Optional explicit height in px (null = keep current).
-     * @param leftMargin Margin applied to all four sides, in px.
+     * @param margin Margin applied to all four sides, in px.
      */
     fun positionView(
         view: View?,
@@ -40,7 +40,7 @@ internal object ViewLayoutHelper {
         yPos: String?,
         width: Int?,
         height: Int?,
-        leftMargin: Int,
+        margin: Int,
     ) {
         if (view == null) return
         try {
@@ -55,7 +55,7 @@ internal object ViewLayoutHelper {
 
             if (width != null) params.width = width
             if (height != null) params.height = height
-            params.setMargins(leftMargin, leftMargin, leftMargin, leftMargin)
+            params.setMargins(margin, margin, margin, margin)
 
             view.layoutParams = params
         } catch (_: Throwable) {
