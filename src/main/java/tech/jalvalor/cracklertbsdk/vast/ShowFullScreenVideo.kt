@@ -387,7 +387,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             AdEventHolder.listener?.onUnmute()
             muted.set(false)
             val am = getSystemService(AUDIO_SERVICE) as AudioManager
-            volume = (am.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()).toFloat()
+            volume = am.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
             ThreadManager.runOnMainThread { try { mediaEvents?.volumeChange(volume) } catch (_: Throwable) {} }
         } catch (_: Throwable) {
         } // MUST NOT PROPAGATE TO JS
@@ -565,7 +565,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 webView?.onPause()
                 webView?.clearHistory()
                 webView?.clearCache(true)
-                (webView as? ViewGroup)?.removeAllViews()
+                webView?.removeAllViews()
                 webView?.destroy()
                 // Clear local asset paths
                 localVideoUrl = ""

@@ -77,7 +77,6 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
             ThreadManager.runOnMainThreadWithDelayed(
                 Runnable {
                     if (!oneSecondPlayed.get() && !isFinishing) {
-                        val currentTime = System.currentTimeMillis()
                         AdEventHolder.listener?.reportError(
                             402,
                             "SLOW_ACTIVITY_RENDER_ERR_IMA process Time is ${renderStartTime - startTime} and OnPageFinished Is ${pageFinished.get()}and info logs are \n$infoLogs "
@@ -85,7 +84,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
                         finish()
                     }
                 },
-                AdUtils.renderTimeout.get().toLong()
+                AdUtils.renderTimeoutMs.get()
             )
 
             // Orientation Handling
@@ -145,8 +144,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
             webView?.webChromeClient = ShowVideoChromeClient(this)
             webView?.webViewClient = ImaWebViewClient(this)
             try {
-                val adContextReady = AdContextHelper.isAdContextReady(this)
-                initialized.set(adContextReady)
+                initialized.set(AdContextHelper.isAdContextReady(this))
                 AdUtils.getAssetAsync(this, "video_ima.html", ImaLogAppender(this), ImaHtmlLoader(this))
             } catch (throwable: Throwable) {
                 val stackTrace = throwable.stackTrace.joinToString("\n") { it.toString() }
@@ -167,8 +165,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
 
     override fun onDestroy() {
         try {
-            val parent = (webView?.parent as? ViewGroup)
-            parent?.removeView(webView);
+            (webView?.parent as? ViewGroup)?.removeView(webView)
             webView?.stopLoading()
             webView?.onPause()
             webView?.clearHistory()
@@ -262,10 +259,9 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
     fun closeAd(msg: String) {
         try {
             var info = ""
-            val currentTime = System.currentTimeMillis()
             if (msg != "") {
                 info =
-                    "Info Logs Are $infoLogs TS = ${currentTime - startTime}  Issue while rendering through IMA is $msg"
+                    "Info Logs Are $infoLogs TS = ${System.currentTimeMillis() - startTime}  Issue while rendering through IMA is $msg"
             }
             AdEventHolder.listener?.onAdClosed(info)
             finish()
@@ -292,8 +288,7 @@ class ShowFullScreenVideoIMA : AppCompatActivity() {
     @JavascriptInterface
     fun trackJsIssues(msg: String) {
         try {
-            val currentTime = System.currentTimeMillis()
-            infoLogs += "\nTS = ${currentTime - startTime} Js Info Received - Issue is $msg "
+            infoLogs += "\nTS = ${System.currentTimeMillis() - startTime} Js Info Received - Issue is $msg "
         } catch (ignored: Throwable) {
         }
 

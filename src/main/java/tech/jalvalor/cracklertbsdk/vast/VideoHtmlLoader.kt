@@ -1,7 +1,5 @@
 package tech.jalvalor.cracklertbsdk.vast
 
-import kotlin.collections.joinToString
-
 class VideoHtmlLoader(
     private val assetName: String,
     private val video: ShowFullScreenVideo,
@@ -31,8 +29,7 @@ class VideoHtmlLoader(
             video.renderStartTime = System.currentTimeMillis()
             video.webView?.loadDataWithBaseURL(video.assetBaseUrl, finalHtml, "text/html", "UTF-8", null)
         } catch (th: Throwable) {
-            val sw = th.stackTrace.joinToString("\n")
-            PlayerConfig.listener?.onAdFailed(900, "${th.message}\n$sw")
+            PlayerConfig.listener?.onAdFailed(900, "${th.message}\n${th.stackTrace.joinToString("\n")}")
             video.finish()
         }
     }

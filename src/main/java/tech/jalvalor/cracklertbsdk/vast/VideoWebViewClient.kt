@@ -58,8 +58,8 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo) : WebViewClient
                 video.privacyButton?.visibility = if (video.privacyUrl.isNotEmpty()) View.VISIBLE else View.GONE
                 video.endCardIndex = 0
                 video.skipOffset = if (video.skipTimers.isEmpty()) 5 else when {
-                    video.skipTimers.size > 0 -> video.skipTimers[0].toInt()
-                    else -> video.skipTimers.last().toInt()
+                    video.skipTimers.size > 0 -> video.skipTimers[0]
+                    else -> video.skipTimers.last()
                 }
                 video.skipEnabled.set(false)
                 video.startSkipCountdown()
@@ -68,8 +68,7 @@ class VideoWebViewClient(private val video: ShowFullScreenVideo) : WebViewClient
         } catch (t: Throwable) {
             super.onPageFinished(view, url)
             if (!video.skipClicked.get()) {
-                val sw = t.stackTrace.joinToString("\n")
-                PlayerConfig.listener?.onAdFailed(900, "${t.message}\n$sw")
+                PlayerConfig.listener?.onAdFailed(900, "${t.message}\n${t.stackTrace.joinToString("\n")}")
             } else {
                 PlayerConfig.listener?.onEndCardFailed("")
             }
