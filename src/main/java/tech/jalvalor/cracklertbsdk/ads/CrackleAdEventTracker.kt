@@ -3,7 +3,7 @@ package tech.jalvalor.cracklertbsdk.ads
 import tech.jalvalor.cracklertbsdk.core.domain.manager.AdEventLogger
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 import tech.jalvalor.cracklertbsdk.vast.AdEventListener
-import tech.jalvalor.cracklertbsdk.vast.CreativeType2
+import tech.jalvalor.cracklertbsdk.vast.VastCreativeType
 import tech.jalvalor.cracklertbsdk.vast.RenderingMethod
 import tech.jalvalor.cracklertbsdk.vast.VastParsingStatus
 import tech.jalvalor.cracklertbsdk.vast.VastPlayerHolder
@@ -470,7 +470,7 @@ internal class CrackleAdEventTracker(
                 removeCachedAssets()
                 AdEventLogger.logEvent(
                     ad.impressionTracker,
-                    "Sdk Ver: 2.2.32  assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.localVideoUsed + "  cTypeCel: " + ad.contextLabel + " cTypeTel: " + ad.contextCode + "  vastParsingStatus is " + VastParsingStatus.nameOf(ad.vastParsingStatus) + " and rendering method is " + RenderingMethod.nameOf(ad.renderingMethod) + "Device Info: " + ad.deviceInfo + " CreativeType is " + CreativeType2.nameOf(ad.videoPlayerType) + " Time is : " + System.currentTimeMillis() + "ErrMsg: is " + errMsg + "  and err Code is " + code + "\nAdm is \n " + ad.adm,
+                    "Sdk Ver: 2.2.32  assetDownloaded: " + ad.assetDownloaded + "  assetDownloadedPassed: " + ad.localVideoUsed + "  cTypeCel: " + ad.contextLabel + " cTypeTel: " + ad.contextCode + "  vastParsingStatus is " + VastParsingStatus.nameOf(ad.vastParsingStatus) + " and rendering method is " + RenderingMethod.nameOf(ad.renderingMethod) + "Device Info: " + ad.deviceInfo + " CreativeType is " + VastCreativeType.nameOf(ad.videoPlayerType) + " Time is : " + System.currentTimeMillis() + "ErrMsg: is " + errMsg + "  and err Code is " + code + "\nAdm is \n " + ad.adm,
                     ad.demandPartner
                 )
                 finishDisplay()

@@ -5,7 +5,7 @@ import tech.jalvalor.cracklertbsdk.core.domain.utils.AdUtils
 import tech.jalvalor.cracklertbsdk.data.CrackleReward
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 import tech.jalvalor.cracklertbsdk.vast.AdEventListener
-import tech.jalvalor.cracklertbsdk.vast.CreativeType2
+import tech.jalvalor.cracklertbsdk.vast.VastCreativeType
 import tech.jalvalor.cracklertbsdk.vast.PlayerConfig
 import tech.jalvalor.cracklertbsdk.vast.RenderingMethod
 import tech.jalvalor.cracklertbsdk.vast.VastParsingStatus
@@ -590,7 +590,7 @@ class RewardedAdTracker(val ad: CrackleRtbRewardedAd) :
                         RenderingMethod.nameOf(
                             ad.renderingMethod
                         )
-                    }Device Info: ${ad.deviceInfo} CreativeType is ${CreativeType2.nameOf(ad.videoPlayerType)} Time is : ${System.currentTimeMillis()}ErrMsg: is $errMsg  and err Code is $code\nAdm is \n ${ad.adm}",
+                    }Device Info: ${ad.deviceInfo} CreativeType is ${VastCreativeType.nameOf(ad.videoPlayerType)} Time is : ${System.currentTimeMillis()}ErrMsg: is $errMsg  and err Code is $code\nAdm is \n ${ad.adm}",
                     ad.demandPartner
                 )
                 // Same teardown as onAdClosed: not loaded, activity released, PlayerConfig reset.

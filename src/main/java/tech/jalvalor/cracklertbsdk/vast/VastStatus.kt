@@ -18,7 +18,7 @@ object RenderingMethod {
     }
 }
 
-object CreativeType2 {
+object VastCreativeType {
     fun nameOf(code: Int): String = when (code) {
         1 -> "NONE"
         2 -> "STATIC"
