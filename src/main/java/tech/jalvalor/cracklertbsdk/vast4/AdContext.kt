@@ -14,7 +14,4 @@ class AdContext {
     var playerSize = ""
     var clickPosition = ""
     var errorCode = 0
-    var clickUrl by this::companionClickUrl
-    var displayMode by this::playerState
-    var size by this::playerSize
 }

@@ -27,14 +27,11 @@ class ResolvedAd(
     val viewableImpression get() = inline.viewableImpression
     val creativesWithIcons get() = iconsWithResource
     val trackingEvents get() = wrapperLinearTrackingEvents
-    val events get() = wrapperLinearTrackingEvents
     val impressions get() = collectedImpressions
     val errorUrls get() = collectedErrorUrls
-    val errorTrackers get() = collectedErrorUrls
     val verifications get() = collectedVerifications
     val videoClicksList get() = wrapperVideoClicks
     val extensions get() = collectedExtensions
-    val trackers get() = collectedExtensions
 
     /** The inline linear creative's click-through URL, else the innermost wrapper's. */
     fun clickThrough(): String? =

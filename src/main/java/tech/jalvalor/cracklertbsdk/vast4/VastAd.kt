@@ -43,9 +43,7 @@ class Linear(
     val videoClicks: VideoClicks?,
     val icons: List<CompanionAd>,
     val adParameters: AdParameters?,
-) {
-    val events get() = trackingEvents
-}
+)
 
 class AdParameters(val value: String)
 
@@ -91,8 +89,6 @@ class Companion(
     val trackingEvents: List<TrackingEvent>,
 ) : CreativeResource(resource.width, resource.height, resource.staticResource, resource.iFrameResource, resource.htmlResource) {
     val clickThrough get() = companionClickThrough?.let { Tracker(id, it) }
-    val events get() = trackingEvents
-    val clickTrackers get() = clickTrackings
 }
 
 /** A linear creative's `<Icon>` (also an icon's fallback image). */
@@ -103,15 +99,9 @@ class CompanionAd(
     resource: CreativeResource,
     val clicks: IconClicks?,
     val viewTrackings: List<String>,
-) : CreativeResource(resource.width, resource.height, resource.staticResource, resource.iFrameResource, resource.htmlResource) {
-    val iconClicks get() = clicks
-    val clickTracking get() = clicks
-    val trackers get() = viewTrackings
-}
+) : CreativeResource(resource.width, resource.height, resource.staticResource, resource.iFrameResource, resource.htmlResource)
 
-class IconClicks(val clickThrough: String?, val clickTrackings: List<String>, val fallbackImages: List<CompanionAd>) {
-    val urls get() = clickTrackings
-}
+class IconClicks(val clickThrough: String?, val clickTrackings: List<String>, val fallbackImages: List<CompanionAd>)
 
 class Verification(val vendor: String, val javaScriptResources: List<MediaFile>, val parameters: String)
 
@@ -127,8 +117,4 @@ data class VastCustomExtension(
     val startUrl: String?,
     val verifications: List<Verification>,
     val depth: Int = 0,
-) {
-    val url get() = viewableUrl
-}
-
-typealias ResolvedTracker = VastCustomExtension
+)

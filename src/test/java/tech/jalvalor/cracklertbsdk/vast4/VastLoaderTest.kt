@@ -91,7 +91,7 @@ class VastLoaderTest {
         assertEquals(listOf("AdChoices", 20, "right", "top"), listOf(icon.program, icon.width, icon.xPosition, icon.yPosition))
         assertEquals("https://m/icon.png", icon.staticResource!!.url)
         assertEquals("https://choices", icon.clicks!!.clickThrough)
-        assertEquals(listOf("$url/iconclick"), icon.iconClicks!!.clickTrackings)
+        assertEquals(listOf("$url/iconclick"), icon.clicks!!.clickTrackings)
         assertEquals(listOf("$url/iconview"), icon.viewTrackings)
         val companion = ad.companionsWithResource.single().companionAds!!.companions.single()
         assertEquals(listOf(300, 250), listOf(companion.width, companion.height))

@@ -61,7 +61,6 @@ internal object AdUtils {
 
     /** How long a full-screen player may take to start its ad before it gives up (error 402). */
     val renderTimeoutMs = AtomicLong(15_000L)
-    val renderTimeout get() = renderTimeoutMs
 
     /** The SDK's preferences, opened by CrackleRtbSdk.initialize. */
     @Volatile
